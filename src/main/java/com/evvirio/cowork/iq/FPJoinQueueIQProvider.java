@@ -1,0 +1,23 @@
+package com.evvirio.cowork.iq;
+
+import com.qualatec.project.beem.BeemService;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+public class FPJoinQueueIQProvider implements IQProvider {
+	private BeemService context;
+	
+	public FPJoinQueueIQProvider(BeemService context) {
+		this.context = context;
+	}
+
+	@Override
+	public IQ parseIQ(XmlPullParser parser) throws Exception {
+		FPJoinQueueIQ fpJoinQueueIQHandle =new FPJoinQueueIQ(context);
+		return fpJoinQueueIQHandle;
+	}
+	
+	
+}

@@ -1,0 +1,7 @@
+package com.evvirio.cowork.utils;
+
+import android.location.Location;
+
+public abstract interface MyLocationUpdateListener {
+	abstract void updateWithNewLocationServer(Location location);
+}

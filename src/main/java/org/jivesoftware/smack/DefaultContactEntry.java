@@ -23,7 +23,7 @@ public class DefaultContactEntry extends RosterEntry {
                          RosterPacket.ItemStatus status, Connection connection) {
         // The constructor is package-private, so entries can only be created inside
         // org.jivesoftware.smack.
-        super(user, name, type, status, connection);
+        super(user, name, type, status, connection.getRoster(), connection);
     }
 
     public void setGroupName(String groupName){

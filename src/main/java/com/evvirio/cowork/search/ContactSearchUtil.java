@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
@@ -201,7 +202,8 @@ public class ContactSearchUtil {
 			t3.setToneType(HanyuPinyinToneType.WITHOUT_TONE);  
 			// WITH_V writes ü as v, e.g. 绿 becomes "lv".
 			t3.setVCharType(HanyuPinyinVCharType.WITH_V);  
-			String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word, t3);  
+			String[] pinyinArray;
+			try { pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word, t3); } catch (BadHanyuPinyinOutputFormatCombination e) { throw new IllegalArgumentException(e); }
 			if (pinyinArray != null) {  
 				convert += pinyinArray[0].charAt(0);  
 				
@@ -226,7 +228,8 @@ public class ContactSearchUtil {
   		for (int i = 0; i < t0; i++) {
   			// 判断是否为汉字字符
   			if (Character.toString(t1[i]).matches("[\\u4E00-\\u9FA5]+")) {
-  				String[] t2 = PinyinHelper.toHanyuPinyinStringArray(t1[i], t3);
+  				String[] t2;
+  				try { t2 = PinyinHelper.toHanyuPinyinStringArray(t1[i], t3); } catch (BadHanyuPinyinOutputFormatCombination e) { throw new IllegalArgumentException(e); }
   				// For characters with several readings, only the first one is used.
   				t4 += t2[0];
   			} else

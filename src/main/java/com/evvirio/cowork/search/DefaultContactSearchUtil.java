@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
@@ -148,8 +149,8 @@ public class DefaultContactSearchUtil {
 			format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
 			format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 			format.setVCharType(HanyuPinyinVCharType.WITH_V);
-			String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word,
-					format);
+			String[] pinyinArray;
+			try { pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word, format); } catch (BadHanyuPinyinOutputFormatCombination e) { throw new IllegalArgumentException(e); }
 			if (pinyinArray != null) {
 				convert += pinyinArray[0].charAt(0);
 			} else {
@@ -171,8 +172,8 @@ public class DefaultContactSearchUtil {
 		String result = "";
 		for (char c : chars) {
 			if (Character.toString(c).matches("[\\u4E00-\\u9FA5]+")) {
-				String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(c,
-						format);
+				String[] pinyinArray;
+				try { pinyinArray = PinyinHelper.toHanyuPinyinStringArray(c, format); } catch (BadHanyuPinyinOutputFormatCombination e) { throw new IllegalArgumentException(e); }
 				result += pinyinArray[0];
 			} else
 				result += Character.toString(c);

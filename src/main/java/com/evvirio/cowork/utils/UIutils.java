@@ -106,6 +106,8 @@ public class UIutils {
 
 	private static String TAG = "UIutils";
 
+	public static String[][] getFilterUbbs() { return FilterUbbs; }
+
 	/**
 	 * Returns false only for these four exact release strings. Any other string counts as true,
 	 * including later versions and unexpected formats.

@@ -1,0 +1,4 @@
+package com.qualatec.project.beem.service.aidl;
+
+interface IPrivacyListManager {
+}

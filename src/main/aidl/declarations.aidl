@@ -1,0 +1,11 @@
+parcelable android.os.Bundle;
+parcelable android.net.Uri;
+parcelable android.graphics.Bitmap;
+parcelable com.evvirio.cowork.iq.MobileConfigBeen;
+parcelable com.qualatec.project.beem.service.Contact;
+parcelable com.qualatec.project.beem.service.Message;
+parcelable com.qualatec.project.beem.service.PresenceAdapter;
+parcelable com.qualatec.project.beem.service.UserInfo;
+interface com.qualatec.project.beem.service.aidl.IDefaultContact;
+interface com.qualatec.project.beem.service.aidl.IFastpathListener;
+interface com.qualatec.project.beem.service.aidl.IModuleNumUpdateListener;

@@ -1,0 +1,193 @@
+package com.qualatec.project.beem.service;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.qualatec.project.beem.service.aidl.IChat;
+import com.qualatec.project.beem.service.aidl.IMessageListener;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.ChatStateListener;
+import org.jivesoftware.smackx.ChatStateManager;
+
+/**
+ * A one-to-one chat over a Smack chat: it keeps the messages and the contact's chat state, hands
+ * them to its listeners and writes each message to the chat history.
+ */
+public class ChatAdapter extends IChat.Stub {
+
+	private static final String TAG = "ChatAdapter";
+	private static final int HISTORY_MAX_SIZE = 1000;
+
+	private final Chat mAdaptee;
+	private final Connection mConnection;
+	private final Context mContext;
+	private final Contact mParticipant;
+	private final List<Message> mMessages = new CopyOnWriteArrayList<Message>();
+	private final RemoteCallbackList<IMessageListener> mRemoteListeners = new RemoteCallbackList<IMessageListener>();
+	private final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private String mState;
+	private boolean mIsOpen;
+
+	public ChatAdapter(Chat chat, Connection connection, Context context) {
+		mAdaptee = chat;
+		mConnection = connection;
+		mContext = context;
+		mParticipant = new Contact(chat.getParticipant());
+		chat.addMessageListener(new MsgListener());
+	}
+
+	@Override
+	public void sendMessage(Message message) throws RemoteException {
+		org.jivesoftware.smack.packet.Message send = new org.jivesoftware.smack.packet.Message();
+		send.setTo(mParticipant.getJID());
+		send.setBody(message.getBody());
+		send.setType(org.jivesoftware.smack.packet.Message.Type.chat);
+		try {
+			mAdaptee.sendMessage(send);
+		} catch (XMPPException e) {
+			Log.w(TAG, "Error while sending message", e);
+		}
+		message.setFrom(mConnection.getUser());
+		addMessage(message, StringUtils.parseName(mConnection.getUser()));
+	}
+
+	@Override
+	public Contact getParticipant() {
+		return mParticipant;
+	}
+
+	@Override
+	public void addMessageListener(IMessageListener listen) {
+		if (listen != null) {
+			mRemoteListeners.register(listen);
+		}
+	}
+
+	@Override
+	public void removeMessageListener(IMessageListener listen) {
+		if (listen != null) {
+			mRemoteListeners.unregister(listen);
+		}
+	}
+
+	@Override
+	public String getState() {
+		return mState;
+	}
+
+	/**
+	 * Sends our own chat state (a ChatState name) to the contact.
+	 */
+	@Override
+	public void setState(String state) {
+		try {
+			ChatStateManager.getInstance(mConnection).setCurrentState(ChatState.valueOf(state), mAdaptee);
+		} catch (XMPPException e) {
+			Log.w(TAG, "Error while sending chat state", e);
+		}
+	}
+
+	@Override
+	public void setOpen(boolean isOpen) {
+		mIsOpen = isOpen;
+	}
+
+	@Override
+	public boolean isOpen() {
+		return mIsOpen;
+	}
+
+	@Override
+	public List<Message> getMessages() {
+		return Collections.unmodifiableList(mMessages);
+	}
+
+	private void addMessage(Message msg, String who) {
+		if (mMessages.size() == HISTORY_MAX_SIZE) {
+			mMessages.remove(0);
+		}
+		mMessages.add(msg);
+		if (msg.getBody() != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			writeHistory(msg, who);
+		}
+	}
+
+	/**
+	 * Appends a record "time \2 who \2 text \2 1 \1" to the contact's history file, in the folder
+	 * the history screen reads.
+	 */
+	private void writeHistory(Message msg, String who) {
+		String values = PreferenceManager.getDefaultSharedPreferences(mContext).getString("settings_chat_history_path", "");
+		if ("".equals(values)) {
+			values = "/Android/data/com.evvirio.cowork/chat/";
+		}
+		File path = new File(Environment.getExternalStorageDirectory(), values);
+		path.mkdirs();
+		try {
+			FileWriter file = new FileWriter(new File(path, mParticipant.getJID()), true);
+			file.write(df.format(msg.getTimestamp()));
+			file.write(2);
+			file.write(who);
+			file.write(2);
+			file.write(msg.getBody());
+			file.write(2);
+			file.write('1');
+			file.write(1);
+			file.close();
+		} catch (IOException e) {
+			Log.e(TAG, "Error writing chat history", e);
+		}
+	}
+
+	private class MsgListener implements ChatStateListener {
+
+		@Override
+		public void processMessage(Chat chat, org.jivesoftware.smack.packet.Message message) {
+			Message msg = new Message(message);
+			if (msg.getBody() == null && msg.getType() != Message.MSG_TYPE_ERROR) {
+				return;
+			}
+			addMessage(msg, StringUtils.parseBareAddress(message.getFrom()));
+			int n = mRemoteListeners.beginBroadcast();
+			for (int i = 0; i < n; i++) {
+				try {
+					mRemoteListeners.getBroadcastItem(i).processMessage(ChatAdapter.this, msg);
+				} catch (RemoteException e) {
+					Log.w(TAG, "Error while diffusing message to listener", e);
+				}
+			}
+			mRemoteListeners.finishBroadcast();
+		}
+
+		@Override
+		public void stateChanged(Chat chat, ChatState state) {
+			mState = state.name();
+			int n = mRemoteListeners.beginBroadcast();
+			for (int i = 0; i < n; i++) {
+				try {
+					mRemoteListeners.getBroadcastItem(i).stateChanged(ChatAdapter.this);
+				} catch (RemoteException e) {
+					Log.w(TAG, "Error while diffusing state to listener", e);
+				}
+			}
+			mRemoteListeners.finishBroadcast();
+		}
+	}
+}

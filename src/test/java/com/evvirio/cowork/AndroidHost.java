@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.evvirio.cowork.utils.DES;
+import com.qualatec.project.beem.BeemApplication;
 import com.qualatec.project.beem.BeemService;
 
 import java.util.concurrent.Callable;
@@ -81,6 +82,20 @@ public final class AndroidHost {
 				.putString("account_username", account)
 				.putString("account_password", new DES("YOUR_DES_KEY").encrypt(password))
 				.commit();
+	}
+
+	/**
+	 * Logs an account of the stand-in in as the app does after CLogin: the service connects with
+	 * the saved settings. Returns the service.
+	 */
+	public static BeemService login(String account, String password) throws Exception {
+		configure(account, password);
+		BeemService service = startBeemService();
+		service.getBind().connectSync();
+		if (!((BeemApplication) app()).isConnected()) {
+			throw new IllegalStateException("login of " + account + " failed");
+		}
+		return service;
 	}
 
 	/**

@@ -2,6 +2,9 @@ package com.qualatec.project.beem.service;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -45,6 +48,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 	private BeemAvatarManager mAvatarManager;
 	private int mStatus = PresenceType.STATUS_AVAILABLE;
 	private String mStatusText;
+	private final LocationSetting mLocationSetting = new LocationSetting();
 
 	public XmppConnectionAdapter(BeemService service) {
 		mService = service;
@@ -89,6 +93,8 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 		int index = settings.getInt("status", 0);
 		changeStatus(STATUS_OF_INDEX[index < STATUS_OF_INDEX.length ? index : 0], null);
 		((BeemApplication) mService.getApplication()).setConnected(true);
+		new Handler(Looper.getMainLooper()).post(mLocationSetting);
+		settings.registerOnSharedPreferenceChangeListener(mLocationSetting);
 		return true;
 	}
 
@@ -171,6 +177,30 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 	 */
 	public IDefaultContact getDefaultContacts(String hash) {
 		return DefaultContactRoster.load(mService, mAdaptee, hash);
+	}
+
+	/**
+	 * Starts or stops the location upload as the setting if_update_my_location says, after login
+	 * and when the setting changes; on the main thread, as MyLocation asks for updates on its
+	 * looper.
+	 */
+	private class LocationSetting implements Runnable, SharedPreferences.OnSharedPreferenceChangeListener {
+
+		@Override
+		public void run() {
+			try {
+				mService.getBind().startUpdateMyLocation(false);
+			} catch (RemoteException e) {
+				Log.w(TAG, "startUpdateMyLocation", e);
+			}
+		}
+
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences settings, String key) {
+			if ("if_update_my_location".equals(key) && mAdaptee.isAuthenticated()) {
+				run();
+			}
+		}
 	}
 
 	/**

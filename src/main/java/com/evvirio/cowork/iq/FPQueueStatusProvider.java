@@ -1,5 +1,6 @@
 package com.evvirio.cowork.iq;
 
+import android.content.Intent;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.util.Log;
@@ -63,6 +64,7 @@ public class FPQueueStatusProvider implements PacketExtensionProvider {
 			}
 			eventType = xpp.next();
 		}
+		service.sendBroadcast(new Intent("FPQueueStatus").putExtra("position", getPosition()));
 		try {
 			XmppFacade facade  = (XmppFacade) service.getBind();
 			callBack(facade.g_IFastpathListener);

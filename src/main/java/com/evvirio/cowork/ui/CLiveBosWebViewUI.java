@@ -762,7 +762,7 @@ public class CLiveBosWebViewUI extends Activity {
 					.matches()) {
 				contentDisposition = CONTENT_DISPOSITION_PREFIX
 						+ contentDisposition.substring(
-								CONTENT_DISPOSITION_PREFIX.length() + 2,
+								CONTENT_DISPOSITION_PREFIX.length() + 1,
 								contentDisposition.length() - 1);
 			}
 			filename = contentDisposition.substring(contentDisposition.indexOf("filename=") + "filename=".length());

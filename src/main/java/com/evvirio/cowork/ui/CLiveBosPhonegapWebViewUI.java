@@ -225,6 +225,9 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 		init();
 
 		liveBos_WebView = appView;
+		mControlPanel = new ControlPanel(this, webview_tool, liveBos_WebView);
+		mControlPanel.setVisibility(View.GONE);
+		mFrameLayout.addView(mControlPanel);
 
 		WebSettings settings = liveBos_WebView.getSettings();
 		// 网页自适应屏幕宽度
@@ -444,6 +447,7 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 		filename = contentDisposition.substring(contentDisposition
 				.indexOf(FILE_NAME_STRING)
 				+ FILE_NAME_STRING.length());
+		filename = filename.replace("\"", "");
 		filename = new String(filename.getBytes("iso-8859-1"),
 				axAdrAttachmentEncoding);
 		Log.i(TAG, "文件长度：" + contentLength);
@@ -682,8 +686,8 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 			// 获取Bundle数据，展示在表单上
 			Bundle msgBundle = null;
 			try {
-				msgBundle = mXmppFacade.getCustomBundle(CLiveBosPhonegapWebViewUI.this
-						.getClass().getName());
+				msgBundle = mXmppFacade.getCustomBundle(CLiveBosWebViewUI.class
+						.getName());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

@@ -1,0 +1,316 @@
+package com.evvirio.cowork;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.evvirio.cowork.iq.MobileConfigBeen;
+import com.evvirio.cowork.iq.MobileModulesBeen;
+import com.evvirio.cowork.service.CValidateSession;
+import com.evvirio.cowork.ui.CLiveBosPhonegapWebViewUI;
+import com.evvirio.cowork.ui.CLiveBosUI;
+import com.evvirio.cowork.ui.CLiveBosWebViewUI;
+import com.evvirio.cowork.ui.CNewblog2UI;
+import com.evvirio.cowork.ui.view.ControlPanel;
+import com.qualatec.project.beem.BeemService;
+import com.qualatec.project.beem.service.XmppConnectionAdapter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.util.StringUtils;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The module pages against the stand-in's web part: activation, session upkeep, attachment
+ * download and the post handed to the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ModulePagesTest.Browser.class)
+public class ModulePagesTest {
+
+	static final String BASE = "http://127.0.0.1:" + AndroidHost.HTTP_PORT + "/livebos";
+
+	/**
+	 * The browser's part Robolectric leaves out of WebView: an http page is fetched with the
+	 * cookies of its host, and the cookie it sets is kept (no JavaScript runs).
+	 */
+	@Implements(WebView.class)
+	public static class Browser extends ShadowWebView {
+		@Implementation
+		protected void loadUrl(String url) {
+			super.loadUrl(url);
+			if (url.startsWith("http")) {
+				try {
+					HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+					c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+					if (c.getHeaderField("Set-Cookie") != null) {
+						CookieManager.getInstance().setCookie(url, c.getHeaderField("Set-Cookie"));
+					}
+					c.getInputStream().close();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+	}
+
+	private final List<String> sentIqs = Collections.synchronizedList(new ArrayList<String>());
+
+	@Test
+	public void moduleOpensActivatedPageWithBothProtocolsAndSessionIsKept() throws Exception {
+		Intent todo = moduleIntent("todo");
+		WebView web = open(CLiveBosWebViewUI.class, todo);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(BASE + "/touch/workflow/todo.jsp?token="));
+		assertTrue(sentIqs.toString(), sentIqs.contains("jabbe:iq:services"));
+		JSONObject state = state();
+		JSONObject token = state.getJSONObject("tokens").getJSONObject(url.substring(url.indexOf("token=") + 6));
+		assertEquals("zhangsan", token.getString("user"));
+		assertTrue(token.has("used"));
+		final String cookie = prefs().getString("save_cookie", "");
+		assertEquals("zhangsan", state.getJSONObject("sessions")
+				.getJSONObject(cookie.substring("JSESSIONID=".length())).getString("user"));
+		// the page starts CValidateSession, whose 25-minute check sends save_cookie
+		assertTrue(AndroidHost.idleUntil(() -> validateStarted() != null, 5000));
+		Intent started = validateStarted();
+		CValidateSession validate = Robolectric.buildService(CValidateSession.class, started)
+				.create().startCommand(0, 1).get();
+		Field handler = CValidateSession.class.getDeclaredField("mHandler");
+		handler.setAccessible(true);
+		((Handler) handler.get(validate)).sendEmptyMessage(0);
+		AndroidHost.idle();
+		JSONObject check = last(state().getJSONArray("validations"));
+		assertTrue(check.getBoolean("live"));
+		assertEquals(cookie, "JSESSIONID=" + check.getString("sid"));
+		assertTrue(ShadowLog.getLogsForTag("CValidateSession").toString().contains("保持连接"));
+
+		// protocol 1, with CValidateSession running: the page opens, the service is not started again
+		prefs().edit().putInt("activate_protocol_ver", 1).commit();
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(AndroidHost.app(), CValidateSession.class);
+		shadowOf((ActivityManager) AndroidHost.app().getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(Collections.singletonList(running));
+		sentIqs.clear();
+		shadowOf(AndroidHost.app()).clearStartedServices();
+		web = open(CLiveBosWebViewUI.class, todo);
+		assertTrue(sentIqs.toString(), sentIqs.contains("http://www.apexsoft.com.cn/IM/livebos-service#1.0"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(BASE + "/touch/workflow/todo.jsp?token="));
+		assertFalse(AndroidHost.idleUntil(() -> validateStarted() != null, 300));
+	}
+
+	@Test
+	public void attachmentIsDownloadedUnderItsNameAndOffered() throws Exception {
+		download(open(CLiveBosWebViewUI.class, moduleIntent("mail")));
+	}
+
+	@Test
+	public void postWithTextSmileyAndPictureReachesThePage() throws Exception {
+		ActivityController<CLiveBosWebViewUI> page = Robolectric.buildActivity(CLiveBosWebViewUI.class,
+				moduleIntent("todo"));
+		WebView web = open(page);
+		String post = post(shadowOf(web).getJavascriptInterface("livebos"));
+		page.pause().stop();
+		AndroidHost.idle();
+		page.restart().resume();
+		assertTrue(AndroidHost.idleUntil(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:"), 5000));
+		assertEquals(post, shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void phonegapPageOpensPostsAndShowsItsToolbar() throws Exception {
+		ActivityController<CLiveBosPhonegapWebViewUI> page = Robolectric.buildActivity(
+				CLiveBosPhonegapWebViewUI.class, moduleIntent("news"));
+		WebView web = open(page);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(BASE + "/touch/news/index.html?token="));
+		View tool = page.get().findViewById(R.id.webview_tool_imagebutton);
+		tool.performClick();
+		ViewGroup frame = (ViewGroup) tool.getParent();
+		View panel = frame.getChildAt(frame.getChildCount() - 1);
+		assertTrue(panel instanceof ControlPanel);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		String post = post(shadowOf(web).getJavascriptInterface("livebos"));
+		page.pause();
+		page.resume();
+		assertTrue(AndroidHost.idleUntil(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:"), 5000));
+		assertEquals(post, shadowOf(web).getLastLoadedUrl());
+		download(web);
+	}
+
+	/** zhangsan logged in, the configuration fetched as the home tab does; a module's intent. */
+	private Intent moduleIntent(String id) throws Exception {
+		BeemService service = AndroidHost.login("zhangsan", "zhangsan");
+		((XmppConnectionAdapter) service.getBind().createConnection()).getAdaptee().addPacketSendingListener(
+				new PacketListener() {
+					public void processPacket(Packet packet) {
+						String xml = packet.toXML();
+						int ns = xml.indexOf("xmlns=\"");
+						sentIqs.add(xml.substring(ns + 7, xml.indexOf('"', ns + 7)));
+					}
+				}, new PacketTypeFilter(IQ.class));
+		MobileConfigBeen config = service.getBind().getMobileConfigEx();
+		for (MobileModulesBeen module : config.getModules()) {
+			if (module.getId().equals(id)) {
+				return CLiveBosUI.getModuleIntent(AndroidHost.app(), module);
+			}
+		}
+		throw new AssertionError("no module " + id);
+	}
+
+	private WebView open(Class<? extends Activity> screen, Intent intent) throws Exception {
+		return open(Robolectric.buildActivity(screen, intent));
+	}
+
+	/** Opens the page and waits until the activated address is loaded and its cookie saved. */
+	private WebView open(ActivityController<? extends Activity> page) throws Exception {
+		prefs().edit().remove("save_cookie").commit();
+		Activity activity = page.setup().get();
+		// the Phonegap page's appView is the first view on screen
+		final WebView web = activity instanceof CLiveBosWebViewUI ? (WebView) activity.findViewById(R.id.LiveBos_WebView)
+				: (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(AndroidHost.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 15000));
+		if (activity instanceof CLiveBosWebViewUI) {
+			assertTrue(AndroidHost.idleUntil(() -> prefs().contains("save_cookie"), 5000));
+		}
+		return web;
+	}
+
+	/**
+	 * The user taps the page's attachment link, which the WebView hands to the page's download
+	 * listener: the file is written under its name with its content and offered to Android.
+	 */
+	private static void download(WebView web) throws Exception {
+		File file = new File("/sdcard/CoWork/files/周报.txt");
+		file.delete();
+		ShadowToast.reset();
+		shadowOf(web).getDownloadListener().onDownloadStart(BASE + "/attachment/report", "AndroidCoWork",
+				"attachment;filename=\"周报.txt\"", "text/plain", -1);
+		assertTrue(AndroidHost.idleUntil(() -> "文件下载完成".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/report.txt").toPath()),
+				Files.readAllBytes(file.toPath()));
+		Intent view = shadowOf(AndroidHost.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.parse("file:///sdcard/CoWork/files/周报.txt"), view.getData());
+		assertEquals("text/plain", view.getType());
+		assertEquals("zhangsan", last(state().getJSONArray("downloads")).getString("user"));
+	}
+
+	/**
+	 * The page's livebos.sendMsg() opens the composer; Send with nothing does nothing; then text, a
+	 * smiley from the grid and a gallery picture are sent. Returns the call the page must load.
+	 */
+	private String post(Object livebos) throws Exception {
+		Method sendMsg = livebos.getClass().getMethod("sendMsg");
+		sendMsg.setAccessible(true);
+		sendMsg.invoke(livebos);
+		Intent compose = shadowOf(AndroidHost.app()).getNextStartedActivity();
+		assertEquals(CNewblog2UI.class.getName(), compose.getComponent().getClassName());
+		CNewblog2UI blog = Robolectric.buildActivity(CNewblog2UI.class, compose).setup().get();
+		AndroidHost.idle();
+		blog.findViewById(R.id.c_newblog2_send_button).performClick();
+		assertFalse(blog.isFinishing());
+
+		EditText text = (EditText) blog.findViewById(R.id.c_newblog2_text);
+		text.setText("周报已交");
+		text.setSelection(text.length());
+		blog.findViewById(R.id.c_newblog2_smilies).performClick();
+		GridView smileys = (GridView) blog.findViewById(R.id.SNSEmoticon_GridView01);
+		smileys.performItemClick(null, 0, 0);
+		assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class).length);
+
+		new File("/sdcard/CoWork/files/bx_upload_tmp.jpg").delete();
+		File picture = new File(AndroidHost.app().getCacheDir(), "photo.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		blog.findViewById(R.id.c_newblog2_pic).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(blog).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(blog).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		byte[] jpeg = Files.readAllBytes(new File("/sdcard/CoWork/files/bx_upload_tmp.jpg").toPath());
+		Bitmap reduced = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertEquals(320, reduced.getWidth());
+		assertEquals(240, reduced.getHeight());
+
+		blog.findViewById(R.id.c_newblog2_send_button).performClick();
+		assertTrue(blog.isFinishing());
+		return "javascript:LBUI.CoWork.FeedPublishRequest('" + text.getText() + "','"
+				+ StringUtils.encodeBase64(jpeg) + "','a.jpg')";
+	}
+
+	private static Intent validateStarted() {
+		for (Intent intent : shadowOf(AndroidHost.app()).getAllStartedServices()) {
+			if ("com.evvirio.cowork.CValidateSession".equals(intent.getAction())) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	private static android.content.SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(AndroidHost.app());
+	}
+
+	private static JSONObject last(org.json.JSONArray list) throws Exception {
+		return list.getJSONObject(list.length() - 1);
+	}
+
+	private static JSONObject state() throws Exception {
+		InputStream in = new URL("http://127.0.0.1:" + AndroidHost.HTTP_PORT + "/stub/state").openStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) != -1;) {
+			body.write(buf, 0, n);
+		}
+		in.close();
+		return new JSONObject(body.toString("UTF-8"));
+	}
+}

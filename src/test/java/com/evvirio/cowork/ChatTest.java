@@ -1,0 +1,220 @@
+package com.evvirio.cowork;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evvirio.cowork.ui.CChat;
+import com.evvirio.cowork.ui.CChatHistoryUI;
+import com.qualatec.project.beem.BeemService;
+import com.qualatec.project.beem.service.Contact;
+import com.qualatec.project.beem.service.aidl.IModuleNumUpdateListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Issue 8: one-to-one chat in CChat with a second account on a plain Smack client, the unread
+ * count and notification, the history screen and the open-chat list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+	static final String LISI = "lisi@" + AndroidHost.DOMAIN;
+	private final List<XMPPConnection> mOthers = new ArrayList<XMPPConnection>();
+
+	@After
+	public void tearDown() {
+		for (XMPPConnection c : mOthers) {
+			c.disconnect();
+		}
+		AndroidHost.app().stopService(new Intent().setComponent(AndroidHost.BEEM_SERVICE));
+		AndroidHost.idle();
+	}
+
+	XMPPConnection other(String user) throws Exception {
+		XMPPConnection c = AndroidHost.otherClient(user, user, "test");
+		mOthers.add(c);
+		return c;
+	}
+
+	/** Starts a screen on a contact's URI and waits until it shows something in the list. */
+	static <T extends Activity> T open(Class<T> screen, Contact contact, final int listId, final int rows)
+			throws Exception {
+		final T activity = Robolectric.buildActivity(screen, new Intent(AndroidHost.app(), screen)
+				.setData(contact.toUri())).setup().get();
+		AndroidHost.idleUntil(() -> {
+			TextView name = (TextView) activity.findViewById(R.id.chat_contact_name);
+			return ((ListView) activity.findViewById(listId)).getAdapter().getCount() >= rows
+					&& (name == null || name.length() > 0);
+		}, 10000);
+		return activity;
+	}
+
+	/** The rows of a message list as "name: text". */
+	static List<String> rows(Activity activity, int listId) {
+		ListView list = (ListView) activity.findViewById(listId);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(R.id.chatmessagename)).getText() + ": "
+					+ ((TextView) row.findViewById(R.id.chatmessagetext)).getText());
+		}
+		return rows;
+	}
+
+	static boolean waitForRow(final Activity activity, final int listId, final String row) throws Exception {
+		return AndroidHost.idleUntil(() -> rows(activity, listId).contains(row), 10000);
+	}
+
+	static void send(Activity chat, String text) {
+		((EditText) chat.findViewById(R.id.chat_input)).setText(text);
+		chat.findViewById(R.id.chat_send_message).performClick();
+	}
+
+	static Message reply(XMPPConnection from, Message to, String text) {
+		Message reply = new Message(to.getFrom(), to.getType());
+		reply.setThread(to.getThread());
+		reply.setBody(text);
+		from.sendPacket(reply);
+		return reply;
+	}
+
+	@Test
+	public void typedMessageReachesTheOtherAccountAndItsReplyShows() throws Exception {
+		AndroidHost.login("zhangsan", "zhangsan");
+		XMPPConnection lisi = other("lisi");
+		PacketCollector inbox = lisi.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		CChat chat = open(CChat.class, new Contact(LISI), R.id.chat_messages, 0);
+		assertEquals("李四", ((TextView) chat.findViewById(R.id.chat_contact_name)).getText().toString());
+
+		send(chat, "");
+		send(chat, "你好");
+		Message got = (Message) inbox.nextResult(5000);
+		assertEquals("你好", got.getBody());
+		reply(lisi, got, "收到");
+		assertTrue(rows(chat, R.id.chat_messages).toString(), waitForRow(chat, R.id.chat_messages, "李四: 收到"));
+		assertEquals("zhangsan: 你好", rows(chat, R.id.chat_messages).get(0));
+	}
+
+	@Test
+	public void smileyPickedFromTheGridShowsAsAnImage() throws Exception {
+		AndroidHost.login("zhangsan", "zhangsan");
+		PacketCollector inbox = other("lisi").createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		CChat chat = open(CChat.class, new Contact(LISI), R.id.chat_messages, 0);
+		chat.findViewById(R.id.chat_emoticon).performClick();
+		GridView grid = (GridView) chat.findViewById(R.id.Emoticon_GridView01);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		grid.performItemClick(null, 1, 1);
+		EditText input = (EditText) chat.findViewById(R.id.chat_input);
+		assertEquals(":(01", input.getText().toString());
+		chat.findViewById(R.id.chat_send_message).performClick();
+
+		assertEquals(":(01", ((Message) inbox.nextResult(5000)).getBody());
+		AndroidHost.idle();
+		ListView list = (ListView) chat.findViewById(R.id.chat_messages);
+		View row = list.getAdapter().getView(0, null, list);
+		Spanned text = (Spanned) ((TextView) row.findViewById(R.id.chatmessagetext)).getText();
+		assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
+	}
+
+	@Test
+	public void messageToAClosedChatNotifiesAndCountsUntilTheChatOpens() throws Exception {
+		BeemService service = AndroidHost.login("zhangsan", "zhangsan");
+		final List<String> counts = new CopyOnWriteArrayList<String>();
+		service.getBind().addModuleNumUpdateListener(new IModuleNumUpdateListener.Stub() {
+			@Override
+			public void updateWithNewNum(String id, String num) {
+				if ("chatlist".equals(id)) {
+					counts.add(num);
+				}
+			}
+		});
+		Message msg = new Message("zhangsan@" + AndroidHost.DOMAIN, Message.Type.chat);
+		msg.setBody("在吗");
+		other("lisi").sendPacket(msg);
+		final NotificationManager nm = (NotificationManager) AndroidHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(AndroidHost.idleUntil(() -> shadowOf(nm).size() == 1, 10000));
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("新消息", n.tickerText.toString());
+		assertEquals("在吗", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("[1]", counts.toString());
+
+		Intent intent = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(CChat.class.getName(), intent.getComponent().getClassName());
+		CChat chat = open(CChat.class, new Contact(intent.getData()), R.id.chat_messages, 1);
+		assertEquals("[李四: 在吗]", rows(chat, R.id.chat_messages).toString());
+		assertEquals("[1, 0]", counts.toString());
+	}
+
+	@Test
+	public void historyListsBothMessagesAfterTheAppRestarted() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AndroidHost.login("zhangsan", "zhangsan");
+		XMPPConnection lisi = other("lisi");
+		PacketCollector inbox = lisi.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		CChat chat = open(CChat.class, new Contact(LISI), R.id.chat_messages, 0);
+		send(chat, "今晚开会");
+		reply(lisi, (Message) inbox.nextResult(5000), "好的 :(02");
+		assertTrue(waitForRow(chat, R.id.chat_messages, "李四: 好的 :(02"));
+		shadowOf(chat).clickMenuItem(R.id.chat_menu_close_chat);
+		assertTrue(chat.isFinishing());
+
+		AndroidHost.app().stopService(new Intent().setComponent(AndroidHost.BEEM_SERVICE));
+		AndroidHost.idle();
+		AndroidHost.login("zhangsan", "zhangsan");
+		CChatHistoryUI history = open(CChatHistoryUI.class, new Contact(LISI), R.id.chathistory_messages, 2);
+		assertEquals("[zhangsan: 今晚开会, 小李: 好的 :(02]", rows(history, R.id.chathistory_messages).toString());
+	}
+
+	@Test
+	public void chatListShowsTheOpenChatsAndOpensOne() throws Exception {
+		AndroidHost.login("zhangsan", "zhangsan");
+		Message msg = new Message("zhangsan@" + AndroidHost.DOMAIN, Message.Type.chat);
+		msg.setBody("有空吗");
+		other("wangwu").sendPacket(msg);
+		CChat chat = open(CChat.class, new Contact(LISI), R.id.chat_messages, 0);
+		final NotificationManager nm = (NotificationManager) AndroidHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(AndroidHost.idleUntil(() -> shadowOf(nm).size() == 1, 10000));
+
+		shadowOf(chat).clickMenuItem(R.id.chat_menu_change_chat);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = dialog.getListView();
+		assertEquals(2, items.getAdapter().getCount());
+		String wangwu = "wangwu@" + AndroidHost.DOMAIN;
+		int pick = wangwu.equals(items.getAdapter().getItem(0).toString()) ? 0 : 1;
+		assertEquals(wangwu, items.getAdapter().getItem(pick).toString());
+		shadowOf(dialog).clickOnItem(pick);
+		Intent next = shadowOf(chat).getNextStartedActivity();
+		assertEquals(CChat.class.getName(), next.getComponent().getClassName());
+		assertEquals(wangwu, new Contact(next.getData()).getJID());
+	}
+}

@@ -176,7 +176,7 @@ public class ChatMUCAdapter extends IChatMUC.Stub {
 			if (realUser == null || realUser.equals("")) {
 				if (msg.getFrom().matches(GROUP_FROM_REGEXP)) {
 					String nickname = msg.getFrom().split("/")[1];
-					String remoteUser = msg.getTo().substring(
+					String remoteUser = StringUtils.parseBareAddress(msg.getTo()).substring(
 							msg.getTo().indexOf('@'));
 					realUser = nickname + remoteUser;
 				}

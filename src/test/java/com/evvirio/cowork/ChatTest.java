@@ -100,12 +100,11 @@ public class ChatTest {
 		chat.findViewById(R.id.chat_send_message).performClick();
 	}
 
-	static Message reply(XMPPConnection from, Message to, String text) {
+	static void reply(XMPPConnection from, Message to, String text) {
 		Message reply = new Message(to.getFrom(), to.getType());
 		reply.setThread(to.getThread());
 		reply.setBody(text);
 		from.sendPacket(reply);
-		return reply;
 	}
 
 	@Test
@@ -121,7 +120,7 @@ public class ChatTest {
 		Message got = (Message) inbox.nextResult(5000);
 		assertEquals("你好", got.getBody());
 		reply(lisi, got, "收到");
-		assertTrue(rows(chat, R.id.chat_messages).toString(), waitForRow(chat, R.id.chat_messages, "李四: 收到"));
+		assertTrue(waitForRow(chat, R.id.chat_messages, "李四: 收到"));
 		assertEquals("zhangsan: 你好", rows(chat, R.id.chat_messages).get(0));
 	}
 
@@ -191,7 +190,11 @@ public class ChatTest {
 		AndroidHost.app().stopService(new Intent().setComponent(AndroidHost.BEEM_SERVICE));
 		AndroidHost.idle();
 		AndroidHost.login("zhangsan", "zhangsan");
-		CChatHistoryUI history = open(CChatHistoryUI.class, new Contact(LISI), R.id.chathistory_messages, 2);
+		chat = open(CChat.class, new Contact(LISI), R.id.chat_messages, 0);
+		shadowOf(chat).clickMenuItem(R.id.chat_menu_history);
+		Intent next = shadowOf(chat).getNextStartedActivity();
+		assertEquals(CChatHistoryUI.class.getName(), next.getComponent().getClassName());
+		CChatHistoryUI history = open(CChatHistoryUI.class, new Contact(next.getData()), R.id.chathistory_messages, 2);
 		assertEquals("[zhangsan: 今晚开会, 小李: 好的 :(02]", rows(history, R.id.chathistory_messages).toString());
 	}
 

@@ -51,7 +51,6 @@ public class GroupChatTest {
 	private static final String WANGWU = "wangwu@" + AndroidHost.DOMAIN;
 	private final ChatTest mOthers = new ChatTest();
 	private BeemService mService;
-	private XMPPConnection mZhangsan;
 	private MultiUserChat mRoom;
 	private Intent mInvite;
 
@@ -63,8 +62,8 @@ public class GroupChatTest {
 	/** wangwu logs in; zhangsan, in the room, invites him; returns the screen the notification opens. */
 	private CGroupInviteUI invite(String reason) throws Exception {
 		mService = AndroidHost.login("wangwu", "wangwu");
-		mZhangsan = mOthers.other("zhangsan");
-		mRoom = new MultiUserChat(mZhangsan, ROOM);
+		XMPPConnection zhangsan = mOthers.other("zhangsan");
+		mRoom = new MultiUserChat(zhangsan, ROOM);
 		DiscussionHistory none = new DiscussionHistory();
 		none.setMaxStanzas(0);
 		mRoom.join("zhangsan", null, none, 5000);
@@ -78,21 +77,27 @@ public class GroupChatTest {
 		Message msg = new Message(WANGWU, Message.Type.normal);
 		msg.setBody("群邀请");
 		msg.addExtension(ext);
-		mZhangsan.sendPacket(msg);
+		zhangsan.sendPacket(msg);
 
 		final NotificationManager nm = (NotificationManager) AndroidHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		// The invitation's body also comes to the chat with zhangsan as a message.
-		assertTrue(AndroidHost.idleUntil(() -> shadowOf(nm).size() == 2, 10000));
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		if (!shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName().equals(CGroupInviteUI.class.getName())) {
-			n = shadowOf(nm).getAllNotifications().get(1);
-		}
+		assertTrue(AndroidHost.idleUntil(() -> invitation(nm) != null, 10000));
+		Notification n = invitation(nm);
 		assertEquals("项目组:" + reason, n.tickerText.toString());
 		assertEquals("群邀请", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		mInvite = shadowOf(n.contentIntent).getSavedIntent();
 		final CGroupInviteUI screen = Robolectric.buildActivity(CGroupInviteUI.class, mInvite).setup().get();
 		assertTrue(AndroidHost.idleUntil(() -> screen.chatManager != null, 5000));
 		return screen;
+	}
+
+	/** The notification that opens CGroupInviteUI (the invitation's body also comes as a chat message). */
+	private static Notification invitation(NotificationManager nm) {
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if (shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName().equals(CGroupInviteUI.class.getName())) {
+				return n;
+			}
+		}
+		return null;
 	}
 
 	/** The answers the stand-in recorded with this reason, as "action user nickName". */

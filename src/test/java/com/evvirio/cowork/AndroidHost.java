@@ -141,4 +141,20 @@ public final class AndroidHost {
 		connection.login(user, password, resource);
 		return connection;
 	}
+
+	/**
+	 * Calls the stand-in's admin API (POST /stub/<action> with the given names and values), e.g.
+	 * to have it push; returns its JSON answer.
+	 */
+	public static String stub(String action, String... namesAndValues) throws java.io.IOException {
+		StringBuilder query = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			query.append(i == 0 ? "?" : "&").append(namesAndValues[i]).append('=')
+					.append(java.net.URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+		}
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://" + HOST + ":"
+				+ HTTP_PORT + "/stub/" + action + query).openConnection();
+		c.setRequestMethod("POST");
+		return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+	}
 }

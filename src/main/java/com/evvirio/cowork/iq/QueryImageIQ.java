@@ -82,14 +82,14 @@ public class QueryImageIQ extends IQ {
 				intent.putExtra("normally", true);
 				context.sendBroadcast(intent);
 			}		
+			return result.getBmpIcon();
 			
 		
 		} catch (Exception e) {
 			
 		}
 		
-		// This returns the bitmap held by this request object, not the one on the parsed reply. It
-		// is null unless setBmpIcon was called on this instance.
+		// Reached only when the request failed: this request's own bitmap, which is null.
 		return getBmpIcon();
 		
 	}

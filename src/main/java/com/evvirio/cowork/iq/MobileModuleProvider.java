@@ -64,7 +64,7 @@ public class MobileModuleProvider implements IQProvider{
 				
 				Notification notification = new Notification(android.R.drawable.stat_sys_download , title, System.currentTimeMillis());
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
-				notification.setLatestEventInfo(beemService, "待处理", title, makeMainMenuUIIntent(url));
+				notification.setLatestEventInfo(beemService, "待处理", title, makeMainMenuUIIntent(url, module_id));
 				// Every new item uses notification id 0.
 				beemService.sendNotification(0, notification);
 	
@@ -92,13 +92,14 @@ public class MobileModuleProvider implements IQProvider{
     }
 	
 	
-	private PendingIntent makeMainMenuUIIntent(final String url) {
+	private PendingIntent makeMainMenuUIIntent(final String url, final String module_id) {
 		Intent liveBosWebViewIntent = new Intent(beemService, CLiveBosWebViewUI.class);
 		// SINGLE_TOP with REORDER_TO_FRONT brings an existing web view activity forward instead of
 		// stacking a new one.
 		liveBosWebViewIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         Bundle b = new Bundle();
-        b.putString("url", url);
+        b.putString("originalUrl", url);
+        b.putString("id", module_id);
         liveBosWebViewIntent.putExtras(b);
         // url.hashCode() as request code keeps PendingIntents apart per URL. FLAG_CANCEL_CURRENT
         // replaces one for the same URL so the new extras apply. A null url throws

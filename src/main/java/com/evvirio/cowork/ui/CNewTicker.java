@@ -47,6 +47,7 @@ public class CNewTicker extends Activity {
 							    					if (mBeemApplication.isConnected()) {
 							    						CNewTicker.this.startActivity(new Intent(CNewTicker.this,CCoworkTabs.class));
 							    						CNewTicker.this.finish();
+							    						return;
 							    					  }
 							    					}
 						      				

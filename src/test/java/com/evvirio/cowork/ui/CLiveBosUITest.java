@@ -129,6 +129,10 @@ public class CLiveBosUITest {
 		AndroidHost.stub("set-count", "user", "lisi", "module", "todo", "count", "7");
 		assertTrue(AndroidHost.idleUntil(() -> "7".equals(num(home, 0)), 10000));
 		assertEquals(View.VISIBLE, tabDot(1).getVisibility());
+
+		// A count message (type ending in 3 in hex) applies 5 s later.
+		AndroidHost.stub("push-message", "user", "lisi", "id", "mail", "type", "19", "params", "9");
+		assertTrue(AndroidHost.idleUntil(() -> "9".equals(num(home, 1)), 10000));
 	}
 
 	@Test

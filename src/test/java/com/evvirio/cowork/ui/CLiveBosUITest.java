@@ -64,16 +64,16 @@ public class CLiveBosUITest {
 		return home;
 	}
 
-	static GridView grid(CLiveBosUI home) {
+	private static GridView grid(CLiveBosUI home) {
 		return (GridView) home.findViewById(R.id.c_livebos_Grid);
 	}
 
-	static View item(CLiveBosUI home, int position) {
+	private static View item(CLiveBosUI home, int position) {
 		return grid(home).getAdapter().getView(position, null, grid(home));
 	}
 
 	/** The count badge of a module, "" when it is hidden. */
-	static String num(CLiveBosUI home, int position) {
+	private static String num(CLiveBosUI home, int position) {
 		TextView num = (TextView) item(home, position).findViewById(R.id.c_livebos_ItemNum);
 		return num.getVisibility() == View.VISIBLE ? num.getText().toString() : "";
 	}

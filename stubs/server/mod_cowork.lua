@@ -193,6 +193,14 @@ module:hook("message/full", function (event)
 	if not prosody.full_sessions[to] and to:match("/workgroup$") then return true; end
 end, 10);
 
+-- A login with the same resource replaces the old session with a bare <conflict/>, as the app
+-- expects of the company's server: Smack 3.2.1 names a stream error after its last child, so
+-- prosody's <text/> after <conflict/> would make it "stream:error (text)".
+module:hook("pre-session-close", function (event)
+	local r = event.reason;
+	if type(r) == "table" and r.condition == "conflict" then r.text = nil; end
+end);
+
 -- Group rooms of the data, created once the MUC component is up.
 local function muc() return prosody.hosts["conference." .. domain].modules.muc; end
 local function get_room(room_jid)

@@ -2,6 +2,7 @@ package com.qualatec.project.beem.service;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -89,6 +90,11 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 		int index = settings.getInt("status", 0);
 		changeStatus(STATUS_OF_INDEX[index < STATUS_OF_INDEX.length ? index : 0], null);
 		((BeemApplication) mService.getApplication()).setConnected(true);
+		try {
+			mService.getBind().checkVersionIQ();
+		} catch (RemoteException e) {
+			Log.w(TAG, "checkVersionIQ", e);
+		}
 		return true;
 	}
 

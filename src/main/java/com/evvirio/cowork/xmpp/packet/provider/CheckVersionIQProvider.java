@@ -17,17 +17,17 @@ public class CheckVersionIQProvider implements IQProvider {
         if ("checkVersion".equals(parser.getName())
                 && "jabbe:iq:checkVersion".equals(parser.getNamespace())) {
 
-            // Each attribute is looked up in the jabbe:iq:checkVersion namespace. A missing
+            // Each attribute is a plain one, in no namespace. A missing
             // attribute yields null.
-            checkVersionResultIQ.setVersion(parser.getAttributeValue("jabbe:iq:checkVersion",
+            checkVersionResultIQ.setVersion(parser.getAttributeValue("",
                     "version"));
-            checkVersionResultIQ.setResource(parser.getAttributeValue("jabbe:iq:checkVersion",
+            checkVersionResultIQ.setResource(parser.getAttributeValue("",
                     "resource"));
-            checkVersionResultIQ.setErrorCode(parser.getAttributeValue("jabbe:iq:checkVersion",
+            checkVersionResultIQ.setErrorCode(parser.getAttributeValue("",
                     "errorCode"));
-            checkVersionResultIQ.setClientIp(parser.getAttributeValue("jabbe:iq:checkVersion",
+            checkVersionResultIQ.setClientIp(parser.getAttributeValue("",
                     "client-ip"));
-            checkVersionResultIQ.setUpdateurl(parser.getAttributeValue("jabbe:iq:checkVersion",
+            checkVersionResultIQ.setUpdateurl(parser.getAttributeValue("",
                     "updateurl"));
         }
 

@@ -95,6 +95,11 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 		((BeemApplication) mService.getApplication()).setConnected(true);
 		new Handler(Looper.getMainLooper()).post(mLocationSetting);
 		settings.registerOnSharedPreferenceChangeListener(mLocationSetting);
+		try {
+			mService.getBind().checkVersionIQ();
+		} catch (RemoteException e) {
+			Log.w(TAG, "checkVersionIQ", e);
+		}
 		return true;
 	}
 

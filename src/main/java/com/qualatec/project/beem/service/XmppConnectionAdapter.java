@@ -186,13 +186,16 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 
 	/**
 	 * Starts or stops the location upload as the setting if_update_my_location says, after login
-	 * and when the setting changes; on the main thread, as MyLocation asks for updates on its
+	 * and when the setting changes, while logged in; on the main thread, as MyLocation asks for updates on its
 	 * looper.
 	 */
 	private class LocationSetting implements Runnable, SharedPreferences.OnSharedPreferenceChangeListener {
 
 		@Override
 		public void run() {
+			if (!mAdaptee.isAuthenticated()) {
+				return;
+			}
 			try {
 				mService.getBind().startUpdateMyLocation(false);
 			} catch (RemoteException e) {
@@ -202,7 +205,7 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences settings, String key) {
-			if ("if_update_my_location".equals(key) && mAdaptee.isAuthenticated()) {
+			if ("if_update_my_location".equals(key)) {
 				run();
 			}
 		}

@@ -186,8 +186,8 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 
 	/**
 	 * Starts or stops the location upload as the setting if_update_my_location says, after login
-	 * and when the setting changes, while logged in; on the main thread, as MyLocation asks for updates on its
-	 * looper.
+	 * and when the setting changes, while logged in; on the main thread, as MyLocation asks for
+	 * updates on its looper.
 	 */
 	private class LocationSetting implements Runnable, SharedPreferences.OnSharedPreferenceChangeListener {
 

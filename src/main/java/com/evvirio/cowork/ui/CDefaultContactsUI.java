@@ -398,7 +398,10 @@ public class CDefaultContactsUI extends Activity{
 					// buildContactList skip the remote call for that entry.
 					mSelsectListGroup.put(getString(R.string.contact_list_all_contact), l);
 					mListGroup=mFirstListGroup;
-					mIDefaultContact.getContactList();
+					DefaultContactSearchUtil.getInstance().clear();
+					DefaultContactSearchUtil.getInstance().setContacts(mIDefaultContact.getContactList());
+					DefaultContactSearchUtil.getInstance().mLoaded = false;
+					DefaultContactSearchUtil.getInstance().ensureLoaded();
 					
 				}
 			} catch (RemoteException e) {

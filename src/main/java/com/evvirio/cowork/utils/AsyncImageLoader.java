@@ -40,13 +40,13 @@ public class AsyncImageLoader {
 	
     /**
      * Returns the cached {online, offline} pair, or null on a miss. On a miss the pair arrives
-     * later through imageCallback. The id is re-resolved through UIutils.getAvatar only when the
-     * contact already has a non-empty one.
+     * later through imageCallback. A contact without an id gets it from its vCard through
+     * UIutils.getAvatar; the callback names the contact by its JID.
      */
     public Drawable[] loadDrawable(final Context context,final IXmppFacade mXmppFacade,final Contact c,
     								final ImageCallback imageCallback) {
     	String avatarId = c.getAvatarId();
-    	if( null!=avatarId&&!"".equals(avatarId)){
+    	if( null==avatarId||"".equals(avatarId)){
     		avatarId = UIutils.getAvatar(context,mXmppFacade, c.getJID());
     	}
     	final String imageUrl = avatarId;
@@ -60,7 +60,7 @@ public class AsyncImageLoader {
 	    	final Handler handler = new Handler() {
 	            public void handleMessage(Message message) {
 	            	Drawable[] drawables = (Drawable[]) message.obj;
-	                imageCallback.imageLoaded(drawables, imageUrl,c.getStatus());
+	                imageCallback.imageLoaded(drawables, c.getJID(),c.getStatus());
 	            }
 	        };
         	new Thread() {

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvirio.cowork.R;
+import com.evvirio.cowork.utils.Sharedutils;
 import com.evvirio.cowork.utils.UIutils;
 import com.evvirio.cowork.vcard.VCardManager;
 import com.qualatec.project.beem.service.Contact;
@@ -148,7 +149,8 @@ public class CContactInfoUI extends Activity {
 
 	/**
 	 * Loads the card off the UI thread: the cached one unless it is missing or its avatar changed,
-	 * or, on refresh, the server's. The avatar is read from the cache that loading filled.
+	 * or, on refresh, the server's. The avatar is read from the cache that loading filled, under
+	 * the card's avatar hash (SAHASH).
 	 */
 	private class LoadVCardAsyncTask extends AsyncTask<IXmppFacade, Integer, VCard> {
 		private final boolean mRefresh;
@@ -177,7 +179,7 @@ public class CContactInfoUI extends Activity {
 					vcard = UIutils.getVCard(CContactInfoUI.this, xmppFacade, jid);
 				}
 			}
-			mAvatar = UIutils.getAvatar(CContactInfoUI.this, jid);
+			mAvatar = Sharedutils.loadAvatar(CContactInfoUI.this, vcard.getField("SAHASH"));
 			return vcard;
 		}
 

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.evvirio.cowork.R;
+import com.evvirio.cowork.search.ContactSearchUtil;
 import com.evvirio.cowork.service.AxNetSwitchService;
 import com.evvirio.cowork.utils.DES;
 import com.qualatec.project.beem.BeemApplication;
@@ -84,6 +85,11 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 			return false;
 		}
 		mRoster = new RosterAdapter(mAdaptee.getRoster());
+		// The roster search indexes the roster as it is loaded at login.
+		ContactSearchUtil.getInstance().clear();
+		ContactSearchUtil.getInstance().setContacts(mRoster.getContactList());
+		ContactSearchUtil.getInstance().mLoaded = false;
+		ContactSearchUtil.getInstance().ensureLoaded();
 		mChatManager = new BeemChatManager(mAdaptee, mService);
 		mAvatarManager = new BeemAvatarManager(mService, this);
 		int index = settings.getInt("status", 0);

@@ -1,0 +1,170 @@
+package com.evvirio.cowork;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evvirio.cowork.search.ContactSearchResultUI;
+import com.evvirio.cowork.ui.CAddContact;
+import com.evvirio.cowork.ui.CChat;
+import com.qualatec.project.beem.service.Contact;
+import com.qualatec.project.beem.service.aidl.IXmppFacade;
+import com.qualatec.project.beem.utils.PresenceType;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 9: the roster, adding a contact, the roster search, status and the own card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RosterTest {
+
+	private IXmppFacade mFacade;
+	private XMPPConnection mOther;
+
+	@After
+	public void logout() throws Exception {
+		mFacade.disconnect();
+		if (mOther != null) {
+			mOther.disconnect();
+		}
+	}
+
+	private static void unfriend(String user, String contact) throws Exception {
+		XMPPConnection c = AndroidHost.otherClient(user, user, "clean");
+		RosterEntry entry = c.getRoster().getEntry(contact + "@" + AndroidHost.DOMAIN);
+		if (entry != null) {
+			c.getRoster().removeEntry(entry);
+		}
+		c.disconnect();
+	}
+
+	/** Searches in CAddContact and picks the first result's dialog button. */
+	private static CAddContact search(String text, int button) {
+		CAddContact ui = Robolectric.buildActivity(CAddContact.class).setup().get();
+		AndroidHost.idle();
+		((EditText) ui.findViewById(R.id.c_addcontact_find_editText)).setText(text);
+		ui.findViewById(R.id.c_addcontact_find_button).performClick();
+		ListView found = (ListView) ui.findViewById(R.id.c_addcontact_listView);
+		if (found.getAdapter() != null && found.getAdapter().getCount() > 0) {
+			found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+			AndroidHost.idle();
+		}
+		return ui;
+	}
+
+	@Test
+	public void addContactFindsAddsAndSaysAlreadyThere() throws Exception {
+		unfriend("test", "wangwu");
+		unfriend("wangwu", "test");
+		mOther = AndroidHost.otherClient("wangwu", "wangwu", "other");
+		mFacade = AndroidHost.login("test", "test").getBind();
+
+		search("", AlertDialog.BUTTON_POSITIVE);
+		assertEquals("请输入要查找的帐号", ShadowToast.getTextOfLatestToast());
+
+		CAddContact ui = search("NGW", AlertDialog.BUTTON_NEUTRAL);
+		ListView found = (ListView) ui.findViewById(R.id.c_addcontact_listView);
+		assertEquals(1, found.getAdapter().getCount());
+		assertEquals("王五", ((TextView) found.getAdapter().getView(0, null, found)
+				.findViewById(R.id.c_addcontact_item_name_textView)).getText().toString());
+		assertEquals("wangwu@localhost", new Contact(shadowOf(ui).getNextStartedActivity().getData()).getJID());
+
+		ui = search("五", AlertDialog.BUTTON_POSITIVE);
+		assertEquals("已添加联系人", ShadowToast.getTextOfLatestToast());
+		assertTrue(ui.isFinishing());
+		assertEquals("王五", mFacade.getRoster().getContact("wangwu@localhost").getName());
+		assertTrue(AndroidHost.idleUntil(() -> mOther.getRoster().getEntry("test@localhost") != null, 5000));
+
+		search("wangwu", AlertDialog.BUTTON_POSITIVE);
+		assertEquals("该联系人已在联系人列表中", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static String suggest(String query) {
+		Cursor c = AndroidHost.app().getContentResolver().query(Uri.parse("content://"
+				+ "com.evvirio.cowork.search.ContactSearchProvider/search_suggest_query/" + query), null, null, null, null);
+		String rows = "";
+		while (c.moveToNext()) {
+			rows += c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4) + ";";
+		}
+		c.close();
+		return rows;
+	}
+
+	@Test
+	public void rosterSearchByPinyinInitialsOpensTheChat() throws Exception {
+		mFacade = AndroidHost.login("zhangsan", "zhangsan").getBind();
+		assertTrue(AndroidHost.idleUntil(() -> suggest("ls").length() > 0, 5000));
+		assertEquals("李四|同事|李四;", suggest("ls"));
+
+		Activity results = Robolectric.buildActivity(ContactSearchResultUI.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ls")).setup().get();
+		ListView list = (ListView) results.findViewById(R.id.Search_Result_ListView);
+		assertEquals(1, list.getAdapter().getCount());
+		list.getAdapter().getView(0, null, list).performClick();
+		Intent chat = shadowOf(results).getNextStartedActivity();
+		assertEquals(CChat.class.getName(), chat.getComponent().getClassName());
+		assertEquals("lisi@localhost", new Contact(chat.getData()).getJID());
+
+		Activity picked = Robolectric.buildActivity(ContactSearchResultUI.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("李四"))).create().get();
+		assertEquals("lisi@localhost", new Contact(shadowOf(picked).getNextStartedActivity().getData()).getJID());
+	}
+
+	@Test
+	public void statusChangesShowOnBothSides() throws Exception {
+		mOther = AndroidHost.otherClient("lisi", "lisi", "other");
+		mFacade = AndroidHost.login("zhangsan", "zhangsan").getBind();
+		mFacade.changeStatus(PresenceType.STATUS_AWAY, "开会");
+		assertTrue(AndroidHost.idleUntil(() -> mOther.getRoster().getPresence("zhangsan@localhost").getMode()
+				== Presence.Mode.away, 5000));
+		assertEquals("开会", mOther.getRoster().getPresence("zhangsan@localhost").getStatus());
+
+		mOther.sendPacket(new Presence(Presence.Type.available, "忙", 0, Presence.Mode.dnd));
+		assertTrue(AndroidHost.idleUntil(() -> mFacade.getRoster().getPresence("lisi@localhost").getStatus()
+				== PresenceType.STATUS_DND, 5000));
+		assertEquals(PresenceType.STATUS_OFFLINE, mFacade.getRoster().getPresence("nobody@localhost").getStatus());
+	}
+
+	@Test
+	public void savedNicknameAndPublishedPhotoComeBackOnAFreshLogin() throws Exception {
+		mFacade = AndroidHost.login("test", "test").getBind();
+		String nickname = "测试" + System.currentTimeMillis() % 1000;
+		Contact me = mFacade.getContact("test@localhost");
+		me.getVCard().setNickName(nickname);
+		mFacade.saveVCard(me);
+		File photo = new File("stubs/server/files/todo.png");
+		assertTrue(mFacade.publishAvatar(Uri.fromFile(photo)));
+		mFacade.disconnect();
+
+		new File("/sdcard/CoWork/vcard/test.vcard").delete();
+		mFacade = AndroidHost.login("test", "test").getBind();
+		me = mFacade.getContact("test@localhost");
+		assertEquals(nickname, me.getVCard().getNickName());
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), me.getVCard().getAvatar());
+	}
+}

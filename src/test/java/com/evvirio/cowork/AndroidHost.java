@@ -141,4 +141,16 @@ public final class AndroidHost {
 		connection.login(user, password, resource);
 		return connection;
 	}
+
+	/** Search suggestions as SearchManager asks a provider: "text1|text2|intent data;" per row. */
+	public static String suggest(String authority, String query) {
+		android.database.Cursor c = app().getContentResolver().query(android.net.Uri.parse("content://"
+				+ authority + "/search_suggest_query/" + query), null, null, null, null);
+		String rows = "";
+		while (c.moveToNext()) {
+			rows += c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4) + ";";
+		}
+		c.close();
+		return rows;
+	}
 }

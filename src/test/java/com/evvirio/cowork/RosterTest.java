@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,15 +18,18 @@ import com.evvirio.cowork.search.ContactSearchResultUI;
 import com.evvirio.cowork.ui.CAddContact;
 import com.evvirio.cowork.ui.CChat;
 import com.qualatec.project.beem.service.Contact;
+import com.qualatec.project.beem.service.PresenceAdapter;
 import com.qualatec.project.beem.service.aidl.IXmppFacade;
 import com.qualatec.project.beem.utils.PresenceType;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,22 +106,12 @@ public class RosterTest {
 		assertEquals("该联系人已在联系人列表中", ShadowToast.getTextOfLatestToast());
 	}
 
-	private static String suggest(String query) {
-		Cursor c = AndroidHost.app().getContentResolver().query(Uri.parse("content://"
-				+ "com.evvirio.cowork.search.ContactSearchProvider/search_suggest_query/" + query), null, null, null, null);
-		String rows = "";
-		while (c.moveToNext()) {
-			rows += c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4) + ";";
-		}
-		c.close();
-		return rows;
-	}
-
 	@Test
 	public void rosterSearchByPinyinInitialsOpensTheChat() throws Exception {
 		mFacade = AndroidHost.login("zhangsan", "zhangsan").getBind();
-		assertTrue(AndroidHost.idleUntil(() -> suggest("ls").length() > 0, 5000));
-		assertEquals("李四|同事|李四;", suggest("ls"));
+		String provider = "com.evvirio.cowork.search.ContactSearchProvider";
+		assertTrue(AndroidHost.idleUntil(() -> AndroidHost.suggest(provider, "ls").length() > 0, 5000));
+		assertEquals("李四|同事|李四;", AndroidHost.suggest(provider, "ls"));
 
 		Activity results = Robolectric.buildActivity(ContactSearchResultUI.class,
 				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ls")).setup().get();
@@ -152,13 +144,20 @@ public class RosterTest {
 
 	@Test
 	public void savedNicknameAndPublishedPhotoComeBackOnAFreshLogin() throws Exception {
+		mOther = AndroidHost.otherClient("zhangsan", "zhangsan", "other");
 		mFacade = AndroidHost.login("test", "test").getBind();
 		String nickname = "测试" + System.currentTimeMillis() % 1000;
 		Contact me = mFacade.getContact("test@localhost");
 		me.getVCard().setNickName(nickname);
 		mFacade.saveVCard(me);
 		File photo = new File("stubs/server/files/todo.png");
+		String hash = StringUtils.encodeHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(photo.toPath())));
 		assertTrue(mFacade.publishAvatar(Uri.fromFile(photo)));
+		assertTrue(AndroidHost.idleUntil(() -> hash.equals(new PresenceAdapter(mOther.getRoster()
+				.getPresence("test@localhost")).getHash()), 5000));
+		mFacade.disableAvatarPublishing();
+		assertTrue(AndroidHost.idleUntil(() -> new PresenceAdapter(mOther.getRoster()
+				.getPresence("test@localhost")).getHash() == null, 5000));
 		mFacade.disconnect();
 
 		new File("/sdcard/CoWork/vcard/test.vcard").delete();

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvirio.cowork.search.DefaultContactSearchResultUI;
+import com.evvirio.cowork.search.DefaultContactSearchUtil;
 import com.evvirio.cowork.ui.CChat;
 import com.evvirio.cowork.ui.CContactInfoUI;
 import com.evvirio.cowork.ui.CDefaultContactsUI;
@@ -141,6 +142,7 @@ public class DefaultContactsTest {
 		assertEquals("张三|研发中心/移动组|张三;", AndroidHost.suggest(provider, "zs"));
 		assertEquals("张三|研发中心/移动组|张三;", AndroidHost.suggest(provider, "张"));
 		assertEquals("王五|市场部|王五;", AndroidHost.suggest(provider, "wangwu"));
+		assertEquals("Bobz", DefaultContactSearchUtil.getPinYinHeadChar("Bob张"));
 
 		Activity results = Robolectric.buildActivity(DefaultContactSearchResultUI.class,
 				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ZS ")).setup().get();

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvirio.cowork.search.ContactSearchResultUI;
+import com.evvirio.cowork.search.ContactSearchUtil;
 import com.evvirio.cowork.ui.CAddContact;
 import com.evvirio.cowork.ui.CChat;
 import com.qualatec.project.beem.service.Contact;
@@ -112,6 +113,8 @@ public class RosterTest {
 		String provider = "com.evvirio.cowork.search.ContactSearchProvider";
 		assertTrue(AndroidHost.idleUntil(() -> AndroidHost.suggest(provider, "ls").length() > 0, 5000));
 		assertEquals("李四|同事|李四;", AndroidHost.suggest(provider, "ls"));
+		// names with other letters (a roster entry without a name shows its JID) are indexed as they are
+		assertEquals("kefu@localhostz", ContactSearchUtil.getPinYinHeadChar("kefu@localhost张"));
 
 		Activity results = Robolectric.buildActivity(ContactSearchResultUI.class,
 				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ls")).setup().get();

@@ -204,7 +204,7 @@ public class ContactSearchUtil {
 			t3.setVCharType(HanyuPinyinVCharType.WITH_V);  
 			String[] pinyinArray;
 			try { pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word, t3); } catch (BadHanyuPinyinOutputFormatCombination e) { throw new IllegalArgumentException(e); }
-			if (pinyinArray != null) {  
+			if (pinyinArray != null && pinyinArray.length > 0) {  
 				convert += pinyinArray[0].charAt(0);  
 				
 			} else {  

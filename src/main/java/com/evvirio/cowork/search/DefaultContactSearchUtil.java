@@ -151,7 +151,7 @@ public class DefaultContactSearchUtil {
 			format.setVCharType(HanyuPinyinVCharType.WITH_V);
 			String[] pinyinArray;
 			try { pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word, format); } catch (BadHanyuPinyinOutputFormatCombination e) { throw new IllegalArgumentException(e); }
-			if (pinyinArray != null) {
+			if (pinyinArray != null && pinyinArray.length > 0) {
 				convert += pinyinArray[0].charAt(0);
 			} else {
 				convert += word;

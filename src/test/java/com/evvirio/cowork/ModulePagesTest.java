@@ -55,6 +55,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +78,13 @@ import org.robolectric.shadows.ShadowWebView;
 public class ModulePagesTest {
 
 	static final String BASE = "http://127.0.0.1:" + AndroidHost.HTTP_PORT + "/livebos";
+
+	/** Logs out, so the next test's login does not knock this connection off mid-test. */
+	@After
+	public void logout() {
+		AndroidHost.app().stopService(new Intent().setComponent(AndroidHost.BEEM_SERVICE));
+		AndroidHost.idle();
+	}
 
 	/**
 	 * The browser's part Robolectric leaves out of WebView: an http page is fetched with the

@@ -432,7 +432,7 @@ public class CChat extends Activity {
 		}
 		String body = msg.getBody();
 		if (msg.getType() == Message.MSG_TYPE_ERROR) {
-			mListMessages.add(new MessageText(from, name, (body == null) ? "" : body, true, msg.getTimestamp()));
+			mListMessages.add(new CChatHistoryUI.MessageText(from, name, (body == null) ? "" : body, true, msg.getTimestamp()));
 		} else if (body != null) {
 			addBody(from, name, body, msg.getTimestamp());
 		}
@@ -448,14 +448,14 @@ public class CChat extends Activity {
 			File pictureFile = new File(PICTURE_DIR_PATH, m.group(1) + ".jpg");
 			if (pictureFile.exists()) {
 				if (m.start() > start) {
-					mListMessages.add(new MessageText(from, name, body.substring(start, m.start()), false, date));
+					mListMessages.add(new CChatHistoryUI.MessageText(from, name, body.substring(start, m.start()), false, date));
 				}
 				mListMessages.add(new MessagePicture(from, name, pictureFile.getPath(), date));
 				start = m.end();
 			}
 		}
 		if (start < body.length()) {
-			mListMessages.add(new MessageText(from, name, body.substring(start), false, date));
+			mListMessages.add(new CChatHistoryUI.MessageText(from, name, body.substring(start), false, date));
 		}
 	}
 
@@ -589,7 +589,7 @@ public class CChat extends Activity {
 				TextView msgDate = (TextView) rowView.findViewById(R.id.chatmessagedate);
 				msgDate.setText(formatDate(message.getTimestamp()));
 			} else {
-				MessageText message = (MessageText) ob;
+				CChatHistoryUI.MessageText message = (CChatHistoryUI.MessageText) ob;
 				ViewHolder holder;
 				if (convertView != null && convertView.getTag() instanceof ViewHolder) {
 					rowView = convertView;
@@ -648,41 +648,5 @@ public class CChat extends Activity {
 		TextView text;
 		TextView date;
 		TextView name;
-	}
-
-	private class MessageText {
-		private String mBareJid;
-		private String mName;
-		private String mMessage;
-		private boolean mIsError;
-		private Date mTimestamp;
-
-		public MessageText(String bareJid, String name, String message, boolean isError, Date date) {
-			mBareJid = bareJid;
-			mName = name;
-			mMessage = message;
-			mIsError = isError;
-			mTimestamp = date;
-		}
-
-		public String getBareJid() {
-			return mBareJid;
-		}
-
-		public String getName() {
-			return mName;
-		}
-
-		public String getMessage() {
-			return mMessage;
-		}
-
-		public boolean isError() {
-			return mIsError;
-		}
-
-		public Date getTimestamp() {
-			return mTimestamp;
-		}
 	}
 }

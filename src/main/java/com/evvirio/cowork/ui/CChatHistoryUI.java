@@ -698,7 +698,7 @@ public class CChatHistoryUI extends Activity {
             return rowView;
         }
     }
-    private class MessageText {
+    static class MessageText {
         private String mBareJid;
         private String mName;
         private String mMessage;

@@ -142,6 +142,14 @@ public final class AndroidHost {
 		return connection;
 	}
 
+	/** A chat message from another person's client. */
+	public static void sendChat(XMPPConnection from, String to, String text) {
+		org.jivesoftware.smack.packet.Message msg = new org.jivesoftware.smack.packet.Message(to,
+				org.jivesoftware.smack.packet.Message.Type.chat);
+		msg.setBody(text);
+		from.sendPacket(msg);
+	}
+
 	/**
 	 * Calls the stand-in's admin API (POST /stub/<action> with the given names and values), e.g.
 	 * to have it push; returns its JSON answer.

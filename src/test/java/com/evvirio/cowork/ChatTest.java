@@ -25,7 +25,12 @@ import com.qualatec.project.beem.BeemService;
 import com.qualatec.project.beem.service.Contact;
 import com.qualatec.project.beem.service.aidl.IModuleNumUpdateListener;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,22 +38,25 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.packet.DelayInformation;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Issue 8: one-to-one chat in CChat with a second account on a plain Smack client, the unread
- * count and notification, the history screen and the open-chat list.
+ * count and notification (also after close-chat), the history screen and the open-chat list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
 	static final String LISI = "lisi@" + AndroidHost.DOMAIN;
+	static final String ZHANGSAN = "zhangsan@" + AndroidHost.DOMAIN;
 	private final List<XMPPConnection> mOthers = new ArrayList<XMPPConnection>();
 
 	@After
@@ -85,8 +93,9 @@ public class ChatTest {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
+			TextView text = (TextView) row.findViewById(R.id.chatmessagetext);
 			rows.add(((TextView) row.findViewById(R.id.chatmessagename)).getText() + ": "
-					+ ((TextView) row.findViewById(R.id.chatmessagetext)).getText());
+					+ (text == null ? "[picture]" : text.getText()));
 		}
 		return rows;
 	}
@@ -105,6 +114,20 @@ public class ChatTest {
 		reply.setThread(to.getThread());
 		reply.setBody(text);
 		from.sendPacket(reply);
+	}
+
+	/** The unread chat totals the service reports from now on. */
+	static List<String> chatCounts(BeemService service) throws Exception {
+		final List<String> counts = new CopyOnWriteArrayList<String>();
+		service.getBind().addModuleNumUpdateListener(new IModuleNumUpdateListener.Stub() {
+			@Override
+			public void updateWithNewNum(String id, String num) {
+				if ("chatlist".equals(id)) {
+					counts.add(num);
+				}
+			}
+		});
+		return counts;
 	}
 
 	@Test
@@ -148,22 +171,13 @@ public class ChatTest {
 	@Test
 	public void messageToAClosedChatNotifiesAndCountsUntilTheChatOpens() throws Exception {
 		BeemService service = AndroidHost.login("zhangsan", "zhangsan");
-		final List<String> counts = new CopyOnWriteArrayList<String>();
-		service.getBind().addModuleNumUpdateListener(new IModuleNumUpdateListener.Stub() {
-			@Override
-			public void updateWithNewNum(String id, String num) {
-				if ("chatlist".equals(id)) {
-					counts.add(num);
-				}
-			}
-		});
-		Message msg = new Message("zhangsan@" + AndroidHost.DOMAIN, Message.Type.chat);
-		msg.setBody("在吗");
-		other("lisi").sendPacket(msg);
+		List<String> counts = chatCounts(service);
+		AndroidHost.sendChat(other("lisi"), ZHANGSAN, "在吗");
 		final NotificationManager nm = (NotificationManager) AndroidHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(AndroidHost.idleUntil(() -> shadowOf(nm).size() == 1, 10000));
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("新消息", n.tickerText.toString());
+		assertEquals("李四", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("在吗", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals("[1]", counts.toString());
 
@@ -182,8 +196,21 @@ public class ChatTest {
 		PacketCollector inbox = lisi.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 		CChat chat = open(CChat.class, new Contact(LISI), R.id.chat_messages, 0);
 		send(chat, "今晚开会");
-		reply(lisi, (Message) inbox.nextResult(5000), "好的 :(02");
+		Message got = (Message) inbox.nextResult(5000);
+		reply(lisi, got, "好的 :(02");
 		assertTrue(waitForRow(chat, R.id.chat_messages, "李四: 好的 :(02"));
+		// A picture, sent a week ago (delayed): history shows it as a picture row, with its date.
+		File picture = new File("/mnt/sdcard/CoWork/picture/7406.jpg");
+		picture.getParentFile().mkdirs();
+		Files.copy(new File("stubs/server/files/photo-zhangsan.png").toPath(), picture.toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		Date weekAgo = new Date((System.currentTimeMillis() - 7 * 24 * 3600 * 1000L) / 1000 * 1000);
+		Message old = new Message(ZHANGSAN, Message.Type.chat);
+		old.setThread(got.getThread());
+		old.setBody("看图:)07406jpg");
+		old.addExtension(new DelayInformation(weekAgo));
+		lisi.sendPacket(old);
+		assertTrue(waitForRow(chat, R.id.chat_messages, "李四: [picture]"));
 		shadowOf(chat).clickMenuItem(R.id.chat_menu_close_chat);
 		assertTrue(chat.isFinishing());
 
@@ -194,16 +221,19 @@ public class ChatTest {
 		shadowOf(chat).clickMenuItem(R.id.chat_menu_history);
 		Intent next = shadowOf(chat).getNextStartedActivity();
 		assertEquals(CChatHistoryUI.class.getName(), next.getComponent().getClassName());
-		CChatHistoryUI history = open(CChatHistoryUI.class, new Contact(next.getData()), R.id.chathistory_messages, 2);
-		assertEquals("[zhangsan: 今晚开会, 小李: 好的 :(02]", rows(history, R.id.chathistory_messages).toString());
+		CChatHistoryUI history = open(CChatHistoryUI.class, new Contact(next.getData()), R.id.chathistory_messages, 4);
+		assertEquals("[zhangsan: 今晚开会, 小李: 好的 :(02, 小李: 看图, 小李: [picture]]",
+				rows(history, R.id.chathistory_messages).toString());
+		ListView list = (ListView) history.findViewById(R.id.chathistory_messages);
+		assertEquals(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(weekAgo),
+				((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.chatmessagedate)).getText().toString());
+		picture.delete();
 	}
 
 	@Test
 	public void chatListShowsTheOpenChatsAndOpensOne() throws Exception {
 		AndroidHost.login("zhangsan", "zhangsan");
-		Message msg = new Message("zhangsan@" + AndroidHost.DOMAIN, Message.Type.chat);
-		msg.setBody("有空吗");
-		other("wangwu").sendPacket(msg);
+		AndroidHost.sendChat(other("wangwu"), ZHANGSAN, "有空吗");
 		CChat chat = open(CChat.class, new Contact(LISI), R.id.chat_messages, 0);
 		final NotificationManager nm = (NotificationManager) AndroidHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(AndroidHost.idleUntil(() -> shadowOf(nm).size() == 1, 10000));
@@ -212,12 +242,26 @@ public class ChatTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		ListView items = dialog.getListView();
 		assertEquals(2, items.getAdapter().getCount());
-		String wangwu = "wangwu@" + AndroidHost.DOMAIN;
-		int pick = wangwu.equals(items.getAdapter().getItem(0).toString()) ? 0 : 1;
-		assertEquals(wangwu, items.getAdapter().getItem(pick).toString());
+		int pick = "王五".equals(items.getAdapter().getItem(0).toString()) ? 0 : 1;
+		assertEquals("王五", items.getAdapter().getItem(pick).toString());
 		shadowOf(dialog).clickOnItem(pick);
 		Intent next = shadowOf(chat).getNextStartedActivity();
 		assertEquals(CChat.class.getName(), next.getComponent().getClassName());
-		assertEquals(wangwu, new Contact(next.getData()).getJID());
+		assertEquals("wangwu@" + AndroidHost.DOMAIN, new Contact(next.getData()).getJID());
+	}
+
+	@Test
+	public void closedChatNotifiesAndCountsTheNextMessage() throws Exception {
+		List<String> counts = chatCounts(AndroidHost.login("zhangsan", "zhangsan"));
+		ActivityController<CChat> screen = Robolectric.buildActivity(CChat.class,
+				new Intent(AndroidHost.app(), CChat.class).setData(new Contact(LISI).toUri())).setup();
+		assertTrue(AndroidHost.idleUntil(() -> counts.contains("0"), 10000));
+		shadowOf(screen.get()).clickMenuItem(R.id.chat_menu_close_chat);
+		screen.pause().stop().destroy();
+
+		AndroidHost.sendChat(other("lisi"), ZHANGSAN, "还在吗");
+		final NotificationManager nm = (NotificationManager) AndroidHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(AndroidHost.idleUntil(() -> shadowOf(nm).size() == 1, 10000));
+		assertTrue(AndroidHost.idleUntil(() -> counts.contains("1"), 5000));
 	}
 }

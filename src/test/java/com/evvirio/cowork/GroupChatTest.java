@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.evvirio.cowork.ui.CChat;
@@ -24,7 +25,9 @@ import com.qualatec.project.beem.service.aidl.IChatMUC;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Scanner;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -52,7 +56,10 @@ public class GroupChatTest {
 	private final ChatTest mOthers = new ChatTest();
 	private BeemService mService;
 	private MultiUserChat mRoom;
+	private XMPPConnection mZhangsan;
 	private Intent mInvite;
+	private final NotificationManager mNotifications = (NotificationManager) AndroidHost.app()
+			.getSystemService(Context.NOTIFICATION_SERVICE);
 
 	@After
 	public void tearDown() {
@@ -62,38 +69,53 @@ public class GroupChatTest {
 	/** wangwu logs in; zhangsan, in the room, invites him; returns the screen the notification opens. */
 	private CGroupInviteUI invite(String reason) throws Exception {
 		mService = AndroidHost.login("wangwu", "wangwu");
-		XMPPConnection zhangsan = mOthers.other("zhangsan");
-		mRoom = new MultiUserChat(zhangsan, ROOM);
+		mZhangsan = mOthers.other("zhangsan");
+		mRoom = new MultiUserChat(mZhangsan, ROOM);
 		DiscussionHistory none = new DiscussionHistory();
 		none.setMaxStanzas(0);
 		mRoom.join("zhangsan", null, none, 5000);
-		JoinGroupMsgExtension ext = new JoinGroupMsgExtension();
-		ext.setGroupId(ROOM);
-		ext.setGroupDesc("项目组");
-		ext.setUserId(WANGWU);
-		ext.setInviter("zhangsan@" + AndroidHost.DOMAIN);
-		ext.setInviterNickName("三哥");
-		ext.setReason(reason);
-		Message msg = new Message(WANGWU, Message.Type.normal);
-		msg.setBody("群邀请");
-		msg.addExtension(ext);
-		zhangsan.sendPacket(msg);
+		sendInvitation(ROOM, "项目组", reason);
 
-		final NotificationManager nm = (NotificationManager) AndroidHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(AndroidHost.idleUntil(() -> invitation(nm) != null, 10000));
-		Notification n = invitation(nm);
+		assertTrue(AndroidHost.idleUntil(() -> invitation(ROOM) != null, 10000));
+		Notification n = invitation(ROOM);
 		assertEquals("项目组:" + reason, n.tickerText.toString());
-		assertEquals("群邀请", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("项目组群邀请", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		mInvite = shadowOf(n.contentIntent).getSavedIntent();
 		final CGroupInviteUI screen = Robolectric.buildActivity(CGroupInviteUI.class, mInvite).setup().get();
 		assertTrue(AndroidHost.idleUntil(() -> screen.chatManager != null, 5000));
 		return screen;
 	}
 
-	/** The notification that opens CGroupInviteUI (the invitation's body also comes as a chat message). */
-	private static Notification invitation(NotificationManager nm) {
-		for (Notification n : shadowOf(nm).getAllNotifications()) {
-			if (shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName().equals(CGroupInviteUI.class.getName())) {
+	/** zhangsan invites wangwu to a room (the body names the room, as each invitation's own text). */
+	private void sendInvitation(String room, String desc, String reason) {
+		JoinGroupMsgExtension ext = new JoinGroupMsgExtension();
+		ext.setGroupId(room);
+		ext.setGroupDesc(desc);
+		ext.setUserId(WANGWU);
+		ext.setInviter("zhangsan@" + AndroidHost.DOMAIN);
+		ext.setInviterNickName("三哥");
+		ext.setReason(reason);
+		Message msg = new Message(WANGWU, Message.Type.normal);
+		msg.setBody(desc + "群邀请");
+		msg.addExtension(ext);
+		mZhangsan.sendPacket(msg);
+	}
+
+	/** The notifications whose intent opens the screen. */
+	private List<Notification> notifications(Class<?> screen) {
+		List<Notification> found = new ArrayList<Notification>();
+		for (Notification n : shadowOf(mNotifications).getAllNotifications()) {
+			if (shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName().equals(screen.getName())) {
+				found.add(n);
+			}
+		}
+		return found;
+	}
+
+	/** The notification of the invitation to a room. */
+	private Notification invitation(String room) {
+		for (Notification n : notifications(CGroupInviteUI.class)) {
+			if (room.equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("groupId"))) {
 				return n;
 			}
 		}
@@ -161,6 +183,9 @@ public class GroupChatTest {
 	@Test
 	public void roomMessagesShowInTheRoomChatAndHistoryAndTheReplyReachesTheRoom() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The history folder set in CSettings, which the history screen reads.
+		PreferenceManager.getDefaultSharedPreferences(AndroidHost.app()).edit()
+				.putString("settings_chat_history_path", "/CoWork/history-" + System.nanoTime() + "/").commit();
 		Contact room = agree(reason("聊聊"));
 		mRoom.sendMessage("大家好");
 		CChat chat = ChatTest.open(CChat.class, room, R.id.chat_messages, 1);
@@ -175,6 +200,40 @@ public class GroupChatTest {
 
 		CChatHistoryUI history = ChatTest.open(CChatHistoryUI.class, room, R.id.chathistory_messages, 2);
 		assertEquals("[三哥: 大家好, 老王: 收到]", ChatTest.rows(history, R.id.chathistory_messages).toString());
+	}
+
+	@Test
+	public void invitationIsNoChatMessage() throws Exception {
+		invite(reason("只是邀请"));
+		Message hello = new Message(WANGWU, Message.Type.chat);
+		hello.setBody("在吗");
+		mZhangsan.sendPacket(hello);
+		// The invitation came first: once this message is noticed, the invitation has been handled.
+		assertTrue(AndroidHost.idleUntil(() -> notifications(CChat.class).size() == 1 && "在吗".equals(notifications(CChat.class)
+				.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString()), 10000));
+		List<com.qualatec.project.beem.service.Message> messages = mService.getBind().getChatManager()
+				.createChat(new Contact("zhangsan@" + AndroidHost.DOMAIN), null).getMessages();
+		assertEquals(1, messages.size());
+		assertEquals("在吗", messages.get(0).getBody());
+	}
+
+	@Test
+	public void eachInvitationOpensAndShowsItself() throws Exception {
+		String first = reason("第一");
+		invite(first);
+		String second = reason("第二");
+		String design = "design@conference." + AndroidHost.DOMAIN;
+		sendInvitation(design, "设计组", second);
+		assertTrue(AndroidHost.idleUntil(() -> invitation(design) != null, 10000));
+		Intent secondIntent = shadowOf(invitation(design).contentIntent).getSavedIntent();
+		assertEquals(second, secondIntent.getStringExtra("reason"));
+		assertEquals(first, shadowOf(invitation(ROOM).contentIntent).getSavedIntent().getStringExtra("reason"));
+
+		// The screen, open on the first, is handed the second.
+		ActivityController<CGroupInviteUI> screen = Robolectric.buildActivity(CGroupInviteUI.class, mInvite).setup();
+		screen.newIntent(secondIntent);
+		assertEquals("[群]设计组邀请您加入！\n附加信息：" + second,
+				((TextView) screen.get().findViewById(R.id.c_group_invite_reason)).getText().toString());
 	}
 
 	@Test

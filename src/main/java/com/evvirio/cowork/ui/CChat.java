@@ -244,7 +244,6 @@ public class CChat extends Activity {
 			try {
 				if (mChatManager != null && mChat != null) {
 					mChatManager.destroyChat(mChat);
-					mChat = null;
 				}
 			} catch (RemoteException e) {
 				Log.e(TAG, "Error while closing the chat", e);

@@ -608,7 +608,7 @@ public class CChatHistoryUI extends Activity {
                 TextView msgDate = (TextView) rowView.findViewById(R.id.chatmessagedate);
                 
                 String date;
-    			if ( (new Date()).getDay() == message.getTimestamp().getDay() ) {
+    			if (DateFormat.getDateInstance().format(new Date()).equals(DateFormat.getDateInstance().format(message.getTimestamp()))) {
     				date = DateFormat.getTimeInstance(DateFormat.MEDIUM).format(message.getTimestamp());
     			} else {
     				date = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(message.getTimestamp());
@@ -687,7 +687,7 @@ public class CChatHistoryUI extends Activity {
 				TextView msgDate = (TextView) rowView.findViewById(R.id.chatmessagedate);
                 
                 String date;
-    			if ( (new Date()).getDay() == message.getTimestamp().getDay() ) {
+    			if (DateFormat.getDateInstance().format(new Date()).equals(DateFormat.getDateInstance().format(message.getTimestamp()))) {
     				date = DateFormat.getTimeInstance(DateFormat.MEDIUM).format(message.getTimestamp());
     			} else {
     				date = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(message.getTimestamp());

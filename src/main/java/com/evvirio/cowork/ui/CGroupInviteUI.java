@@ -117,6 +117,7 @@ public class CGroupInviteUI extends Activity {
 	{
 		super.onNewIntent(intent);
 		setIntent(intent);
+		reasonTextView.setText(createReason());
 	}
 
 	private String createReason() {

@@ -32,6 +32,7 @@ import com.evvirio.cowork.utils.Sharedutils;
 import com.qualatec.project.beem.BeemApplication;
 import com.qualatec.project.beem.service.aidl.IModuleNumUpdateListener;
 import com.qualatec.project.beem.service.aidl.IXmppFacade;
+import com.qualatec.project.beem.ui.dialogs.builders.ChatList;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,9 +42,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Home tab ("host") of CCoworkTabs: the grid of the configuration's visible modules with their
- * icons and counts, and one more tab for each tab id of the configuration. It is bound to the
- * service and listens for counts from onCreate to onDestroy, so counts also light the dots of
- * the other tabs while they are shown.
+ * icons and counts, then the open chats with the unread chat total, and one more tab for each
+ * tab id of the configuration. It is bound to the service and listens for counts from onCreate
+ * to onDestroy, so counts also light the dots of the other tabs while they are shown.
  */
 public class CLiveBosUI extends Activity {
 
@@ -80,6 +81,9 @@ public class CLiveBosUI extends Activity {
 
 	private final ModuleAdapter mAdapter = new ModuleAdapter();
 
+	/** The app's own item after the modules: the open chats, with the unread chat total. */
+	private final MobileModulesBeen mChatList = new MobileModulesBeen();
+
 	/** Counts arrive on a binder, Smack or timer thread and are handed to the UI thread. */
 	private final IModuleNumUpdateListener mModuleNumListener = new IModuleNumUpdateListener.Stub() {
 		@Override
@@ -99,8 +103,14 @@ public class CLiveBosUI extends Activity {
 		setContentView(R.layout.c_livebos);
 		GridView grid = (GridView) findViewById(R.id.c_livebos_Grid);
 		grid.setAdapter(mAdapter);
+		mChatList.setId("chatlist");
+		mChatList.setDescribe(getString(R.string.chat_menu_change_chat));
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (mModules.get(position) == mChatList) {
+					showChatList();
+					return;
+				}
 				startActivity(getModuleIntent(CLiveBosUI.this, mModules.get(position)));
 			}
 		});
@@ -150,9 +160,18 @@ public class CLiveBosUI extends Activity {
 		return intent;
 	}
 
+	/** Lists the open chats, as the tabs' menu item does. */
+	private void showChatList() {
+		try {
+			new ChatList(this, mXmppFacade.getChatManager().getOpenedChatList()).create().show();
+		} catch (RemoteException e) {
+			Log.e(TAG, "getOpenedChatList", e);
+		}
+	}
+
 	/**
-	 * Sets the badge of module id ("chatlist" is the unread chat total and has no module) and, for a
-	 * count on a tab that is not shown, that tab's dot.
+	 * Sets the badge of module id ("chatlist" is the unread chat total, shown on the chat-list item)
+	 * and, for a count on a tab that is not shown, that tab's dot.
 	 */
 	private void updateNum(String id, String num) {
 		Log.i(TAG, "updateWithNewNum " + id + "=" + num);
@@ -312,7 +331,8 @@ public class CLiveBosUI extends Activity {
 		@Override
 		protected void onProgressUpdate(String... ids) {
 			if (ids.length == 0) {
-				mModules = mLoaded;
+				mModules = new ArrayList<MobileModulesBeen>(mLoaded);
+				mModules.add(mChatList);
 				mAdapter.notifyDataSetChanged();
 				addTabs(mTabs);
 				return;

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvirio.cowork.AndroidHost;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The home tab after login, against the stand-in's configuration (modules todo, mail, contacts,
- * news and the hidden report; tabs todo and contacts).
+ * news and the hidden report; tabs todo and contacts), and the app's own chat-list item.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class, RealTabHost.NoSandbox.class })
@@ -46,8 +48,13 @@ public class CLiveBosUITest {
 
 	private CCoworkTabs mTabs;
 
+	private XMPPConnection mOther;
+
 	@After
 	public void logout() throws Exception {
+		if (mOther != null) {
+			mOther.disconnect();
+		}
 		if (mService != null) {
 			mService.getBind().disconnect();
 		}
@@ -60,7 +67,7 @@ public class CLiveBosUITest {
 		}
 		mTabs = Robolectric.buildActivity(CCoworkTabs.class).setup().get();
 		final CLiveBosUI home = (CLiveBosUI) mTabs.getLocalActivityManager().getActivity("host");
-		assertTrue(AndroidHost.idleUntil(() -> grid(home).getCount() == 4, 15000));
+		assertTrue(AndroidHost.idleUntil(() -> grid(home).getCount() == 5, 15000));
 		return home;
 	}
 
@@ -102,7 +109,7 @@ public class CLiveBosUITest {
 		for (int i = 0; i < grid(home).getCount(); i++) {
 			shown.add(((TextView) item(home, i).findViewById(R.id.c_livebos_ItemText)).getText() + " " + num(home, i));
 		}
-		assertEquals("[待办流程 2, 邮件 5, 通讯录 , 公司新闻 ]", shown.toString());
+		assertEquals("[待办流程 2, 邮件 5, 通讯录 , 公司新闻 , 切换会话 ]", shown.toString());
 		assertEquals(fileColor("mail.png"), iconColor(home, 1));
 		assertTrue(cached.isFile());
 		assertEquals(3, Constant.tabHost.getTabWidget().getChildCount());
@@ -153,6 +160,21 @@ public class CLiveBosUITest {
 		Intent phonegap = shadowOf(home).getNextStartedActivity();
 		assertEquals(CLiveBosPhonegapWebViewUI.class.getName(), phonegap.getComponent().getClassName());
 		assertEquals("/touch/news/index.html", phonegap.getStringExtra("originalUrl"));
+	}
+
+	@Test
+	public void chatListItemShowsTheUnreadTotalAndListsTheOpenChats() throws Exception {
+		final CLiveBosUI home = openHome("test");
+		mOther = AndroidHost.otherClient("zhangsan", "zhangsan", "test");
+		AndroidHost.sendChat(mOther, "test@" + AndroidHost.DOMAIN, "在吗");
+		assertTrue(AndroidHost.idleUntil(() -> "1".equals(num(home, 4)), 10000));
+		AndroidHost.sendChat(mOther, "test@" + AndroidHost.DOMAIN, "开会了");
+		assertTrue(AndroidHost.idleUntil(() -> "2".equals(num(home, 4)), 10000));
+
+		grid(home).performItemClick(null, 4, 4);
+		ListView chats = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals(1, chats.getAdapter().getCount());
+		assertEquals("张三", chats.getAdapter().getItem(0).toString());
 	}
 
 	@Test

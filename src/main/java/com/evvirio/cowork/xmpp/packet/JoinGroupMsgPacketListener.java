@@ -77,7 +77,7 @@ public class JoinGroupMsgPacketListener implements PacketListener {
 			chatIntent.putExtra("nickName", nickName);
 			chatIntent.putExtra("inviter", inviter);
 			
-			PendingIntent contentIntent = PendingIntent.getActivity(beemService, 0, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(beemService, groupId.hashCode(), chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		return contentIntent;
 	}
 }

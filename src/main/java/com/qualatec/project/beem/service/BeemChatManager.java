@@ -71,7 +71,6 @@ public class BeemChatManager extends IChatManager.Stub {
 			adapter = new ChatAdapter(chat, mConnection, mService);
 			mChats.put(jid, adapter);
 		}
-		mOpenedChats.add(jid);
 		return adapter;
 	}
 
@@ -132,7 +131,7 @@ public class BeemChatManager extends IChatManager.Stub {
 			Log.w(TAG, "Error while joining " + contact.getJID(), e);
 			return null;
 		}
-		ChatMUCAdapter adapter = new ChatMUCAdapter(muc);
+		ChatMUCAdapter adapter = new ChatMUCAdapter(muc, mService);
 		adapter.addMessageListener(listener);
 		synchronized (this) {
 			mMUCChats.put(contact.getJID(), adapter);

@@ -4,22 +4,18 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.qualatec.project.beem.service.aidl.IChat;
 import com.qualatec.project.beem.service.aidl.IMessageListener;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.ChatState;
@@ -41,7 +37,6 @@ public class ChatAdapter extends IChat.Stub {
 	private final Contact mParticipant;
 	private final List<Message> mMessages = new CopyOnWriteArrayList<Message>();
 	private final RemoteCallbackList<IMessageListener> mRemoteListeners = new RemoteCallbackList<IMessageListener>();
-	private final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private String mState;
 	private boolean mIsOpen;
 
@@ -49,7 +44,8 @@ public class ChatAdapter extends IChat.Stub {
 		mAdaptee = chat;
 		mConnection = connection;
 		mContext = context;
-		mParticipant = new Contact(chat.getParticipant());
+		RosterEntry entry = connection.getRoster().getEntry(StringUtils.parseBareAddress(chat.getParticipant()));
+		mParticipant = new Contact(chat.getParticipant(), entry == null ? null : entry.getName());
 		chat.addMessageListener(new MsgListener());
 	}
 
@@ -125,34 +121,9 @@ public class ChatAdapter extends IChat.Stub {
 		}
 		mMessages.add(msg);
 		if (msg.getBody() != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			writeHistory(msg, who);
-		}
-	}
-
-	/**
-	 * Appends a record "time \2 who \2 text \2 1 \1" to the contact's history file, in the folder
-	 * the history screen reads.
-	 */
-	private void writeHistory(Message msg, String who) {
-		String values = PreferenceManager.getDefaultSharedPreferences(mContext).getString("settings_chat_history_path", "");
-		if ("".equals(values)) {
-			values = "/Android/data/com.evvirio.cowork/chat/";
-		}
-		File path = new File(Environment.getExternalStorageDirectory(), values);
-		path.mkdirs();
-		try {
-			FileWriter file = new FileWriter(new File(path, mParticipant.getJID()), true);
-			file.write(df.format(msg.getTimestamp()));
-			file.write(2);
-			file.write(who);
-			file.write(2);
-			file.write(msg.getBody());
-			file.write(2);
-			file.write('1');
-			file.write(1);
-			file.close();
-		} catch (IOException e) {
-			Log.e(TAG, "Error writing chat history", e);
+			// The contact's records are written as a room's: who is the sender's full address, or
+			// our own name for our messages.
+			ChatMUCAdapter.saveHistory(mContext, msg, who);
 		}
 	}
 
@@ -161,10 +132,12 @@ public class ChatAdapter extends IChat.Stub {
 		@Override
 		public void processMessage(Chat chat, org.jivesoftware.smack.packet.Message message) {
 			Message msg = new Message(message);
-			if (msg.getBody() == null && msg.getType() != Message.MSG_TYPE_ERROR) {
+			// A group invitation is no chat message: JoinGroupMsgPacketListener shows it.
+			if (msg.getBody() == null && msg.getType() != Message.MSG_TYPE_ERROR
+					|| msg.getExtension("joinGroup-confirm", "jabbe:iq:group") != null) {
 				return;
 			}
-			addMessage(msg, StringUtils.parseBareAddress(message.getFrom()));
+			addMessage(msg, message.getFrom());
 			int n = mRemoteListeners.beginBroadcast();
 			for (int i = 0; i < n; i++) {
 				try {

@@ -1,8 +1,10 @@
 package com.qualatec.project.beem.service;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.qualatec.project.beem.service.aidl.IChatMUC;
@@ -44,7 +46,8 @@ public class ChatMUCAdapter extends IChatMUC.Stub {
     //History log
     private static final int HISTORY_MAX_SIZE = 1000;
     private boolean mIsHistory = true;
-    private final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final Context mContext;
     
     private int count = 0;
     
@@ -61,9 +64,10 @@ public class ChatMUCAdapter extends IChatMUC.Stub {
     /**
      * Constructor.
      */
-    public ChatMUCAdapter(MultiUserChat adaptee) {
+    public ChatMUCAdapter(MultiUserChat adaptee, Context context) {
         super();
         mAdaptee = adaptee;
+        mContext = context;
         mParticipant = new Contact(adaptee.getRoom(), true);
         mMessages = new CopyOnWriteArrayList<Message>();
         mMsgListener = new MsgMUCListener();
@@ -154,7 +158,7 @@ public class ChatMUCAdapter extends IChatMUC.Stub {
 						|| isGroupInvite(msg)) {
 					return;
 				}
-				saveHistory(msg, msg.getFrom());
+				saveHistory(mContext, msg, msg.getFrom());
 			}
 		}).start();
     }
@@ -169,7 +173,7 @@ public class ChatMUCAdapter extends IChatMUC.Stub {
 	 * @param msg
 	 * @param contactName
 	 */
-	public void saveHistory(Message msg, String contactName) {
+	public static void saveHistory(Context context, Message msg, String contactName) {
 		// for group messages, use the sender's name as contact name
 		if (contactName.matches(GROUP_FROM_REGEXP)) {
 			String realUser = msg.getNickName();
@@ -194,16 +198,16 @@ public class ChatMUCAdapter extends IChatMUC.Stub {
 				if (contentSting.length > 0 && i < contentSting.length) {
 					String cmsg = contentSting[i++];// send text
 					if (!"".equals(cmsg)) {
-						writeHistoryToSdcard(msg, contactName, cmsg, '1');
+						writeHistoryToSdcard(context, msg, contactName, cmsg, '1');
 					}
 				}
 				String fileName = m.group(1) + ".jpg";
-				writeHistoryToSdcard(msg, contactName, fileName, '2');
+				writeHistoryToSdcard(context, msg, contactName, fileName, '2');
 			}
 			if (i < contentSting.length) {
 				String cmsg = contentSting[i];// just send text
 				if (!"".equals(cmsg)) {
-					writeHistoryToSdcard(msg, contactName, cmsg, '1');
+					writeHistoryToSdcard(context, msg, contactName, cmsg, '1');
 				}
 			}
 		}
@@ -217,9 +221,9 @@ public class ChatMUCAdapter extends IChatMUC.Stub {
      * @param content
      * @param type
      */
-    private void writeHistoryToSdcard(Message msg,
+    private static synchronized void writeHistoryToSdcard(Context context, Message msg,
             String contactName, String content, char type) {
-    	String values = "";
+    	String values = PreferenceManager.getDefaultSharedPreferences(context).getString("settings_chat_history_path", "");
     	if ("".equals(values)) {
 			values = "/Android/data/com.evvirio.cowork/chat/";
 		}

@@ -340,6 +340,10 @@ end
 
 local LBS = "http://www.apexsoft.com.cn/IM/livebos-service#1.0";
 handle(LBS, "activate", function (stanza, origin, q)
+	-- the host names the web system the token is for: without it there is none to choose
+	if (q.attr.host or "") == "" then
+		return error_reply(stanza, st.stanza("activate", { xmlns = LBS }), "bad-request", "no host");
+	end
 	return st.reply(stanza):tag("activate", { xmlns = LBS,
 		serviceUrl = activated_url(origin.username, q.attr.url, q.attr.host) });
 end);
@@ -470,7 +474,10 @@ local function serve_page(event, path)
 	local query = params(request);
 	local user;
 	local t = query.token and S.tokens[query.token];
-	if query.token then
+	local live = session_of(request);
+	if query.token and t and t.used and live and live.user == t.user then
+		user = t.user; -- a reload of a used token's page, with that user's live session
+	elseif query.token then
 		if not t or t.used or os.time() - t.issued > (D.web.token_lifetime or 300) then
 			response.status_code = 403;
 			return "token invalid or used";

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -64,10 +65,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The module pages against the stand-in's web part: activation, session upkeep, attachment
@@ -79,34 +82,61 @@ public class ModulePagesTest {
 
 	static final String BASE = "http://127.0.0.1:" + AndroidHost.HTTP_PORT + "/livebos";
 
-	/** Logs out, so the next test's login does not knock this connection off mid-test. */
+	/**
+	 * Logs out, so the next test's login does not knock this connection off mid-test; the next
+	 * test is a new start of the app, whose Phonegap page has loaded no url yet.
+	 */
 	@After
 	public void logout() {
 		AndroidHost.app().stopService(new Intent().setComponent(AndroidHost.BEEM_SERVICE));
 		AndroidHost.idle();
+		CLiveBosPhonegapWebViewUI.urls.clear();
 	}
 
 	/**
-	 * The browser's part Robolectric leaves out of WebView: an http page is fetched with the
-	 * cookies of its host, and the cookie it sets is kept (no JavaScript runs).
+	 * The browser's part Robolectric leaves out of WebView, loading as the platform does: after
+	 * loadUrl or reload has returned, on the main thread, an http page is fetched with the cookies
+	 * of its host, the cookie it sets is kept (no JavaScript runs) and the WebViewClient hears
+	 * onPageFinished. It keeps the HTTP status of the last page.
 	 */
 	@Implements(WebView.class)
 	public static class Browser extends ShadowWebView {
+		@RealObject
+		private WebView mView;
+		int mStatus;
+
 		@Implementation
 		protected void loadUrl(String url) {
 			super.loadUrl(url);
-			if (url.startsWith("http")) {
+			load(url);
+		}
+
+		@Implementation
+		protected void reload() {
+			super.reload();
+			load(getLastLoadedUrl());
+		}
+
+		private void load(final String url) {
+			if (!url.startsWith("http")) {
+				return;
+			}
+			new Handler(Looper.getMainLooper()).post(() -> {
 				try {
 					HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 					c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+					mStatus = c.getResponseCode();
 					if (c.getHeaderField("Set-Cookie") != null) {
 						CookieManager.getInstance().setCookie(url, c.getHeaderField("Set-Cookie"));
 					}
-					c.getInputStream().close();
+					c.disconnect();
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
-			}
+				if (getWebViewClient() != null) {
+					getWebViewClient().onPageFinished(mView, url);
+				}
+			});
 		}
 	}
 
@@ -152,6 +182,25 @@ public class ModulePagesTest {
 		assertTrue(sentIqs.toString(), sentIqs.contains("http://www.apexsoft.com.cn/IM/livebos-service#1.0"));
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(BASE + "/touch/workflow/todo.jsp?token="));
 		assertFalse(AndroidHost.idleUntil(() -> validateStarted() != null, 300));
+		// the running check sends the cookie of the page opened last
+		String second = prefs().getString("save_cookie", "");
+		assertFalse(second.equals(cookie));
+		((Handler) handler.get(validate)).sendEmptyMessage(0);
+		AndroidHost.idle();
+		check = last(state().getJSONArray("validations"));
+		assertTrue(check.getBoolean("live"));
+		assertEquals(second, "JSESSIONID=" + check.getString("sid"));
+	}
+
+	@Test
+	public void refreshReloadsThePageInItsSession() throws Exception {
+		ActivityController<CLiveBosWebViewUI> page = Robolectric.buildActivity(CLiveBosWebViewUI.class,
+				moduleIntent("todo"));
+		Browser browser = Shadow.extract(open(page));
+		browser.mStatus = 0;
+		shadowOf(page.get()).clickMenuItem(R.id.webview_tool_refresh);
+		AndroidHost.idle();
+		assertEquals(200, browser.mStatus);
 	}
 
 	@Test
@@ -170,6 +219,15 @@ public class ModulePagesTest {
 		page.restart().resume();
 		assertTrue(AndroidHost.idleUntil(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:"), 5000));
 		assertEquals(post, shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void phonegapPageActivatesUnderProtocol1ForTheWebSystemsHost() throws Exception {
+		Intent news = moduleIntent("news");
+		prefs().edit().putInt("activate_protocol_ver", 1).commit();
+		WebView web = open(CLiveBosPhonegapWebViewUI.class, news);
+		assertTrue(sentIqs.toString(), sentIqs.contains("http://www.apexsoft.com.cn/IM/livebos-service#1.0"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(BASE + "/touch/news/index.html?token="));
 	}
 
 	@Test

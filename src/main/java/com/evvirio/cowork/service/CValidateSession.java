@@ -35,7 +35,6 @@ public class CValidateSession extends Service{
 	public void onCreate() {
 	
 		mSettings = PreferenceManager.getDefaultSharedPreferences(this);
-		cookie = mSettings.getString("save_cookie", "").trim();
 		urlAddress = mSettings.getString("livebos_IP", "").trim();
 		
 	}
@@ -78,6 +77,7 @@ public class CValidateSession extends Service{
 		String resultData = "";
 		
 		String httpUrl = urlAddress + "/touch/plugins/validateSession.jsp";
+		cookie = mSettings.getString("save_cookie", "").trim();
 		
 		HttpURLConnection urlConn = null;
 		InputStreamReader in = null;

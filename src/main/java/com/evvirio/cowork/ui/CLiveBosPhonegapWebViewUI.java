@@ -174,6 +174,7 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 		getApplicationContext().registerReceiver(mReceiver,
 				new IntentFilter("BeemConnectionClosed"));
 		mSettings = PreferenceManager.getDefaultSharedPreferences(this);
+		urlAddress = mSettings.getString("livebos_IP", "");
 
 		coder = new Geocoder(this);
 

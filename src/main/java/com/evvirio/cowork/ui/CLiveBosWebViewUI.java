@@ -571,6 +571,19 @@ public class CLiveBosWebViewUI extends Activity {
 						@Override
 						public void onPageFinished(WebView view, String url) {
 							Log.i(TAG, "页面加载完成==" + url);
+							CookieSyncManager.getInstance().sync();
+							cookie = cookieManager.getCookie(url);
+							Editor e = mSettings.edit();
+							e.putString("save_cookie", cookie);
+							e.commit();
+							if (!Utils
+									.isServiceRunning(
+											CLiveBosWebViewUI.this,
+											"com.evvirio.cowork.CValidateSession")) {
+								CLiveBosWebViewUI.this
+										.startService(new Intent(
+												"com.evvirio.cowork.CValidateSession"));
+							}
 						}
 
 						public void onReceivedError(WebView view, int code,
@@ -589,20 +602,6 @@ public class CLiveBosWebViewUI extends Activity {
 						}
 					});
 					view.loadUrl(url);
-
-					CookieSyncManager.getInstance().sync();
-					cookie = cookieManager.getCookie(url);
-					Editor e = mSettings.edit();
-					e.putString("save_cookie", cookie);
-					e.commit();
-					if (!Utils
-							.isServiceRunning(
-									CLiveBosWebViewUI.this,
-									"com.evvirio.cowork.CValidateSession")) {
-						CLiveBosWebViewUI.this
-								.startService(new Intent(
-										"com.evvirio.cowork.CValidateSession"));
-					}
 				}
 			}.start();
 

@@ -59,9 +59,13 @@ public class PushTest {
 		return shadowOf(n.contentIntent).getSavedIntent();
 	}
 
-	/** The address the web view opened by the intent loads. */
-	private static String openedPage(Intent open) throws Exception {
+	/**
+	 * The address the web view opened by the intent loads, once the home tab has fetched the
+	 * configuration that names the web system.
+	 */
+	private String openedPage(Intent open) throws Exception {
 		assertEquals(CLiveBosWebViewUI.class.getName(), open.getComponent().getClassName());
+		mService.getBind().getMobileConfigEx();
 		final WebView view = (WebView) Robolectric.buildActivity(CLiveBosWebViewUI.class, open).setup().get()
 				.findViewById(R.id.LiveBos_WebView);
 		assertTrue(AndroidHost.idleUntil(() -> shadowOf(view).getLastLoadedUrl() != null, 10000));

@@ -152,8 +152,13 @@ if module:get_host_type() == "component" then
 
 	module:hook("iq-set/bare/" .. WG .. ":depart-queue", function (event)
 		local stanza = event.stanza;
-		local queue = S.queues[jid_split(stanza.attr.to) or ""] or {};
-		for i = #queue, 1, -1 do if queue[i].jid == stanza.attr.from then table.remove(queue, i); end end
+		local queue, removed = S.queues[jid_split(stanza.attr.to) or ""] or {}, false;
+		for i = #queue, 1, -1 do if queue[i].jid == stanza.attr.from then table.remove(queue, i); removed = true; end end
+		if not removed then
+			-- a plain error, without the depart-queue child the app's provider would parse
+			module:send(st.error_reply(stanza, "cancel", "item-not-found", "not in the queue"));
+			return true;
+		end
 		table.insert(S.queue_log, { event = "depart", user = stanza.attr.from, workgroup = stanza.attr.to, time = os.time() });
 		-- FPDepartQueueIQProvider reads until </departure-requested>
 		module:send(st.reply(stanza):tag("depart-queue", { xmlns = WG }):tag("departure-requested"));

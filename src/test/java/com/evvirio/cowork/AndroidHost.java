@@ -41,6 +41,8 @@ public final class AndroidHost {
 	public static final String DOMAIN = System.getProperty("stub.domain", "localhost");
 
 	private static ServiceController<BeemService> sService;
+	/** The other services the app started and the host runs, by component. */
+	private static final java.util.Map<ComponentName, ServiceController<?>> sServices = new java.util.HashMap<>();
 
 	private AndroidHost() {
 	}
@@ -72,6 +74,16 @@ public final class AndroidHost {
 	}
 
 	/**
+	 * Runs a service the app started, as Android does: created and started now, destroyed when
+	 * the app stops it (in idle).
+	 */
+	public static <T extends android.app.Service> T runService(Class<T> type, Intent start) {
+		ServiceController<T> controller = Robolectric.buildService(type, start).create().startCommand(0, 1);
+		sServices.put(new ComponentName(app(), type), controller);
+		return controller.get();
+	}
+
+	/**
 	 * The settings and the saved account a user gives before logging in (account empty: none).
 	 */
 	public static void configure(String account, String password) {
@@ -99,7 +111,8 @@ public final class AndroidHost {
 	}
 
 	/**
-	 * Runs the main looper's due work, and destroys BeemService when the app stopped it.
+	 * Runs the main looper's due work, and destroys BeemService or a service of runService when
+	 * the app stopped it.
 	 */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -108,6 +121,10 @@ public final class AndroidHost {
 			if (BEEM_SERVICE.equals(stopped.getComponent()) && sService != null) {
 				sService.destroy();
 				sService = null;
+			}
+			ServiceController<?> other = sServices.remove(stopped.getComponent());
+			if (other != null) {
+				other.destroy();
 			}
 		}
 	}

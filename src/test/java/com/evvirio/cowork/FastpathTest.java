@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.IntentFilter;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
+
+import com.evvirio.cowork.ui.CCoworkTabs;
 
 import com.qualatec.project.beem.BeemService;
 import com.qualatec.project.beem.service.aidl.IFastpathListener;
 import com.qualatec.project.beem.service.aidl.IXmppFacade;
-import com.qualatec.project.beem.utils.BeemBroadcastReceiver;
 
 import java.net.URL;
 import java.util.List;
@@ -21,16 +22,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 14: the customer-service queue of the stand-in's workgroup support.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoginTest.ActivityReceivers.class)
 public class FastpathTest {
 
 	private static final String WORKGROUP = "support@workgroup." + AndroidHost.DOMAIN;
@@ -52,8 +57,14 @@ public class FastpathTest {
 		}
 	}
 
+	@Before
+	public void setUp() {
+		LoginTest.ActivityReceivers.activityContexts(true);
+	}
+
 	@After
 	public void logout() throws Exception {
+		LoginTest.ActivityReceivers.activityContexts(false);
 		if (service != null) {
 			service.getBind().disconnect();
 		}
@@ -78,11 +89,9 @@ public class FastpathTest {
 	}
 
 	@Test
-	public void thePositionDialogShowsThePosition() throws Exception {
+	public void theTabsShowThePositionDialogAndTheNoNetworkToast() throws Exception {
 		IXmppFacade facade = login("lisi");
-		// as a screen would: its receiver registered for the queue status
-		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-		screen.registerReceiver(new BeemBroadcastReceiver(), new IntentFilter(BeemBroadcastReceiver.FP_QUEUE_STATUS));
+		Robolectric.buildActivity(CCoworkTabs.class).setup();
 		facade.fpJoinQueue("lisi", "李四", WORKGROUP, "127.0.0.1");
 		assertTrue(AndroidHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -90,6 +99,11 @@ public class FastpathTest {
 		assertEquals("你当前排在队列中第1位,预计等待时间1分钟以内,请稍后,谢谢!",
 				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		facade.fpDepartQueue(WORKGROUP);
+
+		AndroidHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		AndroidHost.idle();
+		assertEquals(AndroidHost.app().getString(R.string.BeemBroadcastReceiverDisconnect), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -99,8 +113,10 @@ public class FastpathTest {
 		facade.registerFastpathCallback(listener);
 		facade.fpJoinQueue("wangwu", "王五", WORKGROUP, "127.0.0.1");
 		assertTrue(AndroidHost.idleUntil(() -> !listener.events.isEmpty(), 5000));
-		facade.fpDepartQueue(WORKGROUP);
+		assertTrue(facade.fpDepartQueue(WORKGROUP));
 		assertFalse(state().getJSONObject("queues").getJSONArray("support").toString().contains("wangwu@"));
+		// no longer queued: the server refuses the departure
+		assertFalse(facade.fpDepartQueue(WORKGROUP));
 		int seen = listener.events.size();
 		// the stand-in sends an update every second while the user waits
 		AndroidHost.idleUntil(() -> listener.events.size() > seen, 2500);

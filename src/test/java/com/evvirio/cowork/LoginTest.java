@@ -14,19 +14,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.evvirio.cowork.ui.CContactInfoUI;
 import com.evvirio.cowork.ui.CCoworkTabs;
 import com.evvirio.cowork.ui.CLogin;
 import com.evvirio.cowork.ui.CLoginAnim;
 import com.evvirio.cowork.ui.CSettings;
 import com.evvirio.cowork.utils.DES;
+import com.evvirio.cowork.utils.Sharedutils;
 import com.qualatec.project.beem.BeemApplication;
 import com.qualatec.project.beem.BeemService;
+import com.qualatec.project.beem.service.Contact;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -102,6 +108,24 @@ public class LoginTest {
 		CLogin again = Robolectric.buildActivity(CLogin.class).setup().get();
 		assertEquals(CCoworkTabs.class.getName(), started(again));
 		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void loginScreenShowsTheOwnPhotoOnceTheOwnCardWasFetched() throws Exception {
+		mService = AndroidHost.login("zhangsan", "zhangsan");
+		Activity card = Robolectric.buildActivity(CContactInfoUI.class,
+				new Intent().setData(new Contact("zhangsan@" + AndroidHost.DOMAIN).toUri())).setup().get();
+		AndroidHost.idle();
+		card.findViewById(R.id.view_ref_button).performClick();
+		assertTrue(AndroidHost.idleUntil(() -> Sharedutils.loadVCard(card, "zhangsan") != null, 10000));
+		mService.getBind().disconnect();
+
+		ImageView shown = (ImageView) Robolectric.buildActivity(CLogin.class).setup().get().findViewById(R.id.SelfIcon_ImageView);
+		assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile("stubs/server/files/photo-zhangsan.png")));
+		// an account whose card the app has not fetched
+		AndroidHost.configure("lisi", "lisi");
+		shown = (ImageView) Robolectric.buildActivity(CLogin.class).setup().get().findViewById(R.id.SelfIcon_ImageView);
+		assertEquals(R.drawable.c_icon, shadowOf(shown.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -86,6 +86,21 @@ public class MyLocationTest {
 	}
 
 	@Test
+	public void afterLogoutAFixSendsNothingAndThrowsNothing() throws Exception {
+		ShadowLocationManager gps = gps();
+		gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, place(39.9042, 116.4074));
+		PreferenceManager.getDefaultSharedPreferences(AndroidHost.app()).edit()
+				.putBoolean("if_update_my_location", true).commit();
+		final int before = location("wangwu").getJSONArray("places").length();
+		service = AndroidHost.login("wangwu", "wangwu");
+		assertTrue(AndroidHost.idleUntil(() -> places("wangwu", before) == 1, 5000));
+		service.getBind().disconnect();
+		gps.simulateLocation(place(31.2304, 121.4737));
+		AndroidHost.idle();
+		assertEquals(1, places("wangwu", before));
+	}
+
+	@Test
 	@Config(shadows = AddressGeocoder.class)
 	public void whereIAmNamesTheAddressOfTheLastFix() throws Exception {
 		ShadowLocationManager gps = gps();

@@ -113,8 +113,7 @@ public class UpdateTest {
 		assertFalse(((BeemApplication) AndroidHost.app()).isConnected());
 		Intent started = shadowOf(AndroidHost.app()).getNextStartedService();
 		assertEquals(AxNetSwitchService.class.getName(), started.getComponent().getClassName());
-		AxNetSwitchService netSwitch = Robolectric.buildService(AxNetSwitchService.class, started).create()
-				.startCommand(0, 1).get();
+		AxNetSwitchService netSwitch = AndroidHost.runService(AxNetSwitchService.class, started);
 		Notification notice = shadowOf(netSwitch).getLastForegroundNotification();
 		assertEquals("网络断开请重新登录", notice.tickerText);
 
@@ -124,6 +123,8 @@ public class UpdateTest {
 		LoginTest.runLoginAnim(login);
 		assertEquals(CCoworkTabs.class.getName(), LoginTest.started(login));
 		assertTrue(LoginTest.online("wangwu"));
+		// the relogin ends the notice
+		assertNull(shadowOf(netSwitch).getLastForegroundNotification());
 	}
 
 	/** Runs CCompareUpdateApp as Android would for the start the app asked for. */

@@ -37,7 +37,7 @@ public class FPDepartQueueIQ  extends IQ {
 	/**
 	 * Sends depart-queue as a SET to the workgroup JID and waits up to the Smack reply timeout. On
 	 * timeout it broadcasts BeemConnectionClosed and returns false. Otherwise it returns the
-	 * departure flag held by this packet.
+	 * departure flag of the reply, false for a reply the provider did not parse (an error).
 	 */
 	public boolean doLoad(Connection connection,String workgroup) throws XMPPException {
 		boolean bolReturn = false;
@@ -47,8 +47,10 @@ public class FPDepartQueueIQ  extends IQ {
 		// missed.
 		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(getPacketID()));
 		connection.sendPacket(this);
+		FPDepartQueueIQ result = null;
 		try {
-		if(collector.nextResult(SmackConfiguration.getPacketReplyTimeout())==null){
+		result = (FPDepartQueueIQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		if(result==null){
 			String errorMessage = "地址获取令牌出错";
 			Intent intent = new Intent("BeemConnectionClosed");
 			intent.putExtra("message", errorMessage);
@@ -59,7 +61,7 @@ public class FPDepartQueueIQ  extends IQ {
 		} catch (ClassCastException e) {
 		    System.out.println("error");
 		} 
-		if (this.isG_bolDepartureRequested()) {
+		if (result != null && result.isG_bolDepartureRequested()) {
 			bolReturn = true;
 		}
 		return bolReturn;

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.XmlResourceParser;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -95,7 +96,10 @@ public class CCoworkTabs extends TabActivity
 		// Both receivers are unregistered in onDestroy, which keeps each registration balanced for
 		// the life of the activity.
 		registerReceiver(mUpdateAppReceiver, new IntentFilter("com.evvirio.cowork.CUpdateAppReceiver"));
-		registerReceiver(mReceiver, new IntentFilter("BeemConnectionClosed"));
+		IntentFilter filter = new IntentFilter("BeemConnectionClosed");
+		filter.addAction(BeemBroadcastReceiver.FP_QUEUE_STATUS);
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(mReceiver, filter);
 		mSettings = PreferenceManager.getDefaultSharedPreferences(this);
 		ct = this;
 		// The tab host is kept in a shared static so other screens can switch tabs. It refers to

@@ -39,6 +39,8 @@ import com.qualatec.project.beem.BeemApplication;
 import com.qualatec.project.beem.utils.BeemConnectivity;
 import com.google.android.gcm.GCMRegistrar;
 
+import org.jivesoftware.smackx.packet.VCard;
+
 public class CLogin extends Activity implements View.OnClickListener {
 
 	private final static String TAG = "CLogin";
@@ -176,7 +178,9 @@ public class CLogin extends Activity implements View.OnClickListener {
 		{
 			jid = jid.substring(0, jid.indexOf('@'));
 		}
-		Bitmap b = Sharedutils.loadAvatar(this, jid);
+		// The own avatar is kept under the hash the cached own vCard names.
+		VCard selfVCard = Sharedutils.loadVCard(this, jid);
+		Bitmap b = selfVCard == null ? null : Sharedutils.loadAvatar(this, selfVCard.getField("SAHASH"));
 		if (b != null)
 		{
 			mSelfIcon.setImageBitmap(b);

@@ -99,6 +99,8 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 		int index = settings.getInt("status", 0);
 		changeStatus(STATUS_OF_INDEX[index < STATUS_OF_INDEX.length ? index : 0], null);
 		((BeemApplication) mService.getApplication()).setConnected(true);
+		// A relogin ends the lost-connection notice.
+		mService.stopService(new Intent(mService, AxNetSwitchService.class));
 		new Handler(Looper.getMainLooper()).post(mLocationSetting);
 		settings.registerOnSharedPreferenceChangeListener(mLocationSetting);
 		try {
@@ -218,19 +220,22 @@ public class XmppConnectionAdapter extends IXmppConnection.Stub {
 	}
 
 	/**
-	 * Reports a lost connection to the screens and shows the re-login notice.
+	 * Reports a lost connection to the screens and shows the re-login notice; the location upload
+	 * stops with the connection.
 	 */
 	private class ConnectionClosedListener implements ConnectionListener {
 
 		@Override
 		public void connectionClosed() {
 			((BeemApplication) mService.getApplication()).setConnected(false);
+			((XmppFacade) mService.getBind()).stopMyLocation();
 		}
 
 		@Override
 		public void connectionClosedOnError(Exception e) {
 			// Smack keeps a stream error out of getMessage(); toString() carries it.
 			broadcastClosed(e.toString());
+			((XmppFacade) mService.getBind()).stopMyLocation();
 			mService.startService(new Intent(mService, AxNetSwitchService.class).putExtra("message", e.toString()));
 		}
 

@@ -311,6 +311,13 @@ public class XmppFacade extends IXmppFacade.Stub implements MyLocationUpdateList
 		}
 	}
 	
+	/** 连接断开时注销位置获取监听器 */
+	public void stopMyLocation() {
+		if(null != myLocation) {
+			myLocation.stopMyLocation();
+		}
+	}
+
 	/** 实现接口方法,每次位置有更新时上传到服务器*/	
 	@Override
 	public void updateWithNewLocationServer(Location location) {

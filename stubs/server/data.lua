@@ -22,11 +22,12 @@ return {
 		  mobile = "13800000009", org = "市场部" },
 		{ id = "kefu", password = "kefu", name = "客服小美", nickname = "小美",
 		  mobile = "4008000000", org = "客服中心" },
+		{ id = "lucy", password = "lucy", name = "Lucy", nickname = "Lucy", org = "市场部" },
 	},
 	-- Seeded rosters: each pair is mutual (subscription both), in the named roster group.
 	roster = {
 		{ "zhangsan", "lisi", "同事" }, { "zhangsan", "wangwu", "同事" },
-		{ "zhangsan", "test", "测试" }, { "lisi", "wangwu", "同事" },
+		{ "zhangsan", "test", "测试" }, { "lisi", "wangwu", "同事" }, { "zhangsan", "lucy", "同事" },
 	},
 
 	-- Web system (LiveBOS) stand-in. The configuration IQs hand out

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvirio.cowork.search.DefaultContactSearchResultUI;
-import com.evvirio.cowork.search.DefaultContactSearchUtil;
+import com.evvirio.cowork.utils.Sharedutils;
 import com.evvirio.cowork.ui.CChat;
 import com.evvirio.cowork.ui.CContactInfoUI;
 import com.evvirio.cowork.ui.CDefaultContactsUI;
@@ -38,7 +38,9 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,7 +144,11 @@ public class DefaultContactsTest {
 		assertEquals("张三|研发中心/移动组|张三;", AndroidHost.suggest(provider, "zs"));
 		assertEquals("张三|研发中心/移动组|张三;", AndroidHost.suggest(provider, "张"));
 		assertEquals("王五|市场部|王五;", AndroidHost.suggest(provider, "wangwu"));
-		assertEquals("Bobz", DefaultContactSearchUtil.getPinYinHeadChar("Bob张"));
+		// a Latin name, by its start and whole, and picked
+		assertEquals("Lucy|市场部|Lucy;", AndroidHost.suggest(provider, "lu"));
+		assertEquals("Lucy|市场部|Lucy;", AndroidHost.suggest(provider, "Lucy"));
+		assertOpens(CContactInfoUI.class, "lucy@localhost", Robolectric.buildActivity(
+				DefaultContactSearchResultUI.class, new Intent(Intent.ACTION_VIEW, Uri.parse("Lucy"))).create().get());
 
 		Activity results = Robolectric.buildActivity(DefaultContactSearchResultUI.class,
 				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ZS ")).setup().get();
@@ -165,12 +171,7 @@ public class DefaultContactsTest {
 				new Intent().setData(new Contact("zhangsan@localhost").toUri())).setup().get();
 		final ListView fields = (ListView) card.findViewById(R.id.viewuser_list);
 		assertTrue(AndroidHost.idleUntil(() -> fields.getAdapter().getCount() > 0, 10000));
-		String shown = "";
-		for (int i = 0; i < fields.getAdapter().getCount(); i++) {
-			View item = fields.getAdapter().getView(i, null, fields);
-			shown += text(item.findViewById(R.id.contactview_item_label)) + "=" + text(item.findViewById(R.id.contactview_item_text)) + ";";
-		}
-		assertEquals("姓名=张三;昵称=三哥;手机=13800000001;职务=工程师;", shown);
+		assertEquals("姓名=张三;昵称=三哥;手机=13800000001;职务=工程师;", shown(fields));
 		assertEquals("三哥", text(card.findViewById(R.id.ViewUserNickName_TextView)));
 		ImageView photo = (ImageView) card.findViewById(R.id.ViewUserSelfIcon_ImageView);
 		assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(PHOTO)));
@@ -178,6 +179,39 @@ public class DefaultContactsTest {
 		fields.getAdapter().getView(2, null, fields).findViewById(R.id.contactview_item_mobile).performClick();
 		Intent dial = shadowOf(card).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL + " tel:13800000001", dial.getAction() + " " + dial.getDataString());
+	}
+
+	@Test
+	public void cardRefreshShowsTheCardChangedOnTheServer() throws Exception {
+		mFacade = AndroidHost.login("lisi", "lisi").getBind();
+		Activity card = Robolectric.buildActivity(CContactInfoUI.class,
+				new Intent().setData(new Contact("lucy@localhost").toUri())).setup().get();
+		final ListView fields = (ListView) card.findViewById(R.id.viewuser_list);
+		assertTrue(AndroidHost.idleUntil(() -> fields.getAdapter().getCount() > 0, 10000));
+		// the app keeps the card it fetched
+		card.findViewById(R.id.view_ref_button).performClick();
+		assertTrue(AndroidHost.idleUntil(() -> Sharedutils.loadVCard(card, "lucy") != null, 10000));
+
+		XMPPConnection lucy = AndroidHost.otherClient("lucy", "lucy", "test");
+		VCard changed = new VCard();
+		changed.load(lucy);
+		String nick = "露西" + System.nanoTime();
+		changed.setNickName(nick);
+		changed.setPhoneHome("CELL", "13800000010");
+		changed.save(lucy);
+		lucy.disconnect();
+		card.findViewById(R.id.view_ref_button).performClick();
+		assertTrue(AndroidHost.idleUntil(() -> shown(fields).equals("姓名=Lucy;昵称=" + nick + ";手机=13800000010;"), 10000));
+	}
+
+	/** The card's fields as "label=text;". */
+	private static String shown(ListView fields) {
+		String shown = "";
+		for (int i = 0; i < fields.getAdapter().getCount(); i++) {
+			View item = fields.getAdapter().getView(i, null, fields);
+			shown += text(item.findViewById(R.id.contactview_item_label)) + "=" + text(item.findViewById(R.id.contactview_item_text)) + ";";
+		}
+		return shown;
 	}
 
 	private static void assertOpens(Class<?> screen, String jid, Activity from) {

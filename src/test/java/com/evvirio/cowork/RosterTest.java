@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvirio.cowork.search.ContactSearchResultUI;
-import com.evvirio.cowork.search.ContactSearchUtil;
 import com.evvirio.cowork.ui.CAddContact;
 import com.evvirio.cowork.ui.CChat;
 import com.qualatec.project.beem.service.Contact;
@@ -113,8 +112,12 @@ public class RosterTest {
 		String provider = "com.evvirio.cowork.search.ContactSearchProvider";
 		assertTrue(AndroidHost.idleUntil(() -> AndroidHost.suggest(provider, "ls").length() > 0, 5000));
 		assertEquals("李四|同事|李四;", AndroidHost.suggest(provider, "ls"));
-		// names with other letters (a roster entry without a name shows its JID) are indexed as they are
-		assertEquals("kefu@localhostz", ContactSearchUtil.getPinYinHeadChar("kefu@localhost张"));
+		// a Latin name, by its start and whole, and picked
+		assertEquals("Lucy|同事|Lucy;", AndroidHost.suggest(provider, "lu"));
+		assertEquals("Lucy|同事|Lucy;", AndroidHost.suggest(provider, "Lucy"));
+		Activity lucy = Robolectric.buildActivity(ContactSearchResultUI.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("Lucy"))).create().get();
+		assertEquals("lucy@localhost", new Contact(shadowOf(lucy).getNextStartedActivity().getData()).getJID());
 
 		Activity results = Robolectric.buildActivity(ContactSearchResultUI.class,
 				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ls")).setup().get();

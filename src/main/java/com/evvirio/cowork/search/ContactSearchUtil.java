@@ -149,6 +149,8 @@ public class ContactSearchUtil {
     }
     
     private void addMatch(String query, Word word) {
+        // The queries come lower-cased, so the keys are too.
+        query = query.toLowerCase();
         List<Word> matches = mDict.get(query);
         if (matches == null) {
             matches = new ArrayList<Word>();

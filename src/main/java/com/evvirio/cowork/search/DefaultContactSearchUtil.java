@@ -118,6 +118,8 @@ public class DefaultContactSearchUtil {
 	}
 	
 	private void addMatch(String query, Word word){
+		// The queries come lower-cased, so the keys are too.
+		query = query.toLowerCase();
 		List<Word> matches = mDict.get(query);
 		if(matches == null){
 			matches = new ArrayList<Word>(); 

@@ -20,6 +20,7 @@ import com.qualatec.project.beem.service.aidl.IRoster;
 import com.qualatec.project.beem.service.aidl.IXmppFacade;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -148,6 +149,9 @@ public class UIutils {
 	public static VCard refVCard(Context context, IXmppFacade mXmppFacade,
 			String jid) {
 		VCard vcard = new VCard();
+		// A refresh asks the server: the cached card, which getContact answers first, goes.
+		new File("/sdcard/CoWork/vcard/", StringUtils.parseName(jid) + ".vcard").delete();
+		context.deleteFile(StringUtils.parseName(jid) + ".vcard");
 		// If the fetch throws, the empty VCard from the line above is kept. It has no avatar but
 		// is still saved below.
 		try {

@@ -4,8 +4,8 @@
 -- workgroups <id>@workgroup.<domain>, URLs http://127.0.0.1:<http port><web.path>.
 -- A run can bring its own file: stubs/server/run start --data FILE. File names below are
 -- relative to this file's folder (then to stubs/server).
--- Wire details the notes (protocol.md) left open are decided on the app's side; where this
--- file fixes one, the comment says "app decides:".
+-- Wire details the app's code leaves open are decided on the app's side; where this file fixes
+-- one, the comment says "app decides:".
 return {
 	-- Accounts. password: XMPP login (SASL PLAIN). name: directory name, vCard NAME/FN;
 	-- nickname: vCard NICKNAME; mobile: vCard TEL/CELL and default-contacts mobile (leave out

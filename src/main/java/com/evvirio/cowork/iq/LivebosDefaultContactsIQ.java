@@ -32,7 +32,8 @@ public class LivebosDefaultContactsIQ extends IQ {
     }
 
     /**
-     * Sends the request and returns the server's directory, or null without an answer.
+     * Sends the request and returns the server's directory; throws XMPPException without an
+     * answer or on an error reply.
      */
     public LivebosDefaultContactsIQ doLoad(Connection connection) throws XMPPException {
         setType(Type.GET);

@@ -205,7 +205,11 @@ public class ContactSearchUtil {
 			// WITH_V writes ü as v, e.g. 绿 becomes "lv".
 			t3.setVCharType(HanyuPinyinVCharType.WITH_V);  
 			String[] pinyinArray;
-			try { pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word, t3); } catch (BadHanyuPinyinOutputFormatCombination e) { throw new IllegalArgumentException(e); }
+			try {
+				pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word, t3);
+			} catch (BadHanyuPinyinOutputFormatCombination e) {
+				throw new IllegalArgumentException(e);
+			}
 			if (pinyinArray != null && pinyinArray.length > 0) {  
 				convert += pinyinArray[0].charAt(0);  
 				
@@ -231,7 +235,11 @@ public class ContactSearchUtil {
   			// 判断是否为汉字字符
   			if (Character.toString(t1[i]).matches("[\\u4E00-\\u9FA5]+")) {
   				String[] t2;
-  				try { t2 = PinyinHelper.toHanyuPinyinStringArray(t1[i], t3); } catch (BadHanyuPinyinOutputFormatCombination e) { throw new IllegalArgumentException(e); }
+  				try {
+  					t2 = PinyinHelper.toHanyuPinyinStringArray(t1[i], t3);
+  				} catch (BadHanyuPinyinOutputFormatCombination e) {
+  					throw new IllegalArgumentException(e);
+  				}
   				// For characters with several readings, only the first one is used.
   				t4 += t2[0];
   			} else

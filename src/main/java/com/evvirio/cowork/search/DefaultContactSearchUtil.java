@@ -152,7 +152,11 @@ public class DefaultContactSearchUtil {
 			format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 			format.setVCharType(HanyuPinyinVCharType.WITH_V);
 			String[] pinyinArray;
-			try { pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word, format); } catch (BadHanyuPinyinOutputFormatCombination e) { throw new IllegalArgumentException(e); }
+			try {
+				pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word, format);
+			} catch (BadHanyuPinyinOutputFormatCombination e) {
+				throw new IllegalArgumentException(e);
+			}
 			if (pinyinArray != null && pinyinArray.length > 0) {
 				convert += pinyinArray[0].charAt(0);
 			} else {
@@ -175,7 +179,11 @@ public class DefaultContactSearchUtil {
 		for (char c : chars) {
 			if (Character.toString(c).matches("[\\u4E00-\\u9FA5]+")) {
 				String[] pinyinArray;
-				try { pinyinArray = PinyinHelper.toHanyuPinyinStringArray(c, format); } catch (BadHanyuPinyinOutputFormatCombination e) { throw new IllegalArgumentException(e); }
+				try {
+					pinyinArray = PinyinHelper.toHanyuPinyinStringArray(c, format);
+				} catch (BadHanyuPinyinOutputFormatCombination e) {
+					throw new IllegalArgumentException(e);
+				}
 				result += pinyinArray[0];
 			} else
 				result += Character.toString(c);

@@ -107,7 +107,9 @@ public class UIutils {
 
 	private static String TAG = "UIutils";
 
-	public static String[][] getFilterUbbs() { return FilterUbbs; }
+	public static String[][] getFilterUbbs() {
+		return FilterUbbs;
+	}
 
 	/**
 	 * Returns false only for these four exact release strings. Any other string counts as true,

@@ -94,11 +94,6 @@ public class BeemChatManager extends IChatManager.Stub {
 	}
 
 	@Override
-	public synchronized IChat getChat(Contact contact) {
-		return mChats.get(contact.getJID());
-	}
-
-	@Override
 	public synchronized void destroyChat(IChat chat) throws RemoteException {
 		mOpenedChats.remove(chat.getParticipant().getJID());
 	}

@@ -20,7 +20,6 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.ChatStateListener;
-import org.jivesoftware.smackx.ChatStateManager;
 
 /**
  * A one-to-one chat over a Smack chat: it keeps the messages and the contact's chat state, hands
@@ -86,18 +85,6 @@ public class ChatAdapter extends IChat.Stub {
 	@Override
 	public String getState() {
 		return mState;
-	}
-
-	/**
-	 * Sends our own chat state (a ChatState name) to the contact.
-	 */
-	@Override
-	public void setState(String state) {
-		try {
-			ChatStateManager.getInstance(mConnection).setCurrentState(ChatState.valueOf(state), mAdaptee);
-		} catch (XMPPException e) {
-			Log.w(TAG, "Error while sending chat state", e);
-		}
 	}
 
 	@Override

@@ -27,7 +27,6 @@ public class Contact implements Parcelable {
 	private List<String> mGroups = new ArrayList<String>();
 	private String mAvatarId;
 	private int mStatus = PresenceType.STATUS_OFFLINE;
-	private String mMsgState;
 	private String mMobilePhone;
 	private boolean mIsMUC;
 	private VCard mVCard;
@@ -72,7 +71,6 @@ public class Contact implements Parcelable {
 		in.readStringList(mGroups);
 		mAvatarId = in.readString();
 		mStatus = in.readInt();
-		mMsgState = in.readString();
 		mMobilePhone = in.readString();
 		mIsMUC = in.readInt() != 0;
 		String card = in.readString();
@@ -92,7 +90,6 @@ public class Contact implements Parcelable {
 		dest.writeStringList(mGroups);
 		dest.writeString(mAvatarId);
 		dest.writeInt(mStatus);
-		dest.writeString(mMsgState);
 		dest.writeString(mMobilePhone);
 		dest.writeInt(mIsMUC ? 1 : 0);
 		dest.writeString(mVCard == null ? null : mVCard.toXML());
@@ -155,14 +152,6 @@ public class Contact implements Parcelable {
 
 	public void setStatus(int status) {
 		mStatus = status;
-	}
-
-	public String getMsgState() {
-		return mMsgState;
-	}
-
-	public void setMsgState(String msgState) {
-		mMsgState = msgState;
 	}
 
 	public String getMobilePhone() {

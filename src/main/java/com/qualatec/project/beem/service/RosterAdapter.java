@@ -101,7 +101,6 @@ public class RosterAdapter extends IRoster.Stub {
 		c.setGroups(groups);
 		Presence presence = mAdaptee.getPresence(entry.getUser());
 		c.setStatus(PresenceType.getStatusFromPresence(presence));
-		c.setMsgState(presence.getStatus());
 		c.setAvatarId(new PresenceAdapter(presence).getHash());
 		return c;
 	}

@@ -10,7 +10,6 @@ interface IChat {
 	void addMessageListener(IMessageListener listen);
 	void removeMessageListener(IMessageListener listen);
 	String getState();
-	void setState(String state);
 	void setOpen(boolean isOpen);
 	boolean isOpen();
 	List<Message> getMessages();

@@ -7,7 +7,6 @@ import com.qualatec.project.beem.service.aidl.IMessageListener;
 
 interface IChatManager {
 	IChat createChat(in Contact contact, IMessageListener listener);
-	IChat getChat(in Contact contact);
 	void destroyChat(IChat chat);
 	List<Contact> getOpenedChatList();
 	IChatMUC getMUCChat(in Contact contact);

@@ -9,6 +9,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -17,6 +19,7 @@ import com.evvirio.cowork.ui.CSettings;
 import com.qualatec.project.beem.BeemService;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -50,7 +53,7 @@ public class MyLocationTest {
 	}
 
 	@Test
-	public void withTheSettingOnTheServerHoldsEachPlace() throws Exception {
+	public void withTheSettingOnTheServerHoldsEachPlaceUntilLogout() throws Exception {
 		ShadowLocationManager gps = gps();
 		gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, place(39.9042, 116.4074));
 		PreferenceManager.getDefaultSharedPreferences(AndroidHost.app()).edit()
@@ -65,6 +68,13 @@ public class MyLocationTest {
 		assertEquals(116.4074, places.getJSONObject(before).getDouble("longitude"), 1e-6);
 		assertEquals(31.2304, places.getJSONObject(before + 1).getDouble("latitude"), 1e-6);
 		assertEquals(121.4737, places.getJSONObject(before + 1).getDouble("longitude"), 1e-6);
+
+		// after logout the next fix, 3 s on as MyLocation asks, sends nothing and throws nothing
+		service.getBind().disconnect();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		gps.simulateLocation(place(22.5431, 114.0579));
+		AndroidHost.idle();
+		assertEquals(2, places("zhangsan", before));
 	}
 
 	@Test
@@ -83,21 +93,6 @@ public class MyLocationTest {
 		AndroidHost.idle();
 		assertEquals(1, places("lisi", before));
 		assertTrue(location("lisi").getBoolean("stopped"));
-	}
-
-	@Test
-	public void afterLogoutAFixSendsNothingAndThrowsNothing() throws Exception {
-		ShadowLocationManager gps = gps();
-		gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, place(39.9042, 116.4074));
-		PreferenceManager.getDefaultSharedPreferences(AndroidHost.app()).edit()
-				.putBoolean("if_update_my_location", true).commit();
-		final int before = location("wangwu").getJSONArray("places").length();
-		service = AndroidHost.login("wangwu", "wangwu");
-		assertTrue(AndroidHost.idleUntil(() -> places("wangwu", before) == 1, 5000));
-		service.getBind().disconnect();
-		gps.simulateLocation(place(31.2304, 121.4737));
-		AndroidHost.idle();
-		assertEquals(1, places("wangwu", before));
 	}
 
 	@Test
@@ -136,6 +131,7 @@ public class MyLocationTest {
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return location;
 	}
 

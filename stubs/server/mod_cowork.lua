@@ -493,9 +493,8 @@ local function serve_page(event, path)
 		response.headers.set_cookie = ("%s=%s; Path=%s"):format(D.web.cookie, sid, D.web.path);
 		user = t.user;
 	else
-		local s = session_of(request);
-		if not s then response.status_code = 403; return "login required"; end
-		user = s.user;
+		if not live then response.status_code = 403; return "login required"; end
+		user = live.user;
 	end
 	response.headers.content_type = "text/html; charset=utf-8";
 	return page_html(user, "/" .. (path or ""), query);

@@ -296,9 +296,7 @@ public class XmppFacade extends IXmppFacade.Stub implements MyLocationUpdateList
 			myLocation = new MyLocation(mConnexion.getService(), this);
 		} else {
 			//注销位置获取监听器
-			if(null != myLocation) {
-				myLocation.stopMyLocation();
-			}
+			stopMyLocation();
 			
 			// When the preference is off, the server is told to stop even if tracking was never
 			// started by this object.
@@ -311,7 +309,7 @@ public class XmppFacade extends IXmppFacade.Stub implements MyLocationUpdateList
 		}
 	}
 	
-	/** 连接断开时注销位置获取监听器 */
+	/** 注销位置获取监听器（设置关闭时，以及连接断开时） */
 	public void stopMyLocation() {
 		if(null != myLocation) {
 			myLocation.stopMyLocation();

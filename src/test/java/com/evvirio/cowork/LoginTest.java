@@ -18,11 +18,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.evvirio.cowork.service.CValidateSession;
 import com.evvirio.cowork.ui.CContactInfoUI;
 import com.evvirio.cowork.ui.CCoworkTabs;
 import com.evvirio.cowork.ui.CLogin;
@@ -50,12 +52,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -166,7 +171,8 @@ public class LoginTest {
 	@Test
 	public void logoutLeavesTheServerShowingTheUserOffline() throws Exception {
 		mService = AndroidHost.login("wangwu", "wangwu");
-		Activity tabs = Robolectric.buildActivity(CCoworkTabs.class).setup().get();
+		ActivityController<CCoworkTabs> shown = Robolectric.buildActivity(CCoworkTabs.class).setup();
+		Activity tabs = shown.get();
 		assertTrue(online("wangwu"));
 		shadowOf(tabs).clickMenuItem(R.id.c_menu_disconnect);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -177,6 +183,11 @@ public class LoginTest {
 		assertNull(PreferenceManager.getDefaultSharedPreferences(tabs).getString("account_password", null));
 		assertTrue(AndroidHost.idleUntil(() -> !online("wangwu"), 5000));
 		mService = null;
+		// Android destroys the finished tabs; a call then reaches none of their listeners.
+		shown.pause().stop().destroy();
+		shadowOf((TelephonyManager) tabs.getSystemService(Context.TELEPHONY_SERVICE))
+				.setCallState(TelephonyManager.CALL_STATE_RINGING, "10086");
+		assertFalse(ShadowLog.getLogsForTag("CCoworkTabs").toString().contains("来电"));
 	}
 
 	@Test
@@ -188,6 +199,57 @@ public class LoginTest {
 		runLoginAnim(login);
 		assertEquals(CCoworkTabs.class.getName(), started(login));
 		assertTrue(online("test"));
+	}
+
+	@Test
+	public void autoLoginStartsOneLoginAndNoSecondAfterItFails() throws Exception {
+		mService = AndroidHost.startBeemService();
+		AndroidHost.configure("test", "wrong");
+		PreferenceManager.getDefaultSharedPreferences(AndroidHost.app()).edit().putBoolean("auto_login", true).commit();
+		// the relogin notice's tap, with auto-login on: one login
+		CLogin relogin = Robolectric.buildActivity(CLogin.class, new Intent().putExtra("relogin", true)).setup().get();
+		assertNotNull(shadowOf(relogin).getNextStartedActivityForResult());
+		assertNull(shadowOf(relogin).getNextStartedActivityForResult());
+
+		ActivityController<CLogin> screen = Robolectric.buildActivity(CLogin.class).setup();
+		ShadowActivity.IntentForResult started = shadowOf(screen.get()).getNextStartedActivityForResult();
+		// CLoginAnim covers the screen; when it fails, Android starts the screen again, then hands
+		// the result over
+		screen.pause().stop();
+		CLoginAnim anim = Robolectric.buildActivity(CLoginAnim.class, started.intent).setup().get();
+		assertTrue(AndroidHost.idleUntil(anim::isFinishing, 15000));
+		screen.restart();
+		shadowOf(screen.get()).receiveResult(started.intent, shadowOf(anim).getResultCode(), shadowOf(anim).getResultIntent());
+		screen.resume();
+		assertFalse(screen.get().isFinishing());
+		assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void sessionCheckRunsOnceAndEndsWithItsService() throws Exception {
+		final int before = sessionChecks();
+		// two pages opened start the check twice
+		ServiceController<CValidateSession> check = Robolectric.buildService(CValidateSession.class,
+				new Intent("com.evvirio.cowork.CValidateSession")).create().startCommand(0, 1).startCommand(0, 2);
+		assertTrue(AndroidHost.idleUntil(() -> sessionChecks() > before, 5000));
+		Thread.sleep(300);
+		assertEquals(before + 1, sessionChecks());
+		check.destroy();
+		assertTrue(AndroidHost.idleUntil(() -> sessionChecks() == before, 5000));
+	}
+
+	/** The live threads of CValidateSession's check loop. */
+	private static int sessionChecks() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(CValidateSession.class.getName() + "$")) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
 	}
 
 	@Test

@@ -24,6 +24,7 @@ public class CValidateSession extends Service{
 	private String cookie;
 	private String urlAddress;
 	private boolean stop = false;
+	private Thread mThread;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -43,8 +44,22 @@ public class CValidateSession extends Service{
 		super.onStart(intent, startId);
 		
 		Log.d(TAG, "onStart");
+		// A later start finds the check already running.
+		if (stop) {
+			return;
+		}
 		stop = true;
-		new Thread(mRunnable).start();
+		mThread = new Thread(mRunnable);
+		mThread.start();
+	}
+
+	@Override
+	public void onDestroy() {
+		stop = false;
+		if (mThread != null) {
+			mThread.interrupt();
+		}
+		super.onDestroy();
 	}
 	
 	private Runnable mRunnable = new Runnable() {

@@ -127,7 +127,7 @@ public class CCoworkTabs extends TabActivity
 		setTabWidgetSize();
 
 		TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		mTelephonyMgr.listen(new TeleListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		mTelephonyMgr.listen(mTeleListener, PhoneStateListener.LISTEN_CALL_STATE);
 		// The update service starts only when it is not already running and an update profile
 		// string is configured. An empty profile keeps it off.
 		if (!Utils.isServiceRunning(this, "com.evvirio.cowork.CCompareUpdateApp")
@@ -139,6 +139,9 @@ public class CCoworkTabs extends TabActivity
 
 	// 是否有来电
 	private boolean call_state_ringing = false;
+
+	/** Listens to the call state from onCreate to onDestroy. */
+	private final TeleListener mTeleListener = new TeleListener();
 
 	class TeleListener extends PhoneStateListener
 	{
@@ -221,6 +224,7 @@ public class CCoworkTabs extends TabActivity
 		wakeLock.release();
 		unregisterReceiver(mReceiver);
 		unregisterReceiver(mUpdateAppReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mTeleListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	/**

@@ -200,7 +200,7 @@ public class CLogin extends Activity implements View.OnClickListener {
 				mTextView.setText("");
 				Intent i = new Intent(this, CLoginAnim.class);
 				startActivityForResult(i, LOGIN_REQUEST_CODE);
-				mIsResult = false;
+				mIsResult = true;
 			}
 				
 		}
@@ -217,7 +217,7 @@ public class CLogin extends Activity implements View.OnClickListener {
         	mTextView.setText("");
         	Intent i = new Intent(this, CLoginAnim.class);
         	startActivityForResult(i, LOGIN_REQUEST_CODE);
-        	mIsResult = false;
+        	mIsResult = true;
         }
 	}
 
@@ -355,6 +355,7 @@ public class CLogin extends Activity implements View.OnClickListener {
 			} else {
 				Intent i = new Intent(this, CLoginAnim.class);
 				startActivityForResult(i, LOGIN_REQUEST_CODE);
+				mIsResult = true;
 			}
 		}
 	}

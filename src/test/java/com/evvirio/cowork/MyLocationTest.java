@@ -16,6 +16,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import com.evvirio.cowork.ui.CSettings;
+import com.qualatec.project.beem.BeemApplication;
 import com.qualatec.project.beem.BeemService;
 
 import java.net.URL;
@@ -93,6 +94,20 @@ public class MyLocationTest {
 		AndroidHost.idle();
 		assertEquals(1, places("lisi", before));
 		assertTrue(location("lisi").getBoolean("stopped"));
+	}
+
+	@Test
+	public void withTheSettingOnAndNoProviderOnTheLoginGoesOn() throws Exception {
+		LocationManager manager = (LocationManager) AndroidHost.app().getSystemService(Context.LOCATION_SERVICE);
+		// the phone's location switched off
+		shadowOf(manager).setLocationEnabled(false);
+		PreferenceManager.getDefaultSharedPreferences(AndroidHost.app()).edit()
+				.putBoolean("if_update_my_location", true).commit();
+		final int before = location("wangwu").getJSONArray("places").length();
+		service = AndroidHost.login("wangwu", "wangwu");
+		AndroidHost.idle();
+		assertTrue(((BeemApplication) AndroidHost.app()).isConnected());
+		assertEquals(0, places("wangwu", before));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.util.Set;
 /**
  * Starts listening on construction, and stopMyLocation removes the listener. updateListener is
  * only ever given non-null locations.
+ * With no enabled provider that fits, it does not listen.
  */
 public class MyLocation {
 	protected static final String tag = "MyLocation";
@@ -32,6 +33,10 @@ public class MyLocation {
 		// true restricts the choice to enabled providers that meet fine accuracy, low power and no
 		// cost.
 		String bestProvider=locationManager.getBestProvider(criteria,true);
+		// With no such provider there is nothing to listen to.
+		if(null==bestProvider){
+			return;
+		}
 		
 		// Hands over the last known fix at once, so the listener gets a value before the first
 		// update.
@@ -71,6 +76,9 @@ public class MyLocation {
 		public void onStatusChanged(final String provider, final int status, 
                 final Bundle extras) {
 			// extras.size() requires extras to be non-null.
+			if(null==extras){
+				return;
+			}
 			Log.i(tag,"onStatusChanged="+provider+" status="+status+" extras="+extras.size());
 			Set<String> ss=extras.keySet();
 			Iterator<String> it=ss.iterator();

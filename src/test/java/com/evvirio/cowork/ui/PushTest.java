@@ -22,6 +22,9 @@ import com.qualatec.project.beem.service.aidl.IModuleNumUpdateListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -131,6 +134,38 @@ public class PushTest {
 		assertEquals("/touch/mail/inbox.jsp mail", open.getStringExtra("originalUrl") + " " + open.getStringExtra("id"));
 		assertTrue(openedPage(open).matches("http://.*/livebos/touch/mail/inbox\\.jsp\\?token=\\w+"));
 
+		AndroidHost.stub("push-module", "user", "lisi", "id", "mail", "type", "itemCount", "unDealedItemCount", "3");
+		assertTrue(AndroidHost.idleUntil(() -> counts.contains("mail=3"), 10000));
+	}
+
+	@Test
+	public void countPushedWhileTheUnreadTotalGoesOutArrivesToo() throws Exception {
+		mService = AndroidHost.login("lisi", "lisi");
+		final List<String> counts = new CopyOnWriteArrayList<String>();
+		final CountDownLatch totalShown = new CountDownLatch(1);
+		mService.getBind().addModuleNumUpdateListener(new IModuleNumUpdateListener.Stub() {
+			public void updateWithNewNum(String id, String num) {
+				counts.add(id + "=" + num);
+				if ("chatlist".equals(id)) {
+					totalShown.countDown();
+					// a listener in another process takes its time
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		});
+		// the unread total goes out on a binder thread while the server pushes a module count
+		new Thread() {
+			public void run() {
+				try {
+					mService.getBind().updateUnreadChatMessageUI();
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		assertTrue(totalShown.await(5, TimeUnit.SECONDS));
 		AndroidHost.stub("push-module", "user", "lisi", "id", "mail", "type", "itemCount", "unDealedItemCount", "3");
 		assertTrue(AndroidHost.idleUntil(() -> counts.contains("mail=3"), 10000));
 	}

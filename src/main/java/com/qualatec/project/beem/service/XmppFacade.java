@@ -94,6 +94,8 @@ public class XmppFacade extends IXmppFacade.Stub implements MyLocationUpdateList
 		public void updateWithNewNum(String id, String param) {
 			// Same pairing as in updateWithNewNum: finishBroadcast must run before another
 			// broadcast can begin.
+			// Broadcasts from other threads wait on the facade, as the facade's own ones do.
+			synchronized (XmppFacade.this) {
 			final int n = mModuleNumUpdateListener.beginBroadcast();
 			for(int i = 0; i < n; i++) {
 				IModuleNumUpdateListener listener = mModuleNumUpdateListener.getBroadcastItem(i);
@@ -104,6 +106,7 @@ public class XmppFacade extends IXmppFacade.Stub implements MyLocationUpdateList
 				}
 			}
 			mModuleNumUpdateListener.finishBroadcast();
+			}
 		}
 
 	}
@@ -293,6 +296,7 @@ public class XmppFacade extends IXmppFacade.Stub implements MyLocationUpdateList
 		mSettings = PreferenceManager.getDefaultSharedPreferences(mConnexion.getService());
 		boolean ifUpdateMyLocation = mSettings.getBoolean("if_update_my_location", false);
 		if(ifUpdateMyLocation) {
+			stopMyLocation();
 			myLocation = new MyLocation(mConnexion.getService(), this);
 		} else {
 			//注销位置获取监听器
@@ -572,7 +576,7 @@ public class XmppFacade extends IXmppFacade.Stub implements MyLocationUpdateList
 	 * 更新模块条目数量(未读条数)
 	 */
 	@Override
-	public void updateWithNewNum(String id, String param) {
+	public synchronized void updateWithNewNum(String id, String param) {
 		// Every beginBroadcast must be matched by finishBroadcast, which ends the only path here.
 		// A RemoteException from one listener is logged so the remaining listeners are still
 		// called.
@@ -593,7 +597,7 @@ public class XmppFacade extends IXmppFacade.Stub implements MyLocationUpdateList
 	 * 由于未读的信息更新UI
 	 */
 	@Override
-	public void updateUnreadChatMessageUI() {
+	public synchronized void updateUnreadChatMessageUI() {
 		final int n = mModuleNumUpdateListener.beginBroadcast();
 		for(int i = 0; i < n; i++) {
 			IModuleNumUpdateListener listener = mModuleNumUpdateListener.getBroadcastItem(i);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -125,6 +126,14 @@ public class UpdateTest {
 		assertTrue(LoginTest.online("wangwu"));
 		// the relogin ends the notice
 		assertNull(shadowOf(netSwitch).getLastForegroundNotification());
+	}
+
+	@Test
+	public void stickyNetSwitchServiceTakesTheRestartWithoutIntent() {
+		// Android restarts a sticky service whose process was killed with no intent
+		AxNetSwitchService restarted = Robolectric.buildService(AxNetSwitchService.class).create().get();
+		assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 1));
+		assertNull(shadowOf(restarted).getLastForegroundNotification());
 	}
 
 	/** Runs CCompareUpdateApp as Android would for the start the app asked for. */

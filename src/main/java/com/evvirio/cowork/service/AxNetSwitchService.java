@@ -94,6 +94,10 @@ public class AxNetSwitchService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
+		// A sticky restart after the process was killed brings no intent.
+		if (intent == null) {
+			return;
+		}
 		CharSequence strNettype = intent.getCharSequenceExtra("nettype");
 		CharSequence strMessage = intent.getCharSequenceExtra("message");
 		Log.d(TAG, "strNettype=" + strNettype + " strMessage="+strMessage);

@@ -198,7 +198,7 @@ public class CCompareUpdateApp extends Service {
 									edit.commit();
 								}
 								StringBuffer download = new StringBuffer();
-								download.append("http://");
+								download.append(url.getProtocol() + "://");
 								download.append(url.getHost());
 								if (url.getPort() != -1) {
 									download.append(":");

@@ -10,7 +10,8 @@ return {
 	-- Accounts. password: XMPP login (SASL PLAIN). name: directory name, vCard NAME/FN;
 	-- nickname: vCard NICKNAME; mobile: vCard TEL/CELL and default-contacts mobile (leave out
 	-- for none); photo: vCard PHOTO (tiny PNG); title: vCard TITLE; org: group path in the
-	-- company contacts, app decides: '/' separates first and second level.
+	-- company contacts, app decides: '/' separates first and second level. config = false: the
+	-- plain configuration IQ (jabbe:iq:mobileConfig) answers the account an error, its query echoed.
 	users = {
 		{ id = "zhangsan", password = "zhangsan", name = "张三", nickname = "三哥",
 		  mobile = "13800000001", photo = "files/photo-zhangsan.png", title = "工程师",
@@ -22,7 +23,7 @@ return {
 		  mobile = "13800000009", org = "市场部" },
 		{ id = "kefu", password = "kefu", name = "客服小美", nickname = "小美",
 		  mobile = "4008000000", org = "客服中心" },
-		{ id = "lucy", password = "lucy", name = "Lucy", nickname = "Lucy", org = "市场部" },
+		{ id = "lucy", password = "lucy", name = "Lucy", nickname = "Lucy", org = "市场部", config = false },
 	},
 	-- Seeded rosters: each pair is mutual (subscription both), in the named roster group.
 	roster = {

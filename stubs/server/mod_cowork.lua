@@ -238,7 +238,8 @@ local function module_tag(parent, m)
 		url = m.url, icon = m.icon }):up();
 end
 
-handle("jabbe:iq:mobileConfig", "query", function (stanza)
+handle("jabbe:iq:mobileConfig", "query", function (stanza, origin, q)
+	if users[origin.username].config == false then return error_reply(stanza, q, "item-not-found", "no configuration"); end
 	local mobile = st.stanza("mobile"):text_tag("client", client_base);
 	for _, m in ipairs(D.modules) do module_tag(mobile, m); end
 	mobile:tag("android");

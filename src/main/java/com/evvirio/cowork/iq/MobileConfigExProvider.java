@@ -21,8 +21,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class MobileConfigExProvider implements IQProvider {
     private static final String TAG = "MobileConfigExProvider";
     /**
-     * The bean receives these same list instances, so the next parseIQ call on this provider
-     * clears them.
+     * The bean receives these list instances, so each parseIQ call starts new ones and an
+     * earlier bean keeps its lists.
      */
     List<MobileModulesBeen> mmbs = new ArrayList<MobileModulesBeen>();
     List<String> tabs = new ArrayList<String>();
@@ -39,8 +39,8 @@ public class MobileConfigExProvider implements IQProvider {
         MobileConfigExIQ mobileConfigHandle = new MobileConfigExIQ(coWorkService);
         int eventType;
 
-        mmbs.clear();
-        tabs.clear();
+        mmbs = new ArrayList<MobileModulesBeen>();
+        tabs = new ArrayList<String>();
         MobileConfigBeen mcb = new MobileConfigBeen();
         boolean done = false;
         while (!done) {

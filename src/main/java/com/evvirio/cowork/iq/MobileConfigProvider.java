@@ -31,9 +31,9 @@ public class MobileConfigProvider implements IQProvider {
         MobileConfigIQ mobileConfigHandle = new MobileConfigIQ(coWorkService);
         int eventType;
 
-        // mmbs is a field shared across calls and is handed to the bean itself, so every parse
-        // clears the previous bean's module list.
-        mmbs.clear();
+        // The bean keeps the list it is handed, so every parse starts a new one and an earlier
+        // bean keeps its modules.
+        mmbs = new ArrayList<MobileModulesBeen>();
         MobileConfigBeen mcb = new MobileConfigBeen();
         boolean done = false;
         while (!done) {
@@ -59,11 +59,14 @@ public class MobileConfigProvider implements IQProvider {
                     edit.commit();
                 }
             } else if (eventType == 3) {
-                // Parsing ends at the closing mobile tag, not query. Without it, no bean is
-                // attached.
+                // Parsing ends at the closing mobile tag, or at the query's own end when the reply
+                // has no mobile element; then no bean is attached.
                 if ("mobile".equals(parser.getName())) {
                     mcb.setModules(mmbs);
                     mobileConfigHandle.setMobileConfigBeen(mcb);
+                    done = true;
+                }
+                if ("query".equals(parser.getName())) {
                     done = true;
                 }
             }

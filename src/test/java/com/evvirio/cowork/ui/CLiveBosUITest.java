@@ -1,6 +1,7 @@
 package com.evvirio.cowork.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,15 @@ public class CLiveBosUITest {
 		CLiveBosUI again = openHome("zhangsan");
 		assertEquals(fileColor("news.png"), iconColor(again, 1));
 		cached.delete();
+	}
+
+	@Test
+	public void plainConfigurationErrorLeavesTheConnectionWorking() throws Exception {
+		mService = AndroidHost.login("lucy", "lucy");
+		// the server has no plain configuration for lucy: its reply's query holds no mobile element
+		assertNull(mService.getBind().getMobileConfig());
+		// versionCode 1 is below the stand-in's 10: error code 2
+		assertEquals("2", mService.getBind().checkVersionIQ());
 	}
 
 	@Test

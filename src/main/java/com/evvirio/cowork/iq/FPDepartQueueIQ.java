@@ -50,6 +50,7 @@ public class FPDepartQueueIQ  extends IQ {
 		FPDepartQueueIQ result = null;
 		try {
 		result = (FPDepartQueueIQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		collector.cancel();
 		if(result==null){
 			String errorMessage = "地址获取令牌出错";
 			Intent intent = new Intent("BeemConnectionClosed");
@@ -59,6 +60,7 @@ public class FPDepartQueueIQ  extends IQ {
 			return bolReturn;
 		}
 		} catch (ClassCastException e) {
+		    collector.cancel();
 		    System.out.println("error");
 		} 
 		if (result != null && result.isG_bolDepartureRequested()) {

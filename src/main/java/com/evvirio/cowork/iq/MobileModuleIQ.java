@@ -49,6 +49,7 @@ public class MobileModuleIQ extends IQ {
             // nextResult returns null on timeout. Every exception inside this try, including a
             // null result, is discarded without notice.
             MobileModuleIQ result = (MobileModuleIQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+            collector.cancel();
             if (result.getError() != null) {
                 // The server's error message is broadcast as BeemConnectionClosed with
                 // normally=true.

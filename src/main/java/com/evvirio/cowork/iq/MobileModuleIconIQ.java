@@ -47,6 +47,7 @@ public class MobileModuleIconIQ extends IQ {
             connection.sendPacket(this);
 
             MobileModuleIconIQ result = (MobileModuleIconIQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+            collector.cancel();
             // No reply within the Smack timeout broadcasts BeemConnectionClosed with a fixed
             // message and normally=true.
             if (result == null) {
@@ -62,8 +63,10 @@ public class MobileModuleIconIQ extends IQ {
                 intent.putExtra("normally", true);
                 context.sendBroadcast(intent);
             }
+            return result.getIcon();
         } catch (Exception ex) {
         }
+        // Reached only when the request failed: this request's own icon, which is null.
         return getIcon();
     }
 

@@ -69,6 +69,7 @@ public class LiveBosActivateUrlIQ extends IQ {
 	 * Blocks up to the Smack reply timeout. On timeout or an error reply, it broadcasts
 	 * BeemConnectionClosed with a message and returns an empty string. Otherwise it returns the
 	 * reply's serviceUrl.
+	 * A reply of another IQ type returns an empty string.
 	 */
 	public String doLoad(Connection connection, String host, String url) throws XMPPException {
 		setType(IQ.Type.SET);
@@ -82,6 +83,7 @@ public class LiveBosActivateUrlIQ extends IQ {
 		    // The cast depends on the reply being parsed by LiveBosActivateUrlProvider. Any other
 		    // IQ type raises ClassCastException here.
 		    result = (LiveBosActivateUrlIQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		    collector.cancel();
 		    if (result == null) {
 		    	String errorMessage = "地址获取令牌出错";
 		    	Intent intent = new Intent("BeemConnectionClosed");
@@ -99,6 +101,8 @@ public class LiveBosActivateUrlIQ extends IQ {
 		    }
 		} catch (ClassCastException e) {
 		    System.out.println("error");
+		    collector.cancel();
+		    return "";
 		} 
 		return result.getServiceUrl();
 	}

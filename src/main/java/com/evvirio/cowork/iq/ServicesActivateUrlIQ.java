@@ -121,6 +121,7 @@ public class ServicesActivateUrlIQ extends IQ {
 		ServicesActivateUrlIQ result = null;
 		try {
 			 result = (ServicesActivateUrlIQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+			collector.cancel();
 			
 				
 			
@@ -149,6 +150,8 @@ public class ServicesActivateUrlIQ extends IQ {
 			
 		} catch (ClassCastException e) {
 			System.out.println("error");
+			collector.cancel();
+			return "";
 		}
 		
 		// This returns the activatedUrl attribute of the reply, which is null when the attribute

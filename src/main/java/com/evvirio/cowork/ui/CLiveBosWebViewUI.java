@@ -406,6 +406,9 @@ public class CLiveBosWebViewUI extends Activity {
 				criteria.setPowerRequirement(Criteria.POWER_LOW); //设置为低功耗
 				
 				Location location = loctionManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				if (location == null) {
+					return "{\"error\":\"无法获取当前位置\"}";
+				}
 				return "{\"latitude\":" + location.getLatitude() + ",\"longitude\":" + location.getLongitude() + "}";
 			}
 			
@@ -465,8 +468,10 @@ public class CLiveBosWebViewUI extends Activity {
 									cookie, contentLength);
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
+							sendError("文件下载失败");
 						} catch (IOException e) {
 							e.printStackTrace();
+							sendError("文件下载失败");
 						}
 					}
 				}.start();
@@ -552,7 +557,7 @@ public class CLiveBosWebViewUI extends Activity {
 	public void loadurl(final WebView view, final String url) {
 		Log.i(TAG, "实际打开的地址===" + url);
 		if (url != null && !url.equals("")) {
-			new Thread() {
+			mHandler.post(new Runnable() {
 				public void run() {
 					handler.sendEmptyMessage(0);
 					view.setWebViewClient(new WebViewClient() {
@@ -603,7 +608,7 @@ public class CLiveBosWebViewUI extends Activity {
 					});
 					view.loadUrl(url);
 				}
-			}.start();
+			});
 
 		} else {
 			view.loadDataWithBaseURL(null,
@@ -638,6 +643,10 @@ public class CLiveBosWebViewUI extends Activity {
 			Log.i(TAG, "主页");
 			mHandler.post(new Runnable() {
 				public void run() {
+					if (Constant.tabHost == null) {
+						startActivity(new Intent(CLiveBosWebViewUI.this, CCoworkTabs.class));
+						return;
+					}
 					if (Constant.tabHost.isShown()) {
 						Constant.tabHost.setCurrentTab(0);
 					} else {
@@ -745,6 +754,9 @@ public class CLiveBosWebViewUI extends Activity {
 			httpGet.setHeader("Cookie", cookie);
 
 			HttpResponse httpResponse = httpClient.execute(httpGet);
+			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+				throw new IOException(httpResponse.getStatusLine().toString());
+			}
 			Header contentDispositionHeader = httpResponse.getFirstHeader("Content-Disposition");
 			contentDisposition = contentDispositionHeader != null ? contentDispositionHeader.getValue() : null;
 			Header _axAdrAttachmentEncoding = httpResponse.getFirstHeader("AxAdr-Attachment-Encoding");
@@ -761,11 +773,12 @@ public class CLiveBosWebViewUI extends Activity {
 					.matches()) {
 				contentDisposition = CONTENT_DISPOSITION_PREFIX
 						+ contentDisposition.substring(
-								CONTENT_DISPOSITION_PREFIX.length() + 1,
+								contentDisposition.indexOf('"') + 1,
 								contentDisposition.length() - 1);
 			}
 			filename = contentDisposition.substring(contentDisposition.indexOf("filename=") + "filename=".length());
 			filename = new String(filename.getBytes("iso-8859-1"), axAdrAttachmentEncoding);
+			filename = new File(filename).getName(); // 只取文件名，文件写在下载目录中
 			filenameSuffix = filename.substring(filename.lastIndexOf('.')+1);
 
 		}
@@ -943,6 +956,7 @@ public class CLiveBosWebViewUI extends Activity {
 			wallpaperDirectory.mkdirs();
 		}
 		
+		 filename = new File(filename).getName(); // 只取文件名，文件写在下载目录中
 		 filePath = path + filename;
 		 FileOutputStream fos = new FileOutputStream(filePath);
 		byte[] buf = new byte[1024];
@@ -1035,6 +1049,13 @@ public class CLiveBosWebViewUI extends Activity {
 		downloadHandler.sendMessage(msg);
 	}
 
+	private void sendError(String error) {
+		Message msg = new Message();
+		msg.what = -1;
+		msg.getData().putString("error", error);
+		downloadHandler.sendMessage(msg);
+	}
+
 	Handler downloadHandler = new Handler() {
 		public void handleMessage(Message msg) {// callback
 			if (!Thread.currentThread().isInterrupted()) {
@@ -1064,6 +1085,7 @@ public class CLiveBosWebViewUI extends Activity {
 				case -1:// 友好提示(Toast)
 					String error = msg.getData().getString("error");
 					Toast.makeText(CLiveBosWebViewUI.this, error, Toast.LENGTH_LONG).show();
+					mWaitDownloadDialog.cancel();
 					super.handleMessage(msg);
 					return;
 				}
@@ -1238,6 +1260,9 @@ public class CLiveBosWebViewUI extends Activity {
 					for (Iterator<String> iter = params.keySet().iterator(); iter.hasNext();) {
 						String key = iter.next();
 						String value = params.get(key);
+						if (value == null) {
+							continue; // 响应中没有该头
+						}
 
 						outputStream.writeBytes(twoHyphens + boundary + end);
 						outputStream.writeBytes("Content-Disposition: form-data; " + "name=\"" + key + "\"" + end);

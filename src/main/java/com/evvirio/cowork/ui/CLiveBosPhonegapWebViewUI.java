@@ -246,6 +246,10 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 
 					@Override
 					public void run() {
+						if (Constant.tabHost == null) {
+							startActivity(new Intent(CLiveBosPhonegapWebViewUI.this, CCoworkTabs.class));
+							return;
+						}
 						Constant.tabHost.setCurrentTab(0);
 					}
 
@@ -365,6 +369,7 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 									cookie, contentLength);
 						} catch (IOException e) {
 							e.printStackTrace();
+							sendError("文件下载失败");
 						}
 					};
 				}.start();
@@ -403,6 +408,7 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 			https.setConnectTimeout(10 * 1000);
 			https.setRequestMethod("POST");
 			https.setRequestProperty("accept", "*/*");
+			https.setRequestProperty("Cookie", cookie);
 
 			int resCode = https.getResponseCode();
 			https.connect();
@@ -428,9 +434,12 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 			HttpGet get = new HttpGet(strUrl);
 			get.setHeader("Cookie", cookie);
 			HttpResponse response = client.execute(get);
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new IOException(response.getStatusLine().toString());
+			}
 			Header contentDispositionHeader = response
 					.getFirstHeader(CONTEN_DISPOSTION_STRING);
-			contentDisposition = contentDispositionHeader
+			contentDisposition = contentDispositionHeader == null ? null : contentDispositionHeader
 					.getValue();// 获取文件头信息
 			Header _axAdrAttachmentEncodingHeader = response
 					.getFirstHeader("AxAdr-Attachment-Encoding");
@@ -445,6 +454,9 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 			contentLength = contentLength_tmp;
 		}
 
+		if (contentDisposition == null) {
+			contentDisposition = FILE_NAME_STRING + filename; // 没有文件头时用默认文件名
+		}
 		filename = contentDisposition.substring(contentDisposition
 				.indexOf(FILE_NAME_STRING)
 				+ FILE_NAME_STRING.length());
@@ -529,6 +541,9 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 					pb.setVisibility(View.VISIBLE);
 					pb.setMax((int) fileSize);
 				case 1:
+					if (fileSize == 0) {
+						break; // 空文件
+					}
 					pb.setProgress((int) downLoadFileSize);
 					int result = (int) (downLoadFileSize * 100 / fileSize);
 					tv.setText(result + "%");
@@ -546,6 +561,7 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 					String error = msg.getData().getString("error");
 					Toast.makeText(CLiveBosPhonegapWebViewUI.this, error,
 							Toast.LENGTH_LONG).show();
+					mWaitDownloadDialog.cancel();
 					break;
 				}
 			}
@@ -556,6 +572,13 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 	private void sendMsg(int flag) {
 		Message msg = new Message();
 		msg.what = flag;
+		handler1.sendMessage(msg);
+	}
+
+	private void sendError(String error) {
+		Message msg = new Message();
+		msg.what = -1;
+		msg.getData().putString("error", error);
 		handler1.sendMessage(msg);
 	}
 
@@ -601,6 +624,10 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 			return true;
 		} else if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& !liveBos_WebView.canGoBack()) {
+			if (Constant.tabHost == null) {
+				startActivity(new Intent(this, CCoworkTabs.class));
+				return true;
+			}
 			if (Constant.tabHost.isShown()) {
 				Constant.tabHost.setCurrentTab(0);
 				return true;

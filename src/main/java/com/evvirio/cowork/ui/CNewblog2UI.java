@@ -300,6 +300,9 @@ public class CNewblog2UI extends Activity implements LocationListener{
 					} else {
 						b.putString("BaseImgName", "");
 					}
+					if (mXmppFacade == null) {
+						return; // 服务尚未连接
+					}
 					try {
 						mXmppFacade.setCustomBundle(
 								CLiveBosWebViewUI.class.getName(), b);
@@ -470,6 +473,12 @@ public class CNewblog2UI extends Activity implements LocationListener{
 		cri.setBearingRequired(false);
 		cri.setCostAllowed(false);
 		String bestProvider = locationManager.getBestProvider(cri, true);
+		if (bestProvider == null) {
+			progDialog.dismiss();
+			mGPSAddress.setText("请检查定位服务是否开启?");
+			Toast.makeText(getApplicationContext(), "请检查定位服务是否开启?", 0).show();
+			return false;
+		}
 		// Updates come at most every 2000 ms and after 10 m of movement. They stop once an address
 		// is shown.
 		locationManager.requestLocationUpdates(bestProvider, 2000, 10, this);
@@ -483,6 +492,9 @@ public class CNewblog2UI extends Activity implements LocationListener{
 	 * 取消地址
 	 */
 	public void disableMyLocation() {
+		if (locationManager == null) {
+			return; // onDestroy has removed the updates already
+		}
 		locationManager.removeUpdates(this);
 	}
 

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -186,8 +187,10 @@ public class ControlPanel extends LinearLayout {
       // and ends at 0.
       TranslateAnimation myAnimation_Translate = new TranslateAnimation(-(displayWidth-32),0.0f, 0.0f, 0.0f);
       myAnimation_Translate.setDuration(1000);
-      this.startAnimation(a);
-      this.startAnimation(myAnimation_Translate);
+      AnimationSet set = new AnimationSet(false);
+      set.addAnimation(a);
+      set.addAnimation(myAnimation_Translate);
+      this.startAnimation(set);
       this.setVisibility(visibility);
       btn.setImageResource(R.drawable.c_btn_browser_draw_collapse);
     }
@@ -199,8 +202,10 @@ public class ControlPanel extends LinearLayout {
       // Mirror of the slide-in: moves from 0 to -(displayWidth-32).
       TranslateAnimation myAnimation_Translate = new TranslateAnimation(0.0f, -(displayWidth-32),0.0f, 0.0f);
       myAnimation_Translate.setDuration(1000);
-      this.startAnimation(a);
-      this.startAnimation(myAnimation_Translate);
+      AnimationSet set = new AnimationSet(false);
+      set.addAnimation(a);
+      set.addAnimation(myAnimation_Translate);
+      this.startAnimation(set);
       this.setVisibility(visibility);
       btn.setImageResource(R.drawable.c_btn_browser_draw);
     }

@@ -13,26 +13,34 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.util.Log;
+import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.evvirio.cowork.iq.MobileConfigBeen;
 import com.evvirio.cowork.iq.MobileModulesBeen;
 import com.evvirio.cowork.service.CValidateSession;
+import com.evvirio.cowork.ui.CCoworkTabs;
 import com.evvirio.cowork.ui.CLiveBosPhonegapWebViewUI;
 import com.evvirio.cowork.ui.CLiveBosUI;
 import com.evvirio.cowork.ui.CLiveBosWebViewUI;
 import com.evvirio.cowork.ui.CNewblog2UI;
+import com.evvirio.cowork.ui.Constant;
 import com.evvirio.cowork.ui.view.ControlPanel;
 import com.qualatec.project.beem.BeemService;
 import com.qualatec.project.beem.service.XmppConnectionAdapter;
@@ -47,9 +55,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
@@ -67,6 +78,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -97,7 +109,8 @@ public class ModulePagesTest {
 	 * The browser's part Robolectric leaves out of WebView, loading as the platform does: after
 	 * loadUrl or reload has returned, on the main thread, an http page is fetched with the cookies
 	 * of its host, the cookie it sets is kept (no JavaScript runs) and the WebViewClient hears
-	 * onPageFinished. It keeps the HTTP status of the last page.
+	 * onPageFinished. It keeps the HTTP status of the last page. Called off the main thread, it warns
+	 * as the platform's WebView does for an app targeting SDK 16.
 	 */
 	@Implements(WebView.class)
 	public static class Browser extends ShadowWebView {
@@ -107,6 +120,10 @@ public class ModulePagesTest {
 
 		@Implementation
 		protected void loadUrl(String url) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				Log.w("WebView", "A WebView method was called on thread '" + Thread.currentThread().getName()
+						+ "'. All WebView methods must be called on the same thread.");
+			}
 			super.loadUrl(url);
 			load(url);
 		}
@@ -141,11 +158,14 @@ public class ModulePagesTest {
 	}
 
 	private final List<String> sentIqs = Collections.synchronizedList(new ArrayList<String>());
+	private Connection connection;
 
 	@Test
 	public void moduleOpensActivatedPageWithBothProtocolsAndSessionIsKept() throws Exception {
 		Intent todo = moduleIntent("todo");
+		int collectors = collectors();
 		WebView web = open(CLiveBosWebViewUI.class, todo);
+		assertEquals(collectors, collectors());
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(BASE + "/touch/workflow/todo.jsp?token="));
 		assertTrue(sentIqs.toString(), sentIqs.contains("jabbe:iq:services"));
@@ -180,6 +200,7 @@ public class ModulePagesTest {
 		shadowOf(AndroidHost.app()).clearStartedServices();
 		web = open(CLiveBosWebViewUI.class, todo);
 		assertTrue(sentIqs.toString(), sentIqs.contains("http://www.apexsoft.com.cn/IM/livebos-service#1.0"));
+		assertEquals(collectors, collectors());
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(BASE + "/touch/workflow/todo.jsp?token="));
 		assertFalse(AndroidHost.idleUntil(() -> validateStarted() != null, 300));
 		// the running check sends the cookie of the page opened last
@@ -205,7 +226,79 @@ public class ModulePagesTest {
 
 	@Test
 	public void attachmentIsDownloadedUnderItsNameAndOffered() throws Exception {
-		download(open(CLiveBosWebViewUI.class, moduleIntent("mail")));
+		WebView web = open(CLiveBosWebViewUI.class, moduleIntent("mail"));
+		download(web);
+		downloadFails(web);
+	}
+
+	@Test
+	public void homeWithoutTabsOpensThemAndNoKnownLocationIsAnError() throws Exception {
+		Constant.tabHost = null; // the page opened before the tabs, as from a notice
+		ActivityController<CLiveBosWebViewUI> page = Robolectric.buildActivity(CLiveBosWebViewUI.class,
+				moduleIntent("todo"));
+		WebView web = open(page);
+		shadowOf(page.get()).clickMenuItem(R.id.webview_tool_home);
+		AndroidHost.idle();
+		assertTabsStarted();
+		Object cowork = shadowOf(web).getJavascriptInterface("cowork");
+		Method getLocation = cowork.getClass().getMethod("getLocation");
+		getLocation.setAccessible(true);
+		assertEquals("{\"error\":\"无法获取当前位置\"}", getLocation.invoke(cowork));
+	}
+
+	@Test
+	public void phonegapBackWithoutTabsOpensThem() throws Exception {
+		Constant.tabHost = null;
+		ActivityController<CLiveBosPhonegapWebViewUI> page = Robolectric.buildActivity(
+				CLiveBosPhonegapWebViewUI.class, moduleIntent("news"));
+		Object livebos = shadowOf(open(page)).getJavascriptInterface("livebos");
+		Method back = livebos.getClass().getMethod("back");
+		back.setAccessible(true);
+		back.invoke(livebos);
+		AndroidHost.idle();
+		assertTabsStarted();
+		assertTrue(page.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTabsStarted();
+	}
+
+	private static void assertTabsStarted() {
+		assertEquals(CCoworkTabs.class.getName(),
+				shadowOf(AndroidHost.app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/**
+	 * GPS with every provider off says so; with a fix, the address that comes after the user left
+	 * the composer is shown on the finished screen.
+	 */
+	@Test
+	@Config(shadows = MyLocationTest.AddressGeocoder.class)
+	public void composerGpsWithProvidersOffOrLeftBeforeTheAddress() throws Exception {
+		WebView web = open(CLiveBosWebViewUI.class, moduleIntent("todo"));
+		ActivityController<CNewblog2UI> blog = compose(shadowOf(web).getJavascriptInterface("livebos"));
+		LocationManager manager = (LocationManager) AndroidHost.app().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : manager.getAllProviders()) {
+			shadowOf(manager).setProviderEnabled(provider, false);
+		}
+		blog.get().findViewById(R.id.c_newblog2_gps).performClick();
+		TextView address = (TextView) blog.get().findViewById(R.id.c_newblog_gps);
+		assertEquals("请检查定位服务是否开启?", address.getText().toString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Address found = new Address(Locale.CHINA);
+		found.setAdminArea("北京市");
+		found.setSubLocality("东城区");
+		found.setFeatureName("东长安街");
+		MyLocationTest.AddressGeocoder.addresses = Collections.singletonList(found);
+		blog.get().findViewById(R.id.c_newblog2_gps).performClick();
+		AndroidHost.idle();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.9042);
+		fix.setLongitude(116.4074);
+		shadowOf(manager).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the fix arrives, the lookup starts
+		blog.pause().stop().destroy();
+		assertTrue(AndroidHost.idleUntil(() -> address.getText().toString().equals("北京市东城区东长安街附近"), 5000));
 	}
 
 	@Test
@@ -248,12 +341,22 @@ public class ModulePagesTest {
 		assertTrue(AndroidHost.idleUntil(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:"), 5000));
 		assertEquals(post, shadowOf(web).getLastLoadedUrl());
 		download(web);
+		downloadFails(web);
+		// a file served without Content-Disposition keeps the default name
+		File file = new File("/sdcard/CoWork/files/tmpfile.tmp");
+		file.delete();
+		shadowOf(web).getDownloadListener().onDownloadStart("http://127.0.0.1:" + AndroidHost.HTTP_PORT
+				+ "/update/cowork-20.apk", "AndroidCoWork", null, "application/vnd.android.package-archive", -1);
+		assertTrue(AndroidHost.idleUntil(() -> "文件下载完成".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/cowork-update.apk").toPath()),
+				Files.readAllBytes(file.toPath()));
 	}
 
 	/** zhangsan logged in, the configuration fetched as the home tab does; a module's intent. */
 	private Intent moduleIntent(String id) throws Exception {
 		BeemService service = AndroidHost.login("zhangsan", "zhangsan");
-		((XmppConnectionAdapter) service.getBind().createConnection()).getAdaptee().addPacketSendingListener(
+		connection = ((XmppConnectionAdapter) service.getBind().createConnection()).getAdaptee();
+		connection.addPacketSendingListener(
 				new PacketListener() {
 					public void processPacket(Packet packet) {
 						String xml = packet.toXML();
@@ -285,6 +388,7 @@ public class ModulePagesTest {
 		if (activity instanceof CLiveBosWebViewUI) {
 			assertTrue(AndroidHost.idleUntil(() -> prefs().contains("save_cookie"), 5000));
 		}
+		assertTrue(ShadowLog.getLogsForTag("WebView").isEmpty());
 		return web;
 	}
 
@@ -308,18 +412,33 @@ public class ModulePagesTest {
 		assertEquals("zhangsan", last(state().getJSONArray("downloads")).getString("user"));
 	}
 
-	/**
-	 * The page's livebos.sendMsg() opens the composer; Send with nothing does nothing; then text, a
-	 * smiley from the grid and a gallery picture are sent. Returns the call the page must load.
-	 */
-	private String post(Object livebos) throws Exception {
+	/** A download the server answers with 404 closes the wait and says it failed. */
+	private static void downloadFails(WebView web) throws Exception {
+		ShadowToast.reset();
+		shadowOf(web).getDownloadListener().onDownloadStart(BASE + "/attachment/none", "AndroidCoWork", null,
+				"text/plain", -1);
+		assertTrue(AndroidHost.idleUntil(() -> "文件下载失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	/** The page's livebos.sendMsg() opens the composer. */
+	private static ActivityController<CNewblog2UI> compose(Object livebos) throws Exception {
 		Method sendMsg = livebos.getClass().getMethod("sendMsg");
 		sendMsg.setAccessible(true);
 		sendMsg.invoke(livebos);
 		Intent compose = shadowOf(AndroidHost.app()).getNextStartedActivity();
 		assertEquals(CNewblog2UI.class.getName(), compose.getComponent().getClassName());
-		CNewblog2UI blog = Robolectric.buildActivity(CNewblog2UI.class, compose).setup().get();
+		ActivityController<CNewblog2UI> blog = Robolectric.buildActivity(CNewblog2UI.class, compose).setup();
 		AndroidHost.idle();
+		return blog;
+	}
+
+	/**
+	 * The composer: Send with nothing does nothing; then text, a smiley from the grid and a gallery
+	 * picture are sent. Returns the call the page must load.
+	 */
+	private String post(Object livebos) throws Exception {
+		CNewblog2UI blog = compose(livebos).get();
 		blog.findViewById(R.id.c_newblog2_send_button).performClick();
 		assertFalse(blog.isFinishing());
 
@@ -350,6 +469,13 @@ public class ModulePagesTest {
 		assertTrue(blog.isFinishing());
 		return "javascript:LBUI.CoWork.FeedPublishRequest('" + text.getText() + "','"
 				+ StringUtils.encodeBase64(jpeg) + "','a.jpg')";
+	}
+
+	/** The packet collectors the connection still holds. */
+	private int collectors() throws Exception {
+		Method collectors = Connection.class.getDeclaredMethod("getPacketCollectors");
+		collectors.setAccessible(true);
+		return ((Collection<?>) collectors.invoke(connection)).size();
 	}
 
 	private static Intent validateStarted() {

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
@@ -153,7 +154,7 @@ public class ContactSearchUtil {
         query = query.toLowerCase();
         List<Word> matches = mDict.get(query);
         if (matches == null) {
-            matches = new ArrayList<Word>();
+            matches = new CopyOnWriteArrayList<Word>();
             mDict.put(query, matches);
         }
         // contains compares by identity here, so the same Word is not stored twice under one key.
@@ -240,6 +241,8 @@ public class ContactSearchUtil {
   				} catch (BadHanyuPinyinOutputFormatCombination e) {
   					throw new IllegalArgumentException(e);
   				}
+  				// A character the library has no reading for stays as it is.
+  				if (t2 == null || t2.length == 0) t2 = new String[] { Character.toString(t1[i]) };
   				// For characters with several readings, only the first one is used.
   				t4 += t2[0];
   			} else

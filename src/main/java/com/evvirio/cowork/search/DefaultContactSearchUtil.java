@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
@@ -122,7 +123,7 @@ public class DefaultContactSearchUtil {
 		query = query.toLowerCase();
 		List<Word> matches = mDict.get(query);
 		if(matches == null){
-			matches = new ArrayList<Word>(); 
+			matches = new CopyOnWriteArrayList<Word>(); 
 			mDict.put(query, matches); 
 		}
 		if(!matches.contains(word))
@@ -184,6 +185,8 @@ public class DefaultContactSearchUtil {
 				} catch (BadHanyuPinyinOutputFormatCombination e) {
 					throw new IllegalArgumentException(e);
 				}
+				// A character the library has no reading for stays as it is.
+				if (pinyinArray == null || pinyinArray.length == 0) pinyinArray = new String[] { Character.toString(c) };
 				result += pinyinArray[0];
 			} else
 				result += Character.toString(c);

@@ -141,14 +141,14 @@ public class DefaultContactsTest {
 		open();
 		String provider = "com.evvirio.cowork.search.DefaultContactSearchProvider";
 		assertTrue(AndroidHost.idleUntil(() -> AndroidHost.suggest(provider, "zs").length() > 0, 5000));
-		assertEquals("张三|研发中心/移动组|张三;", AndroidHost.suggest(provider, "zs"));
-		assertEquals("张三|研发中心/移动组|张三;", AndroidHost.suggest(provider, "张"));
-		assertEquals("王五|市场部|王五;", AndroidHost.suggest(provider, "wangwu"));
+		assertEquals("张三|研发中心/移动组|zhangsan@localhost;", AndroidHost.suggest(provider, "zs"));
+		assertEquals("张三|研发中心/移动组|zhangsan@localhost;", AndroidHost.suggest(provider, "张"));
+		assertEquals("王五|市场部|wangwu@localhost;", AndroidHost.suggest(provider, "wangwu"));
 		// a Latin name, by its start and whole, and picked
-		assertEquals("Lucy|市场部|Lucy;", AndroidHost.suggest(provider, "lu"));
-		assertEquals("Lucy|市场部|Lucy;", AndroidHost.suggest(provider, "Lucy"));
+		assertEquals("Lucy|市场部|lucy@localhost;", AndroidHost.suggest(provider, "lu"));
+		assertEquals("Lucy|市场部|lucy@localhost;", AndroidHost.suggest(provider, "Lucy"));
 		assertOpens(CContactInfoUI.class, "lucy@localhost", Robolectric.buildActivity(
-				DefaultContactSearchResultUI.class, new Intent(Intent.ACTION_VIEW, Uri.parse("Lucy"))).create().get());
+				DefaultContactSearchResultUI.class, new Intent(Intent.ACTION_VIEW, Uri.parse("lucy@localhost"))).create().get());
 
 		Activity results = Robolectric.buildActivity(DefaultContactSearchResultUI.class,
 				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ZS ")).setup().get();
@@ -160,7 +160,7 @@ public class DefaultContactsTest {
 		assertOpens(CChat.class, "zhangsan@localhost", results);
 
 		assertOpens(CContactInfoUI.class, "zhangsan@localhost", Robolectric.buildActivity(
-				DefaultContactSearchResultUI.class, new Intent(Intent.ACTION_VIEW, Uri.parse("张三"))).create().get());
+				DefaultContactSearchResultUI.class, new Intent(Intent.ACTION_VIEW, Uri.parse("zhangsan@localhost"))).create().get());
 	}
 
 	@Test

@@ -111,12 +111,12 @@ public class RosterTest {
 		mFacade = AndroidHost.login("zhangsan", "zhangsan").getBind();
 		String provider = "com.evvirio.cowork.search.ContactSearchProvider";
 		assertTrue(AndroidHost.idleUntil(() -> AndroidHost.suggest(provider, "ls").length() > 0, 5000));
-		assertEquals("李四|同事|李四;", AndroidHost.suggest(provider, "ls"));
+		assertEquals("李四|同事|lisi@localhost;", AndroidHost.suggest(provider, "ls"));
 		// a Latin name, by its start and whole, and picked
-		assertEquals("Lucy|同事|Lucy;", AndroidHost.suggest(provider, "lu"));
-		assertEquals("Lucy|同事|Lucy;", AndroidHost.suggest(provider, "Lucy"));
+		assertEquals("Lucy|同事|lucy@localhost;", AndroidHost.suggest(provider, "lu"));
+		assertEquals("Lucy|同事|lucy@localhost;", AndroidHost.suggest(provider, "Lucy"));
 		Activity lucy = Robolectric.buildActivity(ContactSearchResultUI.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("Lucy"))).create().get();
+				new Intent(Intent.ACTION_VIEW, Uri.parse("lucy@localhost"))).create().get();
 		assertEquals("lucy@localhost", new Contact(shadowOf(lucy).getNextStartedActivity().getData()).getJID());
 
 		Activity results = Robolectric.buildActivity(ContactSearchResultUI.class,
@@ -129,7 +129,7 @@ public class RosterTest {
 		assertEquals("lisi@localhost", new Contact(chat.getData()).getJID());
 
 		Activity picked = Robolectric.buildActivity(ContactSearchResultUI.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("李四"))).create().get();
+				new Intent(Intent.ACTION_VIEW, Uri.parse("lisi@localhost"))).create().get();
 		assertEquals("lisi@localhost", new Contact(shadowOf(picked).getNextStartedActivity().getData()).getJID());
 	}
 
@@ -171,5 +171,41 @@ public class RosterTest {
 		me = mFacade.getContact("test@localhost");
 		assertEquals(nickname, me.getVCard().getNickName());
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), me.getVCard().getAvatar());
+	}
+
+	@Test
+	public void rosterSearchTellsNamesakesApartKeepsRareCharactersAndOutlivesARelogin() throws Exception {
+		mOther = AndroidHost.otherClient("lucy", "lucy", "other");
+		mOther.getRoster().createEntry("zhang3@localhost", "张三", null);
+		mOther.getRoster().createEntry("shime@localhost", "乄子", null);
+		mFacade = AndroidHost.login("lucy", "lucy").getBind();
+		String provider = "com.evvirio.cowork.search.ContactSearchProvider";
+		// a character the pinyin library has no reading for
+		assertTrue(AndroidHost.idleUntil(() -> AndroidHost.suggest(provider, "乄子").startsWith("乄子|"), 5000));
+		// two contacts named alike: each suggestion picked opens its own contact
+		assertTrue(AndroidHost.idleUntil(() -> AndroidHost.suggest(provider, "张三").split(";").length == 2, 5000));
+		java.util.Set<String> opened = new java.util.TreeSet<String>();
+		for (String row : AndroidHost.suggest(provider, "张三").split(";")) {
+			Activity picked = Robolectric.buildActivity(ContactSearchResultUI.class,
+					new Intent(Intent.ACTION_VIEW, Uri.parse(row.substring(row.lastIndexOf('|') + 1)))).create().get();
+			opened.add(new Contact(shadowOf(picked).getNextStartedActivity().getData()).getJID());
+		}
+		assertEquals("[zhang3@localhost, zhangsan@localhost]", opened.toString());
+
+		// the result list shown stays usable when a relogin's index no longer holds a contact
+		Activity results = Robolectric.buildActivity(ContactSearchResultUI.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "张三")).setup().get();
+		mOther.getRoster().removeEntry(mOther.getRoster().getEntry("zhang3@localhost"));
+		mOther.getRoster().removeEntry(mOther.getRoster().getEntry("shime@localhost"));
+		mFacade.disconnect();
+		mFacade = AndroidHost.login("lucy", "lucy").getBind();
+		assertTrue(AndroidHost.idleUntil(() -> AndroidHost.suggest(provider, "张三").equals("张三|同事|zhangsan@localhost;"), 5000));
+		ListView list = (ListView) results.findViewById(R.id.Search_Result_ListView);
+		opened.clear();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			list.getAdapter().getView(i, null, list).performClick();
+			opened.add(new Contact(shadowOf(results).getNextStartedActivity().getData()).getJID());
+		}
+		assertEquals("[zhang3@localhost, zhangsan@localhost]", opened.toString());
 	}
 }

@@ -92,17 +92,18 @@ public class ContactSearchProvider extends ContentProvider {
     	String avatarId = UIutils.loadAvatarID(this.getContext(), word.jid);
     	String group = "";
     	Contact c = contactList.get(word.jid);
-    	if(c.getGroups()!=null && c.getGroups().size()>0)
+    	// A word whose contact is not (yet, or any longer) in the map shows no group.
+    	if(c!=null && c.getGroups()!=null && c.getGroups().size()>0)
     		group = (String) c.getGroups().get(0);
     	
     	File f = new File("/sdcard/CoWork/head/"+avatarId+".png");
     	// The file icon is used only when an avatar id exists and its PNG is on disk. Otherwise a
-    	// bundled resource URI is shown. The word itself goes into suggest_intent_data and comes
+    	// bundled resource URI is shown. The word's jid goes into suggest_intent_data and comes
     	// back to the result activity as the intent's data string.
     	if(f.exists() && avatarId != null && !avatarId.equals(""))
-    		return new Object[]{ id, "file:///sdcard/CoWork/head/"+avatarId+".png", word.word, group, word.word };
+    		return new Object[]{ id, "file:///sdcard/CoWork/head/"+avatarId+".png", word.word, group, word.jid };
     	else
-    		return new Object[]{ id, "android.resource://com.evvirio.cowork/2130837759", word.word, group, word.word };
+    		return new Object[]{ id, "android.resource://com.evvirio.cowork/2130837759", word.word, group, word.jid };
     }
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,

@@ -39,11 +39,11 @@ public class ContactSearchResultUI extends Activity{
 		lContactList = ContactSearchUtil.getInstance().getContacts();
 
 		Intent intent = getIntent(); 
-		// The data string is the word the provider put in suggest_intent_data. It is matched
-		// again, the first (shortest) result opens its chat, and this activity closes without ever
+		// The data string is the jid the provider put in suggest_intent_data for the picked word;
+		// that contact's chat opens, and this activity closes without ever
 		// setting a layout.
 		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-			ContactSearchUtil.Word theWord = ContactSearchUtil.getInstance().getMatches(intent.getDataString().trim().toLowerCase()).get(0);
+			ContactSearchUtil.Word theWord = new ContactSearchUtil.Word(null, intent.getDataString(), null);
 			launchWord(theWord);
 			finish();
 		} else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
@@ -128,7 +128,9 @@ public class ContactSearchResultUI extends Activity{
 			String group = "";
 			// The contact is looked up by jid in the shared map that ContactSearchUtil fills while
 			// loading.
-			final Contact c = lContactList.get(mResultList.get(position).jid);
+			// A word whose contact is not (yet, or any longer) there opens by its jid.
+			Contact known = lContactList.get(mResultList.get(position).jid);
+			final Contact c = known != null ? known : new Contact(mResultList.get(position).jid);
 			if(c.getGroups() != null && c.getGroups().size()>0)
 				group = (String) c.getGroups().get(0);
 			

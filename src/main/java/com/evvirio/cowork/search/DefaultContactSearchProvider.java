@@ -88,16 +88,17 @@ public class DefaultContactSearchProvider extends ContentProvider {
 		String acatarHash = UIutils.loadAvatarID(this.getContext(), word.jid);
 		String group = "";
 		Contact c = contactList.get(word.jid);
-		if(c.getGroups()!=null && c.getGroups().size()>0)
+		// A word whose contact is not (yet, or any longer) in the map shows no group.
+		if(c!=null && c.getGroups()!=null && c.getGroups().size()>0)
 			group = (String) c.getGroups().get(0);
 
 		File f = new File("/sdcard/CoWork/head/"+acatarHash+".png");
 		// The PNG path is used only when an avatar hash exists and the file is present. Otherwise
-		// the bundled resource URI is used. The word itself is sent as suggest_intent_data.
+		// the bundled resource URI is used. The word's jid is sent as suggest_intent_data.
 		if(f.exists() && acatarHash != null && !acatarHash.equals(""))
-			return new Object[]{ id, "file:///sdcard/CoWork/head/"+acatarHash+".png", word.word, group, word.word };
+			return new Object[]{ id, "file:///sdcard/CoWork/head/"+acatarHash+".png", word.word, group, word.jid };
 		else
-			return new Object[]{ id, "android.resource://com.evvirio.cowork/2130837759", word.word, group, word.word };
+			return new Object[]{ id, "android.resource://com.evvirio.cowork/2130837759", word.word, group, word.jid };
 	}
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,

@@ -47,10 +47,10 @@ public class DefaultContactSearchResultUI extends Activity {
 
 		Intent intent = getIntent(); 
 		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-			// The data string is the word sent back by the provider. It is matched again and the
-			// first, shortest result is opened, and this activity finishes without setting a
+			// The data string is the jid the provider sent back for the picked word. That contact
+			// is opened, and this activity finishes without setting a
 			// layout.
-			DefaultContactSearchUtil.Word theWord = DefaultContactSearchUtil.getInstance().getMatches(intent.getDataString().trim().toLowerCase()).get(0);
+			DefaultContactSearchUtil.Word theWord = new DefaultContactSearchUtil.Word(null, intent.getDataString(), null);
 			launchWord(theWord);
 			finish();
 		} else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
@@ -134,7 +134,9 @@ public class DefaultContactSearchResultUI extends Activity {
 			String group = "";
 			// The contact is looked up by jid in the map that DefaultContactSearchUtil fills while
 			// loading.
-			final Contact c = lContactList.get(mResultList.get(position).jid);
+			// A word whose contact is not (yet, or any longer) there opens by its jid.
+			Contact known = lContactList.get(mResultList.get(position).jid);
+			final Contact c = known != null ? known : new Contact(mResultList.get(position).jid);
 			if(c.getGroups() != null && c.getGroups().size()>0)
 				group = (String) c.getGroups().get(0);
 

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -228,6 +232,53 @@ public class ChatTest {
 		assertEquals(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(weekAgo),
 				((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.chatmessagedate)).getText().toString());
 		picture.delete();
+	}
+
+	@Test
+	public void historyReadsOnAfterACutRecordAndShowsTheContactOfANewIntent() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String path = "/CoWork/history-" + System.nanoTime() + "/";
+		PreferenceManager.getDefaultSharedPreferences(AndroidHost.app()).edit()
+				.putString("settings_chat_history_path", path).commit();
+		AndroidHost.login("zhangsan", "zhangsan");
+		// lisi's history ends in a record cut short, as a write stopped midway leaves it: the next
+		// record runs into it.
+		File dir = new File(Environment.getExternalStorageDirectory(), path);
+		dir.mkdirs();
+		Files.write(new File(dir, LISI).toPath(), ("2024-05-06 10:00:00\2" + LISI + "/test\2半").getBytes("UTF-8"));
+		XMPPConnection lisi = other("lisi");
+		XMPPConnection wangwu = other("wangwu");
+		for (String text : new String[] { "一", "二" }) {
+			AndroidHost.sendChat(lisi, ZHANGSAN, text);
+			AndroidHost.sendChat(wangwu, ZHANGSAN, "王" + text);
+		}
+		File wangwuFile = new File(dir, "wangwu@" + AndroidHost.DOMAIN);
+		assertTrue(AndroidHost.idleUntil(() -> wangwuFile.exists()
+				&& new String(Files.readAllBytes(wangwuFile.toPath()), "UTF-8").contains("王二"), 10000));
+		ActivityController<CChatHistoryUI> screen = Robolectric.buildActivity(CChatHistoryUI.class,
+				new Intent(AndroidHost.app(), CChatHistoryUI.class).setData(new Contact(LISI).toUri())).setup();
+		assertTrue(waitForRow(screen.get(), R.id.chathistory_messages, "小李: 二"));
+		assertEquals(1, rows(screen.get(), R.id.chathistory_messages).size());
+
+		// The screen on top is handed wangwu (paused around it, as Android does): his two messages
+		// replace lisi's. While they load, the list's rows stay what its list view was last told
+		// (it lays them out on the next frame); the main thread runs only up to the load's start.
+		ListView list = (ListView) screen.get().findViewById(R.id.chathistory_messages);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		screen.pause().newIntent(new Intent(AndroidHost.app(), CChatHistoryUI.class)
+				.setData(new Contact("wangwu@" + AndroidHost.DOMAIN).toUri())).resume();
+		long end = System.currentTimeMillis() + 2000;
+		while (!loading.isShowing() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertTrue(loading.isShowing());
+		end = System.currentTimeMillis() + 2000;
+		while (list.getAdapter().getCount() == list.getCount() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		assertTrue(waitForRow(screen.get(), R.id.chathistory_messages, "老王: 王二"));
+		assertEquals("[老王: 王一, 老王: 王二]", rows(screen.get(), R.id.chathistory_messages).toString());
 	}
 
 	@Test

@@ -23,8 +23,11 @@ import com.qualatec.project.beem.BeemService;
 import com.qualatec.project.beem.service.Contact;
 import com.qualatec.project.beem.service.aidl.IChatMUC;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -198,8 +201,18 @@ public class GroupChatTest {
 		assertEquals(ROOM + "/wangwu", got.getFrom());
 		assertTrue(ChatTest.waitForRow(chat, R.id.chat_messages, "wangwu: 收到"));
 
-		CChatHistoryUI history = ChatTest.open(CChatHistoryUI.class, room, R.id.chathistory_messages, 2);
-		assertEquals("[三哥: 大家好, 老王: 收到]", ChatTest.rows(history, R.id.chathistory_messages).toString());
+		// zhangsan, renamed in the room to a name no account has, so no card names him, sends a picture.
+		File picture = new File("/mnt/sdcard/CoWork/picture/7407.jpg");
+		picture.getParentFile().mkdirs();
+		Files.copy(new File("stubs/server/files/photo-zhangsan.png").toPath(), picture.toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		mRoom.changeNickname("张三");
+		mRoom.sendMessage(":)07407jpg");
+		assertTrue(ChatTest.waitForRow(chat, R.id.chat_messages, "张三: [picture]"));
+
+		CChatHistoryUI history = ChatTest.open(CChatHistoryUI.class, room, R.id.chathistory_messages, 3);
+		assertEquals("[三哥: 大家好, 老王: 收到, 张三: [picture]]", ChatTest.rows(history, R.id.chathistory_messages).toString());
+		picture.delete();
 	}
 
 	@Test

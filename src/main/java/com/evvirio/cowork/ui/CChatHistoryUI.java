@@ -166,8 +166,8 @@ public class CChatHistoryUI extends Activity {
 			mySelfName = mSettings
 					.getString("account_nickname", "");
 		}
-		// The task is created once and reused. onServiceConnected decides whether it actually
-		// runs.
+		// The task is created once per intent and reused. onServiceConnected decides whether it
+		// actually runs.
 		if (mLoadWaitAsyncTask == null) {
 			mLoadWaitAsyncTask = new LoadWaitAsyncTask();
 		}
@@ -198,6 +198,8 @@ public class CChatHistoryUI extends Activity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);	
+		// The new contact's history needs a load task of its own, which onResume creates.
+		mLoadWaitAsyncTask = null;
 	}
 	
 	@Override
@@ -211,9 +213,16 @@ public class CChatHistoryUI extends Activity {
 	}
 	
 	private void playRegisteredTranscript() throws RemoteException {
-		mListMessages.clear();		
-		List<MessageText> msgList = convertMessagesList(readHistory(mContact.getJID()));
-		mListMessages.addAll(msgList);		
+		final List<MessageText> msgList = convertMessagesList(readHistory(mContact.getJID()));
+		// The list the adapter shows changes on the UI thread only, and the list view is told.
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mListMessages.clear();
+				mListMessages.addAll(msgList);
+				mMessagesListAdapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	/**
@@ -314,6 +323,10 @@ public class CChatHistoryUI extends Activity {
 										if (vs.indexOf('@')!=-1) {
 											vs = UIutils.getVCard(this,mXmppFacade,vs).getNickName();
 										}
+										// A card without a nickname leaves the sender's own name.
+										if (vs == null) {
+											vs = StringUtils.parseName(who);
+										}
 										// An empty nickname falls back to the contact's name so
 										// the row never shows a blank sender.
 										if ("".equals(vs)) {
@@ -345,8 +358,8 @@ public class CChatHistoryUI extends Activity {
 									}
 								}
 							}
-							sb.delete(0,sb.length());
 						}
+						sb.delete(0,sb.length());
 					} else {
 						sb.append((char)content);
 					}

@@ -216,6 +216,18 @@ public class GroupChatTest {
 	}
 
 	@Test
+	public void aTapBeforeTheServiceConnectsLeavesTheScreenOpen() throws Exception {
+		invite(reason("马上"));
+		// A second screen on the invitation, tapped before its service connection has come.
+		CGroupInviteUI early = Robolectric.buildActivity(CGroupInviteUI.class, mInvite).create().start().resume().get();
+		early.findViewById(R.id.c_group_invite_agree_btn).performClick();
+		assertFalse(early.isFinishing());
+		assertTrue(AndroidHost.idleUntil(() -> early.chatManager != null, 5000));
+		early.findViewById(R.id.c_group_invite_agree_btn).performClick();
+		assertTrue(early.isFinishing());
+	}
+
+	@Test
 	public void invitationIsNoChatMessage() throws Exception {
 		invite(reason("只是邀请"));
 		Message hello = new Message(WANGWU, Message.Type.chat);

@@ -68,6 +68,9 @@ public class CGroupInviteUI extends Activity {
 		agreeBtn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				// No answer can go before the service is connected: the screen stays open.
+				if (xmppFacade == null)
+					return;
 				respondInvite(true);
 				finish();
 			}
@@ -76,6 +79,8 @@ public class CGroupInviteUI extends Activity {
 		refuseBtn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if (xmppFacade == null)
+					return;
 				respondInvite(false);
 				finish();
 			}

@@ -177,6 +177,10 @@ public class ChatMUCAdapter extends IChatMUC.Stub {
 		// for group messages, use the sender's name as contact name
 		if (contactName.matches(GROUP_FROM_REGEXP)) {
 			String realUser = msg.getNickName();
+			// A message of the room itself comes from its bare address: the room names the sender.
+			if ((realUser == null || realUser.equals("")) && msg.getFrom().indexOf('/') == -1) {
+				realUser = msg.getFrom();
+			}
 			if (realUser == null || realUser.equals("")) {
 				if (msg.getFrom().matches(GROUP_FROM_REGEXP)) {
 					String nickname = msg.getFrom().split("/")[1];

@@ -40,7 +40,7 @@ public class Sharedutils {
 		} else {
 			FileOutputStream fos = null;
 			try {
-				fos = context.openFileOutput(fileName + ".png", Context.MODE_WORLD_WRITEABLE);
+				fos = context.openFileOutput(fileName + ".png", Context.MODE_PRIVATE);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
 				fos.close();
@@ -49,7 +49,8 @@ public class Sharedutils {
 			} catch (IOException e) {
 			} finally {
 				try {
-					fos.close();
+					if (fos != null)
+						fos.close();
 				} catch (IOException e) {
 				}
 			}
@@ -104,7 +105,7 @@ public class Sharedutils {
 		} else {
 			FileOutputStream fos = null;
 			try {
-				fos = context.openFileOutput(fileName + ".vcard", Context.MODE_WORLD_WRITEABLE);
+				fos = context.openFileOutput(fileName + ".vcard", Context.MODE_PRIVATE);
 				fos.write(vcard.toString().getBytes());
 				fos.flush();
 				fos.close();
@@ -113,7 +114,8 @@ public class Sharedutils {
 			} catch (IOException e) {
 			} finally {
 				try {
-					fos.close();
+					if (fos != null)
+						fos.close();
 				} catch (IOException e) {
 				}
 			}
@@ -134,7 +136,7 @@ public class Sharedutils {
 		} else {
 			FileOutputStream fos = null;
 			try {
-				fos = context.openFileOutput(fileName + ".vcard", Context.MODE_WORLD_WRITEABLE);
+				fos = context.openFileOutput(fileName + ".vcard", Context.MODE_PRIVATE);
 				fos.write(vcard.toString().getBytes());
 				fos.flush();
 				fos.close();
@@ -143,7 +145,8 @@ public class Sharedutils {
 			} catch (IOException e) {
 			} finally {
 				try {
-					fos.close();
+					if (fos != null)
+						fos.close();
 				} catch (IOException e) {
 				}
 			}
@@ -387,7 +390,7 @@ public class Sharedutils {
 		} else {
 			FileOutputStream fos = null;
 			try {
-				fos = context.openFileOutput(fileName, Context.MODE_WORLD_WRITEABLE);
+				fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
 				fos.close();
@@ -396,7 +399,8 @@ public class Sharedutils {
 			} catch (IOException e) {
 			} finally {
 				try {
-					fos.close();
+					if (fos != null)
+						fos.close();
 				} catch (IOException e) {
 				}
 			}

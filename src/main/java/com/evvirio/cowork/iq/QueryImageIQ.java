@@ -66,6 +66,7 @@ public class QueryImageIQ extends IQ {
 			// This waits up to Smack's packet reply timeout. The cast depends on replies in this
 			// namespace being parsed into a QueryImageIQ.
 			QueryImageIQ result = (QueryImageIQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+			collector.cancel();
 			if(result==null){
 				//错误消息显示
 				String errorMessage = "获取图标出错";
@@ -73,6 +74,7 @@ public class QueryImageIQ extends IQ {
 				intent.putExtra("message", errorMessage);
 				intent.putExtra("normally", true);
 				context.sendBroadcast(intent);
+				return null;
 			}
 		
 			if (result.getError() != null) {

@@ -95,6 +95,7 @@ public class QueryUserIQ extends IQ {
 		try {
 			result = (QueryUserIQ) collector
 					.nextResult(SmackConfiguration.getPacketReplyTimeout());
+			collector.cancel();
 
 		
 			// On timeout, the "BeemConnectionClosed" broadcast is sent with normally=true, and
@@ -121,6 +122,8 @@ public class QueryUserIQ extends IQ {
 			}
 		} catch (ClassCastException e) {
 			System.out.println("error");
+			collector.cancel();
+			return users;
 		}
 		// The parsed list is returned. It is null when the reply listed no users, because the
 		// provider only sets non-empty lists.

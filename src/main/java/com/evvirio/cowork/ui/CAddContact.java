@@ -185,6 +185,10 @@ public class CAddContact extends Activity {
 						.show();
 			} else {
 				
+				// Nothing to search with until the service has connected.
+				if (mXmppFacade == null) {
+					return;
+				}
 				try {
 					// Replaces the whole result list. If the remote call fails, the previous
 					// results stay in place and are shown again.

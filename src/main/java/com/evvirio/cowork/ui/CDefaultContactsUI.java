@@ -236,6 +236,7 @@ public class CDefaultContactsUI extends Activity{
 				groupSecondNames = mIDefaultContact.getSecondGroupsNames(group);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				return;
 			}
 			mSelsectListGroup.put(group, groupSecondNames);
 		}
@@ -293,6 +294,7 @@ public class CDefaultContactsUI extends Activity{
 			groupstub.setVisibility(View.VISIBLE);
 
 			Gallery g = (Gallery) findViewById(R.id.contactlist_banner);
+			mAdapterBanner.notifyDataSetChanged();
 			g.setSelection(0);
 		}
 	}
@@ -690,6 +692,9 @@ public class CDefaultContactsUI extends Activity{
 					e.printStackTrace();
 				}
 			}
+			if (c == null) {
+				return convertView;
+			}
 			
 			// The tag is the contact's JID. The load callback finds the row with
 			// findViewWithTag(imageUrl), so a child view recycled for another contact in the
@@ -887,7 +892,11 @@ public class CDefaultContactsUI extends Activity{
 			Bitmap icon = Sharedutils.loadIcon(CDefaultContactsUI.this, mXmppFacade,strIconName);
 			titleImage.setImageBitmap(icon);
 			// Only a task that has never run is started. A running or finished task is left alone
-			// when the service reconnects. execute returns the same task object.
+			// when the service reconnects, unless it left no contacts (a lost connection drops
+			// them): then a new task loads them. execute returns the same task object.
+			if (mLoadWaitAsyncTask.getStatus() == AsyncTask.Status.FINISHED && mIDefaultContact == null) {
+				mLoadWaitAsyncTask = new LoadWaitAsyncTask();
+			}
 			if (mLoadWaitAsyncTask.getStatus() == AsyncTask.Status.PENDING) {
 				mLoadWaitAsyncTask = mLoadWaitAsyncTask.execute(mXmppFacade);
 			}
@@ -901,6 +910,8 @@ public class CDefaultContactsUI extends Activity{
 			mXmppFacade = null;
 			mIDefaultContact = null;
 			mFirstListGroup.clear();
+			mAdapterBanner.notifyDataSetChanged();
+			mAdapterBaseContactList.notifyDataSetChanged();
 			mBinded = false;
 		}
 	}

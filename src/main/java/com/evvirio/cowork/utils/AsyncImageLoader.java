@@ -25,17 +25,18 @@ import com.qualatec.project.beem.service.aidl.IXmppFacade;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Two caches. imageCache holds strong references keyed by avatar id and serves loadDrawable.
  * avatarSoftReference holds soft references keyed by bare JID and serves showAvatar. Worker
- * threads write to both plain HashMaps.
+ * threads write to both, so both maps are synchronized.
  */
 public class AsyncImageLoader {
-	private Map<String, SoftReference<Drawable[]>> avatarSoftReference = new HashMap<String, SoftReference<Drawable[]>>();
-	private Map<String, Drawable[]> imageCache = new HashMap<String, Drawable[]>();
+	private Map<String, SoftReference<Drawable[]>> avatarSoftReference = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable[]>>());
+	private Map<String, Drawable[]> imageCache = Collections.synchronizedMap(new HashMap<String, Drawable[]>());
 	private static final String TAG = "AsyncImageLoader";
 	
     /**
@@ -80,7 +81,8 @@ public class AsyncImageLoader {
 
     /**
      * Returns {online, offline}. An empty or null id gives the two default resources. The offline
-     * image is read only if the online one decoded, and either entry may be null.
+     * image is read only if the online one decoded; an online image that is missing or does not
+     * decode gives the defaults too, so only the offline entry may be null.
      */
     protected Drawable[] loadImageFromUrl(Context context,IXmppFacade mXmppFacade,String avatarId) {
     	
@@ -135,6 +137,9 @@ public class AsyncImageLoader {
 	    		}
     		}
     	}
+    	if (dwlOnlineAvatar == null) {
+    		return loadImageFromUrl(context, mXmppFacade, "");
+    	}
     	return new Drawable[]{dwlOnlineAvatar,dwlOfflineAvatar};
     }
     
@@ -185,7 +190,7 @@ public class AsyncImageLoader {
     
     /**
      * Runs on a worker thread. The rounding step requires both decodes to have produced
-     * BitmapDrawable instances.
+     * BitmapDrawable instances; when an image is missing or does not decode, the defaults are used.
      */
     private Drawable[] loadAvatarFromSDCard(Context context,IXmppFacade mXmppFacade,String strBareJIDkey) {
     	
@@ -235,6 +240,9 @@ public class AsyncImageLoader {
 				} catch (IOException e) {
 					Log.w(TAG, "Error while setting the avatar " + avatarId, e);
 				}
+    		}
+    		if (dwlOnlineAvatar == null || dwlOfflineAvatar == null) {
+    			return getDefaultAvatar(context);
     		}
     		
     		Bitmap bmpOnlineAvatar = getRoundedCornerBitmap(((BitmapDrawable)dwlOnlineAvatar).getBitmap(), 10.0f);

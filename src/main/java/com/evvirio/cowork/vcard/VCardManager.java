@@ -69,7 +69,9 @@ public class VCardManager {
 			try{
 				vCard  = mXmppFacade.getContact(bareJID).getVCard();
 			
-			}catch(Exception e){}
+			}catch(Exception e){
+				return false;
+			}
 			
 			Bitmap tmpAvatar = null;
 			byte[] avatarByte = vCard.getAvatar();

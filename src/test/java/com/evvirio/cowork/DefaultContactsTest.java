@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -37,6 +38,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.util.StringUtils;
@@ -120,6 +123,80 @@ public class DefaultContactsTest {
 		assertEquals(View.VISIBLE, mUi.findViewById(R.id.defaultcontactlist).getVisibility());
 		assertEquals("13800000003|0|0", buttons(row("王五")));
 		assertEquals("13800000009|0|0", buttons(row("测试")));
+	}
+
+	@Test
+	public void contactsComeBackWhenTheServiceConnectionReturns() throws Exception {
+		open();
+		pick("研发中心");
+		ExpandableListView groups = (ExpandableListView) mUi.findViewById(R.id.AllDefaultContactList);
+		groups.expandGroup(0);
+		groups.expandGroup(1);
+		final Bitmap photo = avatar(PHOTO);
+		final Bitmap none = BitmapFactory.decodeResource(mUi.getResources(), R.drawable.facedefaultsmall_m);
+		assertTrue(AndroidHost.idleUntil(() -> photoOf(row("张三")).sameAs(photo) && photoOf(row("李四")).sameAs(none), 10000));
+		// Android calls each connection to a service that is lost, and again when it is back
+		List<ServiceConnection> bound = shadowOf(AndroidHost.app()).getBoundServiceConnections();
+		for (ServiceConnection c : bound) {
+			c.onServiceDisconnected(AndroidHost.BEEM_SERVICE);
+		}
+		AndroidHost.idle();
+		final Gallery banner = (Gallery) mUi.findViewById(R.id.contactlist_banner);
+		assertEquals(0, banner.getCount());
+		groups.collapseGroup(0);
+		groups.collapseGroup(1);
+		AndroidHost.idle();
+		int collectors = RosterTest.collectors(mFacade);
+		for (ServiceConnection c : bound) {
+			c.onServiceConnected(AndroidHost.BEEM_SERVICE, mFacade.asBinder());
+		}
+		assertTrue(AndroidHost.idleUntil(() -> banner.getCount() == 4, 10000));
+		// the title icon was fetched again, and its request leaves no collector behind
+		assertEquals(collectors, RosterTest.collectors(mFacade));
+		pick("市场部");
+		assertEquals("13800000003|0|0", buttons(row("王五")));
+	}
+
+	@Test
+	public void photoGoneFromTheCacheShowsTheDefaultInChatAndRows() throws Exception {
+		String hash = StringUtils.encodeHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(Paths.get(PHOTO))));
+		File[] files = { new File(AvatarProvider.AVATAR_DIR, hash), new File(AvatarProvider.AVATAR_DIR, hash + "_offline") };
+		byte[][] kept = new byte[2][];
+		// Android's handler for an uncaught exception ends the app
+		final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			mFacade = AndroidHost.login("lisi", "lisi").getBind();
+			final CChat first = ChatTest.open(CChat.class, new Contact("zhangsan@localhost"), R.id.chat_messages, 0);
+			assertTrue(AndroidHost.idleUntil(() -> Sharedutils.loadVCard(first, "zhangsan") != null, 10000));
+			// the system clears the app's cache: the photo goes, the cached card stays
+			for (int i = 0; i < 2; i++) {
+				kept[i] = Files.readAllBytes(files[i].toPath());
+				files[i].delete();
+			}
+			CChat chat = ChatTest.open(CChat.class, new Contact("zhangsan@localhost"), R.id.chat_messages, 0);
+			final ImageView icon = (ImageView) chat.findViewById(R.id.chat_contact_icon);
+			final Drawable shown = icon.getDrawable();
+			AndroidHost.idleUntil(() -> !crashes.isEmpty() || icon.getDrawable() != shown, 5000);
+			assertEquals("[]", crashes.toString());
+
+			mUi = Robolectric.buildActivity(CDefaultContactsUI.class).setup().get();
+			final ExpandableListView groups = (ExpandableListView) mUi.findViewById(R.id.AllDefaultContactList);
+			assertTrue(AndroidHost.idleUntil(() -> groups.getExpandableListAdapter().getGroupCount() > 0, 10000));
+			pick("研发中心");
+			groups.expandGroup(0);
+			groups.expandGroup(1);
+			final Bitmap none = BitmapFactory.decodeResource(mUi.getResources(), R.drawable.facedefaultsmall_m);
+			assertTrue(AndroidHost.idleUntil(() -> photoOf(row("张三")).sameAs(none), 10000));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(platform);
+			for (int i = 0; i < 2; i++) {
+				if (kept[i] != null) {
+					Files.write(files[i].toPath(), kept[i]);
+				}
+			}
+		}
 	}
 
 	@Test

@@ -19,13 +19,17 @@ import com.evvirio.cowork.ui.CAddContact;
 import com.evvirio.cowork.ui.CChat;
 import com.qualatec.project.beem.service.Contact;
 import com.qualatec.project.beem.service.PresenceAdapter;
+import com.qualatec.project.beem.service.XmppConnectionAdapter;
 import com.qualatec.project.beem.service.aidl.IXmppFacade;
 import com.qualatec.project.beem.utils.PresenceType;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Collection;
 
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
@@ -104,6 +108,26 @@ public class RosterTest {
 
 		search("wangwu", AlertDialog.BUTTON_POSITIVE);
 		assertEquals("该联系人已在联系人列表中", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void searchTappedBeforeTheServiceConnectsWaitsForIt() throws Exception {
+		mFacade = AndroidHost.login("test", "test").getBind();
+		CAddContact ui = Robolectric.buildActivity(CAddContact.class).create().start().resume().get();
+		((EditText) ui.findViewById(R.id.c_addcontact_find_editText)).setText("wangwu");
+		ui.findViewById(R.id.c_addcontact_find_button).performClick();
+		AndroidHost.idle();
+		int collectors = collectors(mFacade);
+		ui.findViewById(R.id.c_addcontact_find_button).performClick();
+		assertEquals(1, ((ListView) ui.findViewById(R.id.c_addcontact_listView)).getAdapter().getCount());
+		assertEquals(collectors, collectors(mFacade));
+	}
+
+	/** The packet collectors the service's connection still holds. */
+	static int collectors(IXmppFacade facade) throws Exception {
+		Method collectors = Connection.class.getDeclaredMethod("getPacketCollectors");
+		collectors.setAccessible(true);
+		return ((Collection<?>) collectors.invoke(((XmppConnectionAdapter) facade.createConnection()).getAdaptee())).size();
 	}
 
 	@Test

@@ -895,6 +895,10 @@ public class CDefaultContactsUI extends Activity{
 			// when the service reconnects, unless it left no contacts (a lost connection drops
 			// them): then a new task loads them. execute returns the same task object.
 			if (mLoadWaitAsyncTask.getStatus() == AsyncTask.Status.FINISHED && mIDefaultContact == null) {
+				// The task changes what the lists' adapters read, so the lists stay hidden until
+				// it shows them again.
+				eListView.setVisibility(View.GONE);
+				listView.setVisibility(View.GONE);
 				mLoadWaitAsyncTask = new LoadWaitAsyncTask();
 			}
 			if (mLoadWaitAsyncTask.getStatus() == AsyncTask.Status.PENDING) {
@@ -911,6 +915,7 @@ public class CDefaultContactsUI extends Activity{
 			mIDefaultContact = null;
 			mFirstListGroup.clear();
 			mAdapterBanner.notifyDataSetChanged();
+			mAdapterContactList.notifyDataSetChanged();
 			mAdapterBaseContactList.notifyDataSetChanged();
 			mBinded = false;
 		}

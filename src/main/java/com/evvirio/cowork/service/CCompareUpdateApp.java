@@ -19,24 +19,23 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Properties;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class CCompareUpdateApp extends Service {
 	protected static final String TAG = "CCompareUpdateApp";
 	private SharedPreferences mSettings;
 
+	/**
+	 * 使用默认的主机名认证
+	 */
 	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
-			return true;
+			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
 	};
 
@@ -62,28 +61,13 @@ public class CCompareUpdateApp extends Service {
 	}
 
 	/**
-	 * 重写以兼容自签名证书或者不安全证书;
+	 * 使用系统默认的SSL认证
 	 */
 	private static void trustAllHosts() {
-		// Create a trust manager that does not validate certificate chains
-		final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain,
-					String authType) throws CertificateException {
-			}
-
-			public void checkServerTrusted(X509Certificate[] chain,
-					String authType) throws CertificateException {
-			}
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[] {};
-			}
-		} };
-
-		// Install the all-trusting trust manager
+		// Install an SSL context backed by the platform's default trust managers
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustAllCerts, new SecureRandom());
+			sc.init(null, null, new SecureRandom());
 			HttpsURLConnection
 					.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {

@@ -228,10 +228,11 @@ public class UIutils {
 		if (!isUpAvatar) {// 缓存中不存在该用户的vCard或头像已变更
 
 			vcard = new VCard();
-			// If the fetch throws, the empty VCard is kept and cached like a fetched one.
+			// If the fetch throws, the cached card stays and is returned (an empty one when none).
 			try {
 				vcard = mXmppFacade.getContact(jid).getVCard();
 			} catch (Exception e) {
+				return saveVCard != null ? saveVCard : vcard;
 			}
 
 			Bitmap tmpAvatar = null;

@@ -183,7 +183,8 @@ public class DefaultContactsTest {
 
 			mUi = Robolectric.buildActivity(CDefaultContactsUI.class).setup().get();
 			final ExpandableListView groups = (ExpandableListView) mUi.findViewById(R.id.AllDefaultContactList);
-			assertTrue(AndroidHost.idleUntil(() -> groups.getExpandableListAdapter().getGroupCount() > 0, 10000));
+			assertTrue(AndroidHost.idleUntil(() -> groups.getExpandableListAdapter() != null
+					&& groups.getExpandableListAdapter().getGroupCount() > 0, 10000));
 			pick("研发中心");
 			groups.expandGroup(0);
 			groups.expandGroup(1);

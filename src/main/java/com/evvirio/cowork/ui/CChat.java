@@ -281,7 +281,6 @@ public class CChat extends Activity {
 		public void onServiceDisconnected(ComponentName name) {
 			mXmppFacade = null;
 			mChatManager = null;
-			mBinded = false;
 		}
 	}
 

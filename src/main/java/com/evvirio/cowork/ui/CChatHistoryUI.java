@@ -401,7 +401,6 @@ public class CChatHistoryUI extends Activity {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			mXmppFacade = null;
-			mBinded = false;
 		}
 	}
 

@@ -143,7 +143,6 @@ public class CContactInfoUI extends Activity {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			mXmppFacade = null;
-			mBinded = false;
 		}
 	}
 

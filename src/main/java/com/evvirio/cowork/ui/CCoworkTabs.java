@@ -380,8 +380,8 @@ public class CCoworkTabs extends TabActivity
 	}
 
 	/**
-	 * Keeps the facade and chat manager for this activity. On disconnect it clears both and resets
-	 * mBinded, so the next onStart binds again.
+	 * Keeps the facade and chat manager for this activity. On disconnect it clears both; the binding
+	 * stays, so onStop still unbinds it.
 	 */
 	private class BeemServiceConnection implements ServiceConnection
 	{
@@ -409,7 +409,6 @@ public class CCoworkTabs extends TabActivity
 		{
 			mXmppFacade = null;
 			mChatManager = null;
-			mBinded = false;
 		}
 	};
 }

@@ -917,7 +917,6 @@ public class CDefaultContactsUI extends Activity{
 			mAdapterBanner.notifyDataSetChanged();
 			mAdapterContactList.notifyDataSetChanged();
 			mAdapterBaseContactList.notifyDataSetChanged();
-			mBinded = false;
 		}
 	}
 	

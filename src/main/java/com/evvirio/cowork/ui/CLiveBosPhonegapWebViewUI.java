@@ -739,7 +739,6 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 		public void onServiceDisconnected(ComponentName className) {
 			mXmppFacade = null;
 			activateUrl = "";
-			mBinded = false;
 		}
 	}
 

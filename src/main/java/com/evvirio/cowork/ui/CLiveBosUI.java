@@ -263,7 +263,6 @@ public class CLiveBosUI extends Activity {
 
 		public void onServiceDisconnected(ComponentName name) {
 			mXmppFacade = null;
-			mBinded = false;
 		}
 	}
 

@@ -1140,7 +1140,6 @@ public class CLiveBosWebViewUI extends Activity {
 		public void onServiceDisconnected(ComponentName name) {
 			mXmppFacade = null;
 			activateUrl = "";
-			mBinded = false;
 		}
 
 	}

@@ -154,7 +154,6 @@ public class CLoginAnim extends Activity implements View.OnClickListener {
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
-			mBinded = false;
 		}
 	}
 

@@ -590,11 +590,10 @@ public class CNewblog2UI extends Activity implements LocationListener{
 		}
 
 		/**
-		 * Resetting mBinded lets the next onResume bind again.
+		 * The binding stays, so onPause still unbinds it.
 		 */
 		public void onServiceDisconnected(ComponentName className) {
 			mXmppFacade = null;
-			mBinded = false;
 		}
 	}
 

@@ -44,6 +44,7 @@ import com.evvirio.cowork.ui.Constant;
 import com.evvirio.cowork.ui.view.ControlPanel;
 import com.qualatec.project.beem.BeemService;
 import com.qualatec.project.beem.service.XmppConnectionAdapter;
+import com.qualatec.project.beem.service.aidl.IXmppFacade;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,7 +56,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -159,13 +159,14 @@ public class ModulePagesTest {
 
 	private final List<String> sentIqs = Collections.synchronizedList(new ArrayList<String>());
 	private Connection connection;
+	private IXmppFacade mFacade;
 
 	@Test
 	public void moduleOpensActivatedPageWithBothProtocolsAndSessionIsKept() throws Exception {
 		Intent todo = moduleIntent("todo");
-		int collectors = collectors();
+		int collectors = RosterTest.collectors(mFacade);
 		WebView web = open(CLiveBosWebViewUI.class, todo);
-		assertEquals(collectors, collectors());
+		assertEquals(collectors, RosterTest.collectors(mFacade));
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(BASE + "/touch/workflow/todo.jsp?token="));
 		assertTrue(sentIqs.toString(), sentIqs.contains("jabbe:iq:services"));
@@ -200,7 +201,7 @@ public class ModulePagesTest {
 		shadowOf(AndroidHost.app()).clearStartedServices();
 		web = open(CLiveBosWebViewUI.class, todo);
 		assertTrue(sentIqs.toString(), sentIqs.contains("http://www.apexsoft.com.cn/IM/livebos-service#1.0"));
-		assertEquals(collectors, collectors());
+		assertEquals(collectors, RosterTest.collectors(mFacade));
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(BASE + "/touch/workflow/todo.jsp?token="));
 		assertFalse(AndroidHost.idleUntil(() -> validateStarted() != null, 300));
 		// the running check sends the cookie of the page opened last
@@ -355,6 +356,7 @@ public class ModulePagesTest {
 	/** zhangsan logged in, the configuration fetched as the home tab does; a module's intent. */
 	private Intent moduleIntent(String id) throws Exception {
 		BeemService service = AndroidHost.login("zhangsan", "zhangsan");
+		mFacade = service.getBind();
 		connection = ((XmppConnectionAdapter) service.getBind().createConnection()).getAdaptee();
 		connection.addPacketSendingListener(
 				new PacketListener() {
@@ -469,13 +471,6 @@ public class ModulePagesTest {
 		assertTrue(blog.isFinishing());
 		return "javascript:LBUI.CoWork.FeedPublishRequest('" + text.getText() + "','"
 				+ StringUtils.encodeBase64(jpeg) + "','a.jpg')";
-	}
-
-	/** The packet collectors the connection still holds. */
-	private int collectors() throws Exception {
-		Method collectors = Connection.class.getDeclaredMethod("getPacketCollectors");
-		collectors.setAccessible(true);
-		return ((Collection<?>) collectors.invoke(connection)).size();
 	}
 
 	private static Intent validateStarted() {

@@ -30,8 +30,8 @@ public class MobileConfigExProvider implements IQProvider {
     private BeemService coWorkService;
     private SharedPreferences mSettings;
 
-    public MobileConfigExProvider(BeemService coWorkService1) {
-        coWorkService = coWorkService1;
+    public MobileConfigExProvider(BeemService service) {
+        coWorkService = service;
         mSettings = PreferenceManager.getDefaultSharedPreferences(coWorkService);
     }
 
@@ -48,10 +48,10 @@ public class MobileConfigExProvider implements IQProvider {
             // 2 and 3 are XmlPullParser.START_TAG and END_TAG.
             if (eventType == 2) {
                 if ("modules".equals(parser.getName())) {
-                    boolean done1 = false;
+                    boolean sectionDone = false;
                     // Every start tag inside modules is read as one module, whatever its name.
                     // Only entries with an id and a visibility of exactly "true" are kept.
-                    while (!done1) {
+                    while (!sectionDone) {
                         eventType = parser.next();
                         if (eventType == 2) {
                             MobileModulesBeen mmb = new MobileModulesBeen();
@@ -65,21 +65,21 @@ public class MobileConfigExProvider implements IQProvider {
                                 mmbs.add(mmb);
                         } else if (eventType == 3) {
                             if ("modules".equals(parser.getName())) {
-                                done1 = true;
+                                sectionDone = true;
                                 mcb.setModules(mmbs);
                             }
                         }
                     }
                 } else if ("android".equals(parser.getName())) {
-                    boolean done1 = false;
-                    while (!done1) {
+                    boolean sectionDone = false;
+                    while (!sectionDone) {
                         eventType = parser.next();
                         if (eventType == 2) {
                             // Each child element adds its id, or null if the attribute is absent.
                             tabs.add(parser.getAttributeValue("", "id"));
                         } else if (eventType == 3) {
                             if ("android".equals(parser.getName())) {
-                                done1 = true;
+                                sectionDone = true;
                                 mcb.setTabs(tabs);
                             }
                         }

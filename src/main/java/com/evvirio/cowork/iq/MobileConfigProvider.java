@@ -22,8 +22,8 @@ public class MobileConfigProvider implements IQProvider {
     private BeemService coWorkService;
     private SharedPreferences mSettings;
 
-    public MobileConfigProvider(BeemService coWorkService1) {
-        coWorkService = coWorkService1;
+    public MobileConfigProvider(BeemService service) {
+        coWorkService = service;
         mSettings = PreferenceManager.getDefaultSharedPreferences(coWorkService);
     }
 

@@ -24,13 +24,13 @@ public class MobileModuleIconProvider implements IQProvider {
      */
     private String id = "";
 
-    public MobileModuleIconProvider(BeemService beemService1) {
-        beemService = beemService1;
+    public MobileModuleIconProvider(BeemService service) {
+        beemService = service;
     }
 
     public IQ parseIQ(XmlPullParser parser) throws Exception {
 
-        MobileModuleIconIQ mobileLivebosHandle = new MobileModuleIconIQ(beemService);
+        MobileModuleIconIQ iconIQ = new MobileModuleIconIQ(beemService);
         String data = "";
         byte[] iconByte = null;
         if ("query".equals(parser.getName())) {
@@ -48,22 +48,22 @@ public class MobileModuleIconProvider implements IQProvider {
                 }
             }
         }
-        Bitmap tmpIcon = null;
+        Bitmap decodedIcon = null;
         // An empty decode skips bitmap decoding. decodeByteArray returns null for data that is not
         // an image, leaving no icon and nothing saved.
         if (iconByte != null && iconByte.length != 0)
-            tmpIcon = BitmapFactory.decodeByteArray(iconByte, 0, iconByte.length);
+            decodedIcon = BitmapFactory.decodeByteArray(iconByte, 0, iconByte.length);
 
-        if (tmpIcon != null) {
+        if (decodedIcon != null) {
             // The default module drawable's bitmap is passed to formatAvatarSize together with the
             // decoded image.
-            Bitmap icon = UIutils.formatAvatarSize(tmpIcon, ((BitmapDrawable) beemService
+            Bitmap icon = UIutils.formatAvatarSize(decodedIcon, ((BitmapDrawable) beemService
                     .getResources().getDrawable(R.drawable.c_livebos_default)).getBitmap());
             Sharedutils.saveLiveBOSIcon(beemService, icon, id);
 
-            mobileLivebosHandle.setIcon(icon);
+            iconIQ.setIcon(icon);
         }
-        return mobileLivebosHandle;
+        return iconIQ;
     }
 
 }

@@ -37,13 +37,13 @@ public class MobileModuleProvider implements IQProvider{
 	public static final String STEP_ID = "step_id";
 	public static final String INTST_ID = "intst_id";
 	
-    public MobileModuleProvider(BeemService beemService1) {
-    	beemService = beemService1;
+    public MobileModuleProvider(BeemService service) {
+    	beemService = service;
     }
     
 	public IQ parseIQ(XmlPullParser parser) throws Exception {
 		
-		MobileModuleIQ mobileLivebosHandle = new MobileModuleIQ(beemService);
+		MobileModuleIQ moduleIQ = new MobileModuleIQ(beemService);
 		if ("pushMsg".equals(parser.getName())) {
 			String module_id = parser.getAttributeValue("", "id");
 			String itemType = parser.getAttributeValue("", "type");
@@ -81,14 +81,14 @@ public class MobileModuleProvider implements IQProvider{
 			// The type attribute is read and ignored, so any query carrying a count updates the
 			// listener.
 			parser.getAttributeValue("", "type");
-			String numS = parser.getAttributeValue("", "unDealedItemCount");
-			if(numS != null){
-				mModuleNumListenerAdapter.updateWithNewNum(id, (numS));
+			String itemCount = parser.getAttributeValue("", "unDealedItemCount");
+			if(itemCount != null){
+				mModuleNumListenerAdapter.updateWithNewNum(id, (itemCount));
 			}
 		}
 		// Always returns a new, empty MobileModuleIQ, so all information travels through side
 		// effects.
-		return mobileLivebosHandle;
+		return moduleIQ;
     }
 	
 	

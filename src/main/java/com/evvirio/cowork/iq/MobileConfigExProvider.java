@@ -45,15 +45,14 @@ public class MobileConfigExProvider implements IQProvider {
         boolean done = false;
         while (!done) {
             eventType = parser.next();
-            // 2 and 3 are XmlPullParser.START_TAG and END_TAG.
-            if (eventType == 2) {
+            if (eventType == XmlPullParser.START_TAG) {
                 if ("modules".equals(parser.getName())) {
                     boolean sectionDone = false;
                     // Every start tag inside modules is read as one module, whatever its name.
                     // Only entries with an id and a visibility of exactly "true" are kept.
                     while (!sectionDone) {
                         eventType = parser.next();
-                        if (eventType == 2) {
+                        if (eventType == XmlPullParser.START_TAG) {
                             MobileModulesBeen mmb = new MobileModulesBeen();
                             String id = parser.getAttributeValue("", "id");
                             mmb.setId(id);
@@ -63,7 +62,7 @@ public class MobileConfigExProvider implements IQProvider {
                             mmb.setIcon(parser.getAttributeValue("", "icon"));
                             if (id != null && mmb.getVisibility() != null && mmb.getVisibility().equals("true"))
                                 mmbs.add(mmb);
-                        } else if (eventType == 3) {
+                        } else if (eventType == XmlPullParser.END_TAG) {
                             if ("modules".equals(parser.getName())) {
                                 sectionDone = true;
                                 mcb.setModules(mmbs);
@@ -74,10 +73,10 @@ public class MobileConfigExProvider implements IQProvider {
                     boolean sectionDone = false;
                     while (!sectionDone) {
                         eventType = parser.next();
-                        if (eventType == 2) {
+                        if (eventType == XmlPullParser.START_TAG) {
                             // Each child element adds its id, or null if the attribute is absent.
                             tabs.add(parser.getAttributeValue("", "id"));
-                        } else if (eventType == 3) {
+                        } else if (eventType == XmlPullParser.END_TAG) {
                             if ("android".equals(parser.getName())) {
                                 sectionDone = true;
                                 mcb.setTabs(tabs);
@@ -116,7 +115,7 @@ public class MobileConfigExProvider implements IQProvider {
                     edit.putBoolean("voiceMessageEnabled", Boolean.valueOf(voiceMessageEnabled));
                     edit.commit();
                 }
-            } else if (eventType == 3 && "query".equals(parser.getName())) {
+            } else if (eventType == XmlPullParser.END_TAG && "query".equals(parser.getName())) {
                 mobileConfigHandle.setMobileConfigBeen(mcb);
                 done = true;
             }

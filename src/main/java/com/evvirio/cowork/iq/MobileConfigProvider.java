@@ -38,7 +38,7 @@ public class MobileConfigProvider implements IQProvider {
         boolean done = false;
         while (!done) {
             eventType = parser.next();
-            if (eventType == 2) {
+            if (eventType == XmlPullParser.START_TAG) {
                 // Any start tag is a module candidate, including wrapper elements. Tags without an
                 // id or without visibility "true" are dropped.
                 MobileModulesBeen mmb = new MobileModulesBeen();
@@ -58,7 +58,7 @@ public class MobileConfigProvider implements IQProvider {
                     edit.putString("livebos_IP", parser.nextText());
                     edit.commit();
                 }
-            } else if (eventType == 3) {
+            } else if (eventType == XmlPullParser.END_TAG) {
                 // Parsing ends at the closing mobile tag, or at the query's own end when the reply
                 // has no mobile element; then no bean is attached.
                 if ("mobile".equals(parser.getName())) {

@@ -40,7 +40,7 @@ public class MobileModuleIconProvider implements IQProvider {
             // Only the very next event is examined. If whitespace text comes before the icon tag,
             // no icon is read.
             eventType = parser.next();
-            if (eventType == 2) {
+            if (eventType == XmlPullParser.START_TAG) {
                 if ("icon".equals(parser.getName())) {
                     data = parser.getAttributeValue("", "iconBinval");
                     if (data != null && !data.equals(""))

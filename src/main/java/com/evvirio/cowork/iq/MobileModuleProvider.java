@@ -83,7 +83,7 @@ public class MobileModuleProvider implements IQProvider{
 			parser.getAttributeValue("", "type");
 			String itemCount = parser.getAttributeValue("", "unDealedItemCount");
 			if(itemCount != null){
-				mModuleNumListenerAdapter.updateWithNewNum(id, (itemCount));
+				mModuleNumListenerAdapter.updateWithNewNum(id, itemCount);
 			}
 		}
 		// Always returns a new, empty MobileModuleIQ, so all information travels through side

@@ -33,7 +33,7 @@ public class CCompareUpdateApp extends Service {
 	/**
 	 * 使用默认的主机名认证
 	 */
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
@@ -63,7 +63,7 @@ public class CCompareUpdateApp extends Service {
 	/**
 	 * 使用系统默认的SSL认证
 	 */
-	private static void trustAllHosts() {
+	private static void installDefaultSSLContext() {
 		// Install an SSL context backed by the platform's default trust managers
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
@@ -95,12 +95,12 @@ public class CCompareUpdateApp extends Service {
 					HttpURLConnection urlConn = null;
 					HttpsURLConnection https = null;
 					try {
-						Properties propertie = new Properties();
+						Properties properties = new Properties();
 						int code;
 						if (url.getProtocol().toLowerCase().equals("https")) {
-							CCompareUpdateApp.trustAllHosts();
+							CCompareUpdateApp.installDefaultSSLContext();
 							https = (HttpsURLConnection) url.openConnection();
-							https.setHostnameVerifier(DO_NOT_VERIFY);
+							https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 							https.setDoInput(true); // 允许输入
 							https.setConnectTimeout(10 * 1000);
@@ -138,28 +138,28 @@ public class CCompareUpdateApp extends Service {
 
 							if (stream != null) {
 
-								propertie.load(stream);
+								properties.load(stream);
 
 								stream.close();
 							}
 
-							String update_date = propertie
+							String update_date = properties
 									.getProperty("update_date");
 							Log.i(TAG, "更新完执行操作==" + update_date);
-							 String vesioon=propertie.getProperty("version");
-							 Log.i(TAG,"vesioon=="+vesioon);
+							 String version=properties.getProperty("version");
+							 Log.i(TAG,"vesioon=="+version);
 							Long updateVer = 0L;
-							if (vesioon != null) {
-								updateVer = Long.valueOf(vesioon);
+							if (version != null) {
+								updateVer = Long.valueOf(version);
 							}
 							PackageManager manager = getPackageManager();
-							PackageInfo pageinfo;
+							PackageInfo packageInfo;
 							int localVer = 0;
 
 							try {
-								pageinfo = manager.getPackageInfo(
+								packageInfo = manager.getPackageInfo(
 										getPackageName(), 0);
-								localVer = pageinfo.versionCode;
+								localVer = packageInfo.versionCode;
 							} catch (PackageManager.NameNotFoundException e) {
 								e.printStackTrace();
 							}
@@ -188,7 +188,7 @@ public class CCompareUpdateApp extends Service {
 									download.append(":");
 									download.append(url.getPort());
 								}
-								download.append(propertie.getProperty("file"));
+								download.append(properties.getProperty("file"));
 
 								Intent intent = new Intent();
 								intent.putExtra("downloadurl", download

@@ -23,7 +23,7 @@ public class CValidateSession extends Service{
 	private SharedPreferences mSettings;
 	private String cookie;
 	private String urlAddress;
-	private boolean stop = false;
+	private boolean running = false;
 	private Thread mThread;
 	
 	@Override
@@ -45,17 +45,17 @@ public class CValidateSession extends Service{
 		
 		Log.d(TAG, "onStart");
 		// A later start finds the check already running.
-		if (stop) {
+		if (running) {
 			return;
 		}
-		stop = true;
+		running = true;
 		mThread = new Thread(mRunnable);
 		mThread.start();
 	}
 
 	@Override
 	public void onDestroy() {
-		stop = false;
+		running = false;
 		if (mThread != null) {
 			mThread.interrupt();
 		}
@@ -66,7 +66,7 @@ public class CValidateSession extends Service{
 		
 		@Override
 		public void run() {
-			while (stop){
+			while (running){
 				try {
 					Thread.sleep(1500000);
 					mHandler.sendMessage(mHandler.obtainMessage());

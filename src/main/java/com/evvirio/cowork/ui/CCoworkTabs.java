@@ -107,9 +107,9 @@ public class CCoworkTabs extends TabActivity
 		Constant.tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		tabWidget = Constant.tabHost.getTabWidget();
 		LayoutInflater layoutInflater = getLayoutInflater();
-    	View convertView = layoutInflater.inflate(R.layout.c_livebos_tab, null);
-		convertView.findViewById(R.id.c_livebos_TabImage).setBackgroundDrawable(getResources().getDrawable(R.drawable.c_tab_home));
-		TextView tabText = (TextView) convertView.findViewById(R.id.c_livebos_TabText);
+    	View tabIndicator = layoutInflater.inflate(R.layout.c_livebos_tab, null);
+		tabIndicator.findViewById(R.id.c_livebos_TabImage).setBackgroundDrawable(getResources().getDrawable(R.drawable.c_tab_home));
+		TextView tabText = (TextView) tabIndicator.findViewById(R.id.c_livebos_TabText);
 		tabText.setText("首页");
 		try{
 			// The selector gives the label a colour per state. If parsing fails, the label keeps
@@ -119,7 +119,7 @@ public class CCoworkTabs extends TabActivity
 			tabText.setTextColor(csl);
 		}catch(Exception e){
 		}
-		Constant.tabHost.addTab(Constant.tabHost.newTabSpec("host").setIndicator(convertView)
+		Constant.tabHost.addTab(Constant.tabHost.newTabSpec("host").setIndicator(tabIndicator)
 		.setContent(new Intent(this, CLiveBosUI.class)));
 		((BeemApplication)getApplication()).mCoWorkTabItemID.put("host", 0);
 		// This must run after the tab is added, because it sizes the existing child tabs and

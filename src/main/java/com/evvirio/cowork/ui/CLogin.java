@@ -180,10 +180,10 @@ public class CLogin extends Activity implements View.OnClickListener {
 		}
 		// The own avatar is kept under the hash the cached own vCard names.
 		VCard selfVCard = Sharedutils.loadVCard(this, jid);
-		Bitmap b = selfVCard == null ? null : Sharedutils.loadAvatar(this, selfVCard.getField("SAHASH"));
-		if (b != null)
+		Bitmap avatar = selfVCard == null ? null : Sharedutils.loadAvatar(this, selfVCard.getField("SAHASH"));
+		if (avatar != null)
 		{
-			mSelfIcon.setImageBitmap(b);
+			mSelfIcon.setImageBitmap(avatar);
 		}
 		else
 		{
@@ -232,9 +232,9 @@ public class CLogin extends Activity implements View.OnClickListener {
 			}
 			else if (resultCode == RESULT_CANCELED){
 				if (data != null) {
-					String tmp = data.getExtras().getString("message");
-					Toast.makeText(this, tmp, Toast.LENGTH_SHORT).show();
-					mTextView.setText(tmp);
+					String message = data.getExtras().getString("message");
+					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+					mTextView.setText(message);
 				}
 			}
 		}
@@ -331,9 +331,9 @@ public class CLogin extends Activity implements View.OnClickListener {
 		} else {
 			saveAccount();
 			if (mSavePassword.isChecked()) {
-				emptySavePassword(true);
+				storeIfSavePassword(true);
 			} else {
-				emptySavePassword(false);
+				storeIfSavePassword(false);
 			}
 
 			if (mAutoLogin.isChecked()) {
@@ -372,7 +372,7 @@ public class CLogin extends Activity implements View.OnClickListener {
 
 	}
 	
-	private void emptySavePassword(boolean ifSavePassword) {
+	private void storeIfSavePassword(boolean ifSavePassword) {
 		SharedPreferences.Editor edit = mSettings.edit();
 		edit.putBoolean("if_save_password", ifSavePassword);
 		edit.commit();

@@ -79,8 +79,8 @@ public class CNewTicker extends Activity {
 			}
 			else if (resultCode == RESULT_CANCELED){
 				if (data != null) {
-					String tmp = data.getExtras().getString("message");
-					Toast.makeText(this, tmp, Toast.LENGTH_SHORT).show();
+					String message = data.getExtras().getString("message");
+					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -1,8 +1,8 @@
 package com.evvirio.cowork.utils;
 
 /**
- * Receives a message count and default tip text, both as strings.
+ * Receives a module id and its new item count, both as strings.
  */
 public interface ModuleNumListener {
-	public void updateWithNewNum(String msgNum,String defaultTips);
+	public void updateWithNewNum(String id,String num);
 }

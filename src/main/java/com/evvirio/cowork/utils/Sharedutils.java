@@ -32,8 +32,8 @@ public class Sharedutils {
 		// 注意：获得外部存储设备上的空闲空间大小
 		File path = Environment.getExternalStorageDirectory();
 		StatFs stat = new StatFs(path.getPath());
-		long unllSize = ((long) stat.getAvailableBlocks() * stat.getBlockSize()) / 1024;
-		Log.i("SDCard size", unllSize + Environment.getExternalStorageState());
+		long freeKb = ((long) stat.getAvailableBlocks() * stat.getBlockSize()) / 1024;
+		Log.i("SDCard size", freeKb + Environment.getExternalStorageState());
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			back = saveSDCardAvatar(bitmap, fileName);
@@ -98,7 +98,7 @@ public class Sharedutils {
 		// 注意：获得外部存储设备上的空闲空间大小
 		File path = Environment.getExternalStorageDirectory();
 		StatFs stat = new StatFs(path.getPath());
-		int unllSize = (stat.getAvailableBlocks() * stat.getBlockSize()) / 1024;
+		int freeKb = (stat.getAvailableBlocks() * stat.getBlockSize()) / 1024;
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			back = saveSDCardVCard(vcard, fileName);
@@ -129,7 +129,7 @@ public class Sharedutils {
 		// 注意：获得外部存储设备上的空闲空间大小
 		File path = Environment.getExternalStorageDirectory();
 		StatFs stat = new StatFs(path.getPath());
-		int unllSize = (stat.getAvailableBlocks() * stat.getBlockSize()) / 1024;
+		int freeKb = (stat.getAvailableBlocks() * stat.getBlockSize()) / 1024;
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			back = saveSDCardSelfVCard(vcard, fileName);
@@ -382,8 +382,8 @@ public class Sharedutils {
 		boolean back = false;
 		File path = Environment.getExternalStorageDirectory();
 		StatFs stat = new StatFs(path.getPath());
-		long unllSize = ((long) stat.getAvailableBlocks() * stat.getBlockSize()) / 1024;
-		Log.i("SDCard size", unllSize + Environment.getExternalStorageState());
+		long freeKb = ((long) stat.getAvailableBlocks() * stat.getBlockSize()) / 1024;
+		Log.i("SDCard size", freeKb + Environment.getExternalStorageState());
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			back = saveSDCardLiveBOSIcon(bitmap, fileName);

@@ -65,19 +65,19 @@ public class JoinGroupMsgPacketListener implements PacketListener {
 	private PendingIntent makeGroupInviteIntent(String groupDesc, String reason,
 			String xmlns, String groupId, String userId, String nickName,
 			String inviter) {
-			Intent chatIntent = new Intent(beemService,CGroupInviteUI.class);
+			Intent inviteIntent = new Intent(beemService,CGroupInviteUI.class);
 			// FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from a service
 			// context.
-			chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			chatIntent.putExtra("groupDesc", groupDesc);
-			chatIntent.putExtra("reason", reason);
-			chatIntent.putExtra("xmlns", xmlns);
-			chatIntent.putExtra("groupId", groupId);
-			chatIntent.putExtra("userId", userId);
-			chatIntent.putExtra("nickName", nickName);
-			chatIntent.putExtra("inviter", inviter);
+			inviteIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			inviteIntent.putExtra("groupDesc", groupDesc);
+			inviteIntent.putExtra("reason", reason);
+			inviteIntent.putExtra("xmlns", xmlns);
+			inviteIntent.putExtra("groupId", groupId);
+			inviteIntent.putExtra("userId", userId);
+			inviteIntent.putExtra("nickName", nickName);
+			inviteIntent.putExtra("inviter", inviter);
 			
-			PendingIntent contentIntent = PendingIntent.getActivity(beemService, groupId.hashCode(), chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(beemService, groupId.hashCode(), inviteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		return contentIntent;
 	}
 }

@@ -138,15 +138,15 @@ public class PushMsgPacketListener implements PacketListener {
         PendingIntent contentIntent;
         // The literal string "null" is treated the same as a missing URL.
         if (url == null || url.equals("") || url.equals("null")) {
-            Intent liveBosWebViewIntent = new Intent(beemService, CCoworkTabs.class);
-            liveBosWebViewIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+            Intent tabsIntent = new Intent(beemService, CCoworkTabs.class);
+            tabsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             Bundle b = new Bundle();
             b.putInt("index", 0);
-            liveBosWebViewIntent.putExtras(b);
+            tabsIntent.putExtras(b);
             // Request code 49 with FLAG_CANCEL_CURRENT cancels the earlier tab PendingIntent. The
             // URL branch keys on url.hashCode(), so only a repeat of the same URL is replaced.
-            contentIntent = PendingIntent.getActivity(beemService, 49, liveBosWebViewIntent,
+            contentIntent = PendingIntent.getActivity(beemService, 49, tabsIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         } else {
             Intent liveBosWebViewIntent = new Intent(beemService, CLiveBosWebViewUI.class);

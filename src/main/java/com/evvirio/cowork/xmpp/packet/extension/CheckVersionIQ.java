@@ -44,9 +44,9 @@ public class CheckVersionIQ extends IQ {
         // If the package lookup fails, the version stays 0 and is sent as "0".
         int localVer = 0;
         try {
-            PackageInfo pageinfo = null;
-            pageinfo = manager.getPackageInfo(context.getPackageName(), 0);
-            localVer = pageinfo.versionCode;
+            PackageInfo packageInfo = null;
+            packageInfo = manager.getPackageInfo(context.getPackageName(), 0);
+            localVer = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -81,7 +81,7 @@ public class CheckVersionIQ extends IQ {
         try {
             // The collector is created before sendPacket so that a fast reply with this packet ID
             // is not missed.
-            PacketCollector pc = conn
+            PacketCollector collector = conn
                     .createPacketCollector(new PacketIDFilter(this.getPacketID()));
 
 
@@ -90,7 +90,7 @@ public class CheckVersionIQ extends IQ {
             // The cast relies on CheckVersionIQProvider producing the reply. If no reply arrives
             // within the timeout, nextResult gives null. The exception that follows is caught
             // below, and status stays "".
-            CheckVersionResultIQ versionResponse = (CheckVersionResultIQ) pc.nextResult(SmackConfiguration.getPacketReplyTimeout());
+            CheckVersionResultIQ versionResponse = (CheckVersionResultIQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 
             if (versionResponse.getType() == IQ.Type.RESULT) {
                 if (versionResponse.getUpdateurl() != null

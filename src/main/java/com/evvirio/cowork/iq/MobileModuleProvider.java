@@ -104,9 +104,7 @@ public class MobileModuleProvider implements IQProvider{
         // url.hashCode() as request code keeps PendingIntents apart per URL. FLAG_CANCEL_CURRENT
         // replaces one for the same URL so the new extras apply. A null url throws
         // NullPointerException.
-        PendingIntent contentIntent = PendingIntent.getActivity(beemService, url.hashCode(), liveBosWebViewIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        
-		return contentIntent;
+        return PendingIntent.getActivity(beemService, url.hashCode(), liveBosWebViewIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 	
 	  public void setModuleNumListener(XmppFacade.ModuleNumListenerAdapter moduleNumListenerAdapter) {

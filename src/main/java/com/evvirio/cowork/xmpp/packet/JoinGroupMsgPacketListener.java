@@ -52,8 +52,7 @@ public class JoinGroupMsgPacketListener implements PacketListener {
 					xmlns, groupId, userId, nickName, inviter);
 
 			Notification notification = new Notification(R.drawable.c_icon_unread_msg, tickerText, System.currentTimeMillis());
-			// 16 is Notification.FLAG_AUTO_CANCEL, so the notification is dismissed when tapped.
-			notification.flags = 16;
+			notification.flags = Notification.FLAG_AUTO_CANCEL;
 
 			notification.setLatestEventInfo(beemService, title, tickerText,
 					intent);
@@ -77,7 +76,6 @@ public class JoinGroupMsgPacketListener implements PacketListener {
 			inviteIntent.putExtra("nickName", nickName);
 			inviteIntent.putExtra("inviter", inviter);
 			
-			PendingIntent contentIntent = PendingIntent.getActivity(beemService, groupId.hashCode(), inviteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return contentIntent;
+			return PendingIntent.getActivity(beemService, groupId.hashCode(), inviteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }

@@ -92,7 +92,7 @@ public class PushMsgPacketListener implements PacketListener {
 
                 Notification notification = new Notification(
                     android.R.drawable.stat_sys_download, title, System.currentTimeMillis());
-                notification.flags = 16;
+                notification.flags = Notification.FLAG_AUTO_CANCEL;
                 notification.setLatestEventInfo(beemService, "待处理", title, makeMainMenuUIIntent(
                     url, appid));
                 // Id 0 means each new to-do notification replaces the previous one.

@@ -31,7 +31,7 @@ public class ContactSearchUtil {
 	 */
 	private final Map<String, List<Word>> mDict = new ConcurrentHashMap<String, List<Word>>();
 	private final Map<String, Contact> mContacts = new ConcurrentHashMap<String, Contact>();
-	private List<Contact> mContacyList = new ArrayList<Contact>();
+	private List<Contact> mContactList = new ArrayList<Contact>();
 	
 	public static class Word{
 		public final String word;
@@ -67,11 +67,11 @@ public class ContactSearchUtil {
     	    // afterwards is not indexed unless mLoaded is reset.
     	    new Thread(new Runnable() {
     			public void run() {
-    				if(mContacyList.size()>0){
-	    				for(int i=0;i<mContacyList.size();i++)
+    				if(mContactList.size()>0){
+	    				for(int i=0;i<mContactList.size();i++)
 	                    {
-	    					addWord(mContacyList.get(i).getName(), mContacyList.get(i).getJID(), mContacyList.get(i).getJIDName());
-	    					mContacts.put(mContacyList.get(i).getJID(), mContacyList.get(i));
+	    					addWord(mContactList.get(i).getName(), mContactList.get(i).getJID(), mContactList.get(i).getJIDName());
+	    					mContacts.put(mContactList.get(i).getJID(), mContactList.get(i));
 	                    }
     				}
                     mLoaded = true;
@@ -93,26 +93,26 @@ public class ContactSearchUtil {
         List<Word> list = new ArrayList<Word>();
         // One Word can sit under up to three keys. Word does not override equals, so the set
         // merges repeats of the same object while two contacts with the same name stay separate.
-        HashSet<Word> va = new HashSet<Word>();
-        Set<String> k = mDict.keySet();
-        Iterator<String> ik = k.iterator();
-        while(ik.hasNext()){
-        	String tmp = ik.next();
+        HashSet<Word> matchSet = new HashSet<Word>();
+        Set<String> keys = mDict.keySet();
+        Iterator<String> keyIterator = keys.iterator();
+        while(keyIterator.hasNext()){
+        	String key = keyIterator.next();
         	// Matching is a substring test on each key. For a name like 张三, the keys are "zs",
         	// "zhangsan" and "张三", so "san", "z" or "三" all find it.
-        	if(tmp.indexOf(query)==-1)
+        	if(key.indexOf(query)==-1)
         		continue;
-        	List<Word> v = mDict.get(tmp);
-            Iterator<Word> iv = v.iterator();
-            while(iv.hasNext()){
-            	Word word = iv.next();
-            	va.add(word);
+        	List<Word> words = mDict.get(key);
+            Iterator<Word> wordIterator = words.iterator();
+            while(wordIterator.hasNext()){
+            	Word word = wordIterator.next();
+            	matchSet.add(word);
             }
         }
         
-        Iterator<Word> ivv = va.iterator();
-		while(ivv.hasNext()){
-			Word word = ivv.next();
+        Iterator<Word> matchIterator = matchSet.iterator();
+		while(matchIterator.hasNext()){
+			Word word = matchIterator.next();
 			list.add(word);
 		}
         
@@ -166,8 +166,8 @@ public class ContactSearchUtil {
         mDict.clear();
     }
     
-    public synchronized void setContacts( List<Contact> tmpContactList){
-    	mContacyList = tmpContactList;
+    public synchronized void setContacts( List<Contact> contactList){
+    	mContactList = contactList;
     }
     
     public Map<String, Contact> getContacts(){
@@ -200,14 +200,14 @@ public class ContactSearchUtil {
 		String convert = "";  
 		for (int j = 0; j < str.length(); j++) {  
 			char word = str.charAt(j);  
-			HanyuPinyinOutputFormat t3 = new HanyuPinyinOutputFormat();  
-			t3.setCaseType(HanyuPinyinCaseType.LOWERCASE);  
-			t3.setToneType(HanyuPinyinToneType.WITHOUT_TONE);  
+			HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();  
+			format.setCaseType(HanyuPinyinCaseType.LOWERCASE);  
+			format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);  
 			// WITH_V writes ü as v, e.g. 绿 becomes "lv".
-			t3.setVCharType(HanyuPinyinVCharType.WITH_V);  
+			format.setVCharType(HanyuPinyinVCharType.WITH_V);  
 			String[] pinyinArray;
 			try {
-				pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word, t3);
+				pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word, format);
 			} catch (BadHanyuPinyinOutputFormatCombination e) {
 				throw new IllegalArgumentException(e);
 			}
@@ -222,32 +222,32 @@ public class ContactSearchUtil {
     }
     public static String getPinYin(String src) {
 
-  		char[] t1 = src.toCharArray();
+  		char[] chars = src.toCharArray();
   		
-  		String[] ss = new String[t1.length];
-  		HanyuPinyinOutputFormat t3 = new HanyuPinyinOutputFormat();
-  		t3.setCaseType(HanyuPinyinCaseType.LOWERCASE);
-  		t3.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
-  		t3.setVCharType(HanyuPinyinVCharType.WITH_V);
+  		String[] pinyins = new String[chars.length];
+  		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+  		format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+  		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+  		format.setVCharType(HanyuPinyinVCharType.WITH_V);
   		
-  		String t4 = "";
-  		int t0 = t1.length;
-  		for (int i = 0; i < t0; i++) {
+  		String result = "";
+  		int length = chars.length;
+  		for (int i = 0; i < length; i++) {
   			// 判断是否为汉字字符
-  			if (Character.toString(t1[i]).matches("[\\u4E00-\\u9FA5]+")) {
-  				String[] t2;
+  			if (Character.toString(chars[i]).matches("[\\u4E00-\\u9FA5]+")) {
+  				String[] pinyinArray;
   				try {
-  					t2 = PinyinHelper.toHanyuPinyinStringArray(t1[i], t3);
+  					pinyinArray = PinyinHelper.toHanyuPinyinStringArray(chars[i], format);
   				} catch (BadHanyuPinyinOutputFormatCombination e) {
   					throw new IllegalArgumentException(e);
   				}
   				// A character the library has no reading for stays as it is.
-  				if (t2 == null || t2.length == 0) t2 = new String[] { Character.toString(t1[i]) };
+  				if (pinyinArray == null || pinyinArray.length == 0) pinyinArray = new String[] { Character.toString(chars[i]) };
   				// For characters with several readings, only the first one is used.
-  				t4 += t2[0];
+  				result += pinyinArray[0];
   			} else
-  				t4 += Character.toString(t1[i]);
+  				result += Character.toString(chars[i]);
   		}
-  		return t4;
+  		return result;
     }
 }

@@ -37,13 +37,13 @@ public class DefaultContactSearchUtil {
 	private final static DefaultContactSearchUtil sInstance;
 	private final Map<String, List<Word>> mDict;
 	private final Map<String, Contact> mContacts;
-	private List<Contact> mContacyList;
+	private List<Contact> mContactList;
 	public boolean mLoaded = false;
 	
 	private DefaultContactSearchUtil(){
 		mDict = new ConcurrentHashMap<String, List<Word>>();
 		mContacts = new ConcurrentHashMap<String, Contact>();
-		mContacyList  = new ArrayList<Contact>();
+		mContactList  = new ArrayList<Contact>();
 	}
 	
 	public static DefaultContactSearchUtil getInstance(){
@@ -60,10 +60,10 @@ public class DefaultContactSearchUtil {
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
-					if(mContacyList.size()>0){
-						for(int i = 0; i< mContacyList.size(); i++){
-							addWord(mContacyList.get(i).getName(), mContacyList.get(i).getJID(),mContacyList.get(i).getJIDName());
-							mContacts.put(mContacyList.get(i).getJID(), mContacyList.get(i));
+					if(mContactList.size()>0){
+						for(int i = 0; i< mContactList.size(); i++){
+							addWord(mContactList.get(i).getName(), mContactList.get(i).getJID(),mContactList.get(i).getJIDName());
+							mContacts.put(mContactList.get(i).getJID(), mContactList.get(i));
 						}
 					}
 					mLoaded = true;	
@@ -82,9 +82,9 @@ public class DefaultContactSearchUtil {
 			Set<String> dictSet = mDict.keySet();
 			Iterator<String> dictIte = dictSet.iterator();
 			while (dictIte.hasNext()) {
-				String tmp = (String) dictIte.next();
-				if(tmp.indexOf(query) != -1){
-					Iterator<Word> words = mDict.get(tmp).iterator();
+				String key = dictIte.next();
+				if(key.indexOf(query) != -1){
+					Iterator<Word> words = mDict.get(key).iterator();
 					while(words.hasNext()){
 						matchSet.add(words.next());
 					}	
@@ -135,8 +135,8 @@ public class DefaultContactSearchUtil {
 		mDict.clear();
 	}
 
-	public synchronized void setContacts(List<Contact> tmpContactList) {
-		mContacyList = tmpContactList;
+	public synchronized void setContacts(List<Contact> contactList) {
+		mContactList = contactList;
 	}
 	public Map<String, Contact> getContacts(){
 		return mContacts;

@@ -94,7 +94,7 @@ public class ContactSearchProvider extends ContentProvider {
     	Contact c = contactList.get(word.jid);
     	// A word whose contact is not (yet, or any longer) in the map shows no group.
     	if(c!=null && c.getGroups()!=null && c.getGroups().size()>0)
-    		group = (String) c.getGroups().get(0);
+    		group = c.getGroups().get(0);
     	
     	File f = new File("/sdcard/CoWork/head/"+avatarId+".png");
     	// The file icon is used only when an avatar id exists and its PNG is on disk. Otherwise a

@@ -87,10 +87,10 @@ public class ContactSearchResultUI extends Activity{
 		handleSearchQuery(intent);
 	}
 
-	private void launchWord(ContactSearchUtil.Word pavilion) {
+	private void launchWord(ContactSearchUtil.Word word) {
 		Intent next = new Intent();
 		next.setClass(ContactSearchResultUI.this, CChat.class);
-		final Contact c = new Contact(pavilion.jid);
+		final Contact c = new Contact(word.jid);
 		next.setData(c.toUri());
 		startActivity(next);
 	}
@@ -132,7 +132,7 @@ public class ContactSearchResultUI extends Activity{
 			Contact known = lContactList.get(mResultList.get(position).jid);
 			final Contact c = known != null ? known : new Contact(mResultList.get(position).jid);
 			if(c.getGroups() != null && c.getGroups().size()>0)
-				group = (String) c.getGroups().get(0);
+				group = c.getGroups().get(0);
 			
 			convertView.setBackgroundColor(Color.WHITE);
 			text1.setTextColor(Color.BLACK);

@@ -85,18 +85,18 @@ public class DefaultContactSearchProvider extends ContentProvider {
 
 	//"_id", "suggest_icon_1", "suggest_text_1", "suggest_text_2", "suggest_intent_data"
 	private Object[] columnValuesOfWord(long id, DefaultContactSearchUtil.Word word, Map<String, Contact> contactList) {
-		String acatarHash = UIutils.loadAvatarID(this.getContext(), word.jid);
+		String avatarHash = UIutils.loadAvatarID(this.getContext(), word.jid);
 		String group = "";
 		Contact c = contactList.get(word.jid);
 		// A word whose contact is not (yet, or any longer) in the map shows no group.
 		if(c!=null && c.getGroups()!=null && c.getGroups().size()>0)
-			group = (String) c.getGroups().get(0);
+			group = c.getGroups().get(0);
 
-		File f = new File("/sdcard/CoWork/head/"+acatarHash+".png");
+		File f = new File("/sdcard/CoWork/head/"+avatarHash+".png");
 		// The PNG path is used only when an avatar hash exists and the file is present. Otherwise
 		// the bundled resource URI is used. The word's jid is sent as suggest_intent_data.
-		if(f.exists() && acatarHash != null && !acatarHash.equals(""))
-			return new Object[]{ id, "file:///sdcard/CoWork/head/"+acatarHash+".png", word.word, group, word.jid };
+		if(f.exists() && avatarHash != null && !avatarHash.equals(""))
+			return new Object[]{ id, "file:///sdcard/CoWork/head/"+avatarHash+".png", word.word, group, word.jid };
 		else
 			return new Object[]{ id, "android.resource://com.evvirio.cowork/2130837759", word.word, group, word.jid };
 	}

@@ -92,11 +92,11 @@ public class DefaultContactSearchResultUI extends Activity {
 		handleSearchQuery(intent);
 	}
 
-	private void launchWord(DefaultContactSearchUtil.Word pavilion) {
+	private void launchWord(DefaultContactSearchUtil.Word word) {
 		Intent next = new Intent();
 		// Suggestions open the contact info screen, not the chat that list taps open.
 		next.setClass(DefaultContactSearchResultUI.this, CContactInfoUI.class);
-		final Contact c = new Contact(pavilion.jid);
+		final Contact c = new Contact(word.jid);
 		next.setData(c.toUri());
 		startActivity(next);
 	}
@@ -138,7 +138,7 @@ public class DefaultContactSearchResultUI extends Activity {
 			Contact known = lContactList.get(mResultList.get(position).jid);
 			final Contact c = known != null ? known : new Contact(mResultList.get(position).jid);
 			if(c.getGroups() != null && c.getGroups().size()>0)
-				group = (String) c.getGroups().get(0);
+				group = c.getGroups().get(0);
 
 			convertView.setBackgroundColor(Color.WHITE);
 			text1.setTextColor(Color.BLACK);

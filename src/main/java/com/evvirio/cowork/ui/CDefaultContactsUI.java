@@ -97,7 +97,7 @@ public class CDefaultContactsUI extends Activity{
 	private String mSelectFirstGroupName;
 	private ImageButton mSearchContactButton;
 	private List<DefaultContactGroupBeen> mListGroup=new ArrayList<DefaultContactGroupBeen>();
-	private final Map<String, List<DefaultContactGroupBeen>> mSelsectListGroup = new HashMap<String, List<DefaultContactGroupBeen>>();
+	private final Map<String, List<DefaultContactGroupBeen>> mSelectListGroup = new HashMap<String, List<DefaultContactGroupBeen>>();
 	private AsyncTask<IXmppFacade, Void, Boolean> mLoadWaitAsyncTask;
 	private AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
 	
@@ -238,16 +238,16 @@ public class CDefaultContactsUI extends Activity{
 				e.printStackTrace();
 				return;
 			}
-			mSelsectListGroup.put(group, groupSecondNames);
+			mSelectListGroup.put(group, groupSecondNames);
 		}
 		
-		if (mSelsectListGroup.get(group).size() > 0) {
+		if (mSelectListGroup.get(group).size() > 0) {
 			listView.setVisibility(View.GONE);
 			eListView.setAdapter(mAdapterBaseContactList);
 			eListView.setVisibility(View.VISIBLE);
 			// mListGroup must be swapped before notifyDataSetChanged, because the expandable
 			// adapter reads it on every call.
-			mListGroup=mSelsectListGroup.get(group);
+			mListGroup=mSelectListGroup.get(group);
 			mAdapterBaseContactList.notifyDataSetChanged();
 		} else {
 			eListView.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class CDefaultContactsUI extends Activity{
 				// A null result from the service leaves the groups untouched and still reports
 				// success.
 				if (mIDefaultContact != null) {
-					List<DefaultContactGroupBeen> l = mIDefaultContact
+					List<DefaultContactGroupBeen> firstGroups = mIDefaultContact
 							.getFirstGroupsNames();// 获取所有用户分组
 					// The list is rebuilt in full: a synthetic "all contacts" entry first, with
 					// display name and full name both set to the same string, then the service's
@@ -394,11 +394,11 @@ public class CDefaultContactsUI extends Activity{
 					group.setAllGroupName(getString(R.string.contact_list_all_contact));
 					group.setGroupName(getString(R.string.contact_list_all_contact));
 					mFirstListGroup.add(group);
-					mFirstListGroup.addAll(l);
+					mFirstListGroup.addAll(firstGroups);
 					
 					// Caching the top-level groups under the "all contacts" key lets
 					// buildContactList skip the remote call for that entry.
-					mSelsectListGroup.put(getString(R.string.contact_list_all_contact), l);
+					mSelectListGroup.put(getString(R.string.contact_list_all_contact), firstGroups);
 					mListGroup=mFirstListGroup;
 					DefaultContactSearchUtil.getInstance().clear();
 					DefaultContactSearchUtil.getInstance().setContacts(mIDefaultContact.getContactList());
@@ -457,16 +457,16 @@ public class CDefaultContactsUI extends Activity{
 
 		@Override
 		public int getCount() {
-			int g = 0;
+			int count = 0;
 			if (mIDefaultContact != null) {
 				try {
-					g = mIDefaultContact.getGroupRosterNum(mSelectFirstGroupName);
+					count = mIDefaultContact.getGroupRosterNum(mSelectFirstGroupName);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
 			}
 
-			return g;
+			return count;
 		}
 
 		@Override
@@ -499,7 +499,7 @@ public class CDefaultContactsUI extends Activity{
 				/* 获得每个view中的每个组件 */
 				holder.name = (TextView) convertView.findViewById(R.id.defaultcontact_item_name);
 				holder.mobilePhone = (TextView) convertView.findViewById(R.id.defaultcontact_item_mobile);
-				holder.acatar = (ImageView) convertView.findViewById(R.id.defaultcontact_item_ContactIcon);
+				holder.avatar = (ImageView) convertView.findViewById(R.id.defaultcontact_item_ContactIcon);
 				holder.mobilePhoneBtn = (Button)convertView.findViewById(R.id.defaultcontact_btn_mobile);
 				holder.smsBtn = (Button)convertView.findViewById(R.id.defaultcontact_btn_sms);
 			
@@ -524,10 +524,10 @@ public class CDefaultContactsUI extends Activity{
 			// findViewWithTag(imageUrl), so it only updates a row whose tag still equals the
 			// string the loader passes back. A row recycled for another contact in the meantime is
 			// skipped.
-			fholder.acatar.setTag(c.getJID());
+			fholder.avatar.setTag(c.getJID());
 			// Reset to the default icon before loading, so a recycled row never shows the previous
 			// contact's avatar while the new one loads.
-			fholder.acatar.setImageDrawable(getResources().getDrawable(R.drawable.c_icon));
+			fholder.avatar.setImageDrawable(getResources().getDrawable(R.drawable.c_icon));
 			Drawable[] cachedImage = asyncImageLoader.loadDrawable(CDefaultContactsUI.this,mXmppFacade,c, new AsyncImageLoader.ImageCallback() {					
 				@Override
 				public void imageLoaded(Drawable[] imageDrawable, String imageUrl, int status) {
@@ -540,7 +540,7 @@ public class CDefaultContactsUI extends Activity{
 			// A non-null result means the avatar was already cached and is shown at once;
 			// otherwise the callback sets it later.
 			if (cachedImage != null) {
-				fholder.acatar.setImageDrawable(cachedImage[0]);
+				fholder.avatar.setImageDrawable(cachedImage[0]);
 			}
 		
 			fholder.name.setText(c.getName());
@@ -671,7 +671,7 @@ public class CDefaultContactsUI extends Activity{
 				/* 获得每个view中的每个组件 */
 				holder.name = (TextView) convertView.findViewById(R.id.defaultcontact_item_name);
 				holder.mobilePhone = (TextView) convertView.findViewById(R.id.defaultcontact_item_mobile);
-				holder.acatar = (ImageView) convertView.findViewById(R.id.defaultcontact_item_ContactIcon);
+				holder.avatar = (ImageView) convertView.findViewById(R.id.defaultcontact_item_ContactIcon);
 				holder.mobilePhoneBtn = (Button)convertView.findViewById(R.id.defaultcontact_btn_mobile);
 				holder.smsBtn = (Button)convertView.findViewById(R.id.defaultcontact_btn_sms);
 			
@@ -699,8 +699,8 @@ public class CDefaultContactsUI extends Activity{
 			// The tag is the contact's JID. The load callback finds the row with
 			// findViewWithTag(imageUrl), so a child view recycled for another contact in the
 			// meantime keeps its own avatar.
-			fholder.acatar.setTag(c.getJID());
-			fholder.acatar.setImageDrawable(getResources().getDrawable(R.drawable.c_icon));
+			fholder.avatar.setTag(c.getJID());
+			fholder.avatar.setImageDrawable(getResources().getDrawable(R.drawable.c_icon));
 			Drawable[] cachedImage = asyncImageLoader.loadDrawable(CDefaultContactsUI.this,mXmppFacade,c, new AsyncImageLoader.ImageCallback() {					
 				@Override
 				public void imageLoaded(Drawable[] imageDrawable, String imageUrl, int status) {
@@ -713,7 +713,7 @@ public class CDefaultContactsUI extends Activity{
 			// A non-null result means the avatar was already cached and is shown at once;
 			// otherwise the callback sets it later.
 			if (cachedImage != null) {
-				fholder.acatar.setImageDrawable(cachedImage[0]);
+				fholder.avatar.setImageDrawable(cachedImage[0]);
 			}
 		
 			fholder.name.setText(c.getName());
@@ -846,10 +846,10 @@ public class CDefaultContactsUI extends Activity{
 				groupImage.setImageResource(R.drawable.c_narrow_select);
 			else
 				groupImage.setImageResource(R.drawable.c_narrow);
-			String string=getGroup(groupPosition).toString();
+			String groupName=getGroup(groupPosition).toString();
 			// Shown as the count in brackets, for example "[5]" for a group with five contacts.
 			String contactNum=("[" + getChildrenCount(groupPosition) + "]");
-			getGenericView(v, string, contactNum);
+			getGenericView(v, groupName, contactNum);
 			return v;
 		}
 
@@ -927,7 +927,7 @@ public class CDefaultContactsUI extends Activity{
 	public final class ViewHolder {
 		public TextView name;
 		public TextView mobilePhone;
-		public ImageView acatar;
+		public ImageView avatar;
 		public Button mobilePhoneBtn;	
 		public Button smsBtn;
 	}

@@ -274,22 +274,22 @@ public class UIutils {
 	}
 
 	public static void getAvatar(Context context, String jid,
-			ImageView acatarImageView) {
+			ImageView avatarImageView) {
 		Bitmap tmpAvatar = null;
 		if (isAndroid21()) {
 			tmpAvatar = Sharedutils.loadAvatar(context,
 					StringUtils.parseName(jid));
 		}
 		if (tmpAvatar != null) {
-			acatarImageView.setImageBitmap(tmpAvatar);
+			avatarImageView.setImageBitmap(tmpAvatar);
 		} else {
-			acatarImageView.setImageDrawable(context.getResources().getDrawable(
+			avatarImageView.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.c_icon));
 		}
 	}
 
 	public static Bitmap getAvatar(Context context, IXmppFacade mXmppFacade,
-			String jid, ImageView acatarImageView) {
+			String jid, ImageView avatarImageView) {
 		Log.i(TAG, "获取网络好友头像===" + jid);
 		Bitmap tmpAvatar = null;
 		if (isAndroid21()) {
@@ -300,9 +300,9 @@ public class UIutils {
 					StringUtils.parseName(jid));
 		}
 		if (tmpAvatar != null) {
-			acatarImageView.setImageBitmap(tmpAvatar);
+			avatarImageView.setImageBitmap(tmpAvatar);
 		} else {
-			acatarImageView.setImageDrawable(context.getResources().getDrawable(
+			avatarImageView.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.c_icon));
 			// On this path the method returns the default icon bitmap rather than null.
 			tmpAvatar = ((BitmapDrawable) context.getResources().getDrawable(

@@ -269,8 +269,7 @@ public class UIutils {
 	}
 
 	public static VCard getVCard(Context context, String jidName) {
-		VCard saveVCard = Sharedutils.loadVCard(context, jidName);
-		return saveVCard;
+		return Sharedutils.loadVCard(context, jidName);
 	}
 
 	public static void getAvatar(Context context, String jid,

@@ -262,12 +262,12 @@ public class AsyncImageLoader {
      * status stays 100 when the roster call fails or no presence exists. 100 and 200 pick
      * avatars[1]; any other value picks avatars[0].
      */
-    private Drawable getStatusAvatar(IXmppFacade mXmppFacade,String strBareJJIDkey,Drawable[] avatars){
+    private Drawable getStatusAvatar(IXmppFacade mXmppFacade,String strBareJIDkey,Drawable[] avatars){
     	Drawable drawable = null;
     	int status = 100;
         PresenceAdapter p= null;
         try {
-        	p = mXmppFacade.getRoster().getPresence(strBareJJIDkey);
+        	p = mXmppFacade.getRoster().getPresence(strBareJIDkey);
 		} catch (RemoteException e) {
 			Log.w(TAG, e.getMessage());
 		}

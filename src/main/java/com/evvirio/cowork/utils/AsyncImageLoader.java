@@ -21,6 +21,7 @@ import com.qualatec.project.beem.providers.AvatarProvider;
 import com.qualatec.project.beem.service.Contact;
 import com.qualatec.project.beem.service.PresenceAdapter;
 import com.qualatec.project.beem.service.aidl.IXmppFacade;
+import com.qualatec.project.beem.utils.PresenceType;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -259,12 +260,12 @@ public class AsyncImageLoader {
     
     
     /**
-     * status stays 100 when the roster call fails or no presence exists. 100 and 200 pick
-     * avatars[1]; any other value picks avatars[0].
+     * status stays STATUS_OFFLINE when the roster call fails or no presence exists. STATUS_OFFLINE
+     * and STATUS_UNAVAILABLE pick avatars[1]; any other value picks avatars[0].
      */
     private Drawable getStatusAvatar(IXmppFacade mXmppFacade,String strBareJIDkey,Drawable[] avatars){
     	Drawable drawable = null;
-    	int status = 100;
+    	int status = PresenceType.STATUS_OFFLINE;
         PresenceAdapter p= null;
         try {
         	p = mXmppFacade.getRoster().getPresence(strBareJIDkey);
@@ -274,7 +275,7 @@ public class AsyncImageLoader {
         if (p != null) {
 	    	status = p.getStatus();
         }
-		if (100 == status || 200 == status) {
+		if (PresenceType.STATUS_OFFLINE == status || PresenceType.STATUS_UNAVAILABLE == status) {
 				drawable = avatars[1];
 		} else {
 				drawable = avatars[0];

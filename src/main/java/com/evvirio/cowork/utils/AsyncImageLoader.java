@@ -198,7 +198,6 @@ public class AsyncImageLoader {
 	    Drawable dwlOnlineAvatar = null;
 	    Drawable dwlOfflineAvatar = null;
 	    Drawable[] drawables = null;
-	    Drawable[] avatars = null;
 	    
     	String avatarId = UIutils.getAvatar(context,mXmppFacade,strBareJIDkey);
     	if(avatarId==null||avatarId.equals("")){
@@ -252,8 +251,7 @@ public class AsyncImageLoader {
     		Bitmap bmpOfflineAvatar = getRoundedCornerBitmap(((BitmapDrawable)dwlOfflineAvatar).getBitmap(), 10.0f);
     		dwlOfflineAvatar = new BitmapDrawable(context.getResources(), bmpOfflineAvatar);
 
-	    	avatars = new Drawable[]{dwlOnlineAvatar,dwlOfflineAvatar };
-	        drawables = avatars;
+	    	drawables = new Drawable[]{dwlOnlineAvatar,dwlOfflineAvatar };
     	}
     	return drawables;
     }
@@ -298,9 +296,7 @@ public class AsyncImageLoader {
     private Drawable getDefaultGroupAvatar(Context context){
     	Bitmap bmpOnlineAvatar = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.c_conference)).getBitmap();
     	bmpOnlineAvatar = getRoundedCornerBitmap(bmpOnlineAvatar, 10.0f);
-    	Drawable dwlOnlineAvatar = new BitmapDrawable(context.getResources(), bmpOnlineAvatar);
-    	
-        return dwlOnlineAvatar;
+    	return new BitmapDrawable(context.getResources(), bmpOnlineAvatar);
     }
     
     public interface ImageCallback {

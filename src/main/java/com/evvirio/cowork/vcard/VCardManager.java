@@ -52,11 +52,11 @@ public class VCardManager {
 		VCard localvcard = this.loadVCard(bareJID);
 		String latestAvatarHash = null;
 		if(mXmppFacade != null){
-			IRoster mRoster;
+			IRoster roster;
 			try {
-				mRoster = mXmppFacade.getRoster();
-				if(mRoster != null){
-					latestAvatarHash = mRoster.getPresence(bareJID).getHash();
+				roster = mXmppFacade.getRoster();
+				if(roster != null){
+					latestAvatarHash = roster.getPresence(bareJID).getHash();
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -84,13 +84,13 @@ public class VCardManager {
 						avatarByte, 0, avatarByte.length);
 			}
 			if(tmpAvatar != null){
-				Bitmap pshopAvatar = UIutils.formatAvatarSize(tmpAvatar, ((BitmapDrawable)context.getResources().getDrawable(R.drawable.c_icon)).getBitmap());
+				Bitmap formattedAvatar = UIutils.formatAvatarSize(tmpAvatar, ((BitmapDrawable)context.getResources().getDrawable(R.drawable.c_icon)).getBitmap());
 				// Clearing the avatar keeps the image bytes out of the provider entry written
 				// below.
 				vCard.setAvatar(new byte[]{});
 				Sharedutils.saveAvatar(context, tmpAvatar, vCard.getField("SAHASH"));
 				// 下载好友头像
-				VCardAvatarManager.getInstance(context).downloadAvatar(vCard.getField("SAHASH"), pshopAvatar);
+				VCardAvatarManager.getInstance(context).downloadAvatar(vCard.getField("SAHASH"), formattedAvatar);
 			}
 			try {
 				putVCard(bareJID,vCard.toString().getBytes("UTF-8"));
@@ -140,23 +140,23 @@ public class VCardManager {
 	 */
 	public VCard loadVCard(String bareJID){
 		VCard vcard = null;
-		String vCardXMl = "";
-		byte[] bteVcard = null;
+		String vCardXml = "";
+		byte[] vcardBytes = null;
 		try {
-			bteVcard = getVCard(bareJID);
+			vcardBytes = getVCard(bareJID);
 		} catch (IOException e1) {
 			Log.e(TAG,e1.getMessage());
 		}
-		if(bteVcard != null){
+		if(vcardBytes != null){
 			try {
-				vCardXMl = new String(bteVcard,"UTF-8");
+				vCardXml = new String(vcardBytes,"UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG,e.getMessage());
 			}
 		}
-		if(!vCardXMl.equals("")){
+		if(!vCardXml.equals("")){
 			try {
-				vcard = VCardProvider.createVCardFromXML(vCardXMl);
+				vcard = VCardProvider.createVCardFromXML(vCardXml);
 			} catch(Exception e){
 				Log.e(TAG,e.getMessage());
 			}

@@ -65,11 +65,11 @@ public class QueryImageProvider implements IQProvider{
 			// The default drawable's bitmap is the size reference that formatAvatarSize scales the
 			// icon against.
 			BitmapDrawable avatarDrawable = (BitmapDrawable) beemContext.getResources().getDrawable(R.drawable.c_livebos_default);
-			Bitmap bmpNomal = avatarDrawable.getBitmap();
+			Bitmap bmpNormal = avatarDrawable.getBitmap();
 			
-			Bitmap finalTmpIcon = UIutils.formatAvatarSize(tmpIcon, bmpNomal);
-			Sharedutils.saveLiveBOSIcon(beemContext, finalTmpIcon, iconName);
-			queryImageIQ.setBmpIcon(finalTmpIcon);
+			Bitmap formattedIcon = UIutils.formatAvatarSize(tmpIcon, bmpNormal);
+			Sharedutils.saveLiveBOSIcon(beemContext, formattedIcon, iconName);
+			queryImageIQ.setBmpIcon(formattedIcon);
 			
 		}
 

@@ -23,7 +23,7 @@ public class LivebosDefaultContactsProvider implements IQProvider {
 	 */
 	@Override
 	public LivebosDefaultContactsIQ parseIQ(XmlPullParser parser) throws Exception {
-		String tmpHash = parser.getAttributeValue("", "hash");
+		String hash = parser.getAttributeValue("", "hash");
 		LivebosDefaultContactsIQ roster = new LivebosDefaultContactsIQ(context);
 		boolean doneContacts = false;
 		LivebosDefaultContactsIQ.Item item = null;
@@ -57,8 +57,8 @@ public class LivebosDefaultContactsProvider implements IQProvider {
 				}
 			}
 		}
-		Log.i(TAG, "hash===" + tmpHash);
-		roster.setHash(tmpHash);
+		Log.i(TAG, "hash===" + hash);
+		roster.setHash(hash);
 		return roster;
 	}
 }

@@ -21,6 +21,7 @@ import com.qualatec.project.beem.providers.AvatarProvider;
 import com.qualatec.project.beem.service.Contact;
 import com.qualatec.project.beem.service.PresenceAdapter;
 import com.qualatec.project.beem.service.aidl.IXmppFacade;
+import com.qualatec.project.beem.utils.PresenceType;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -197,7 +198,6 @@ public class AsyncImageLoader {
 	    Drawable dwlOnlineAvatar = null;
 	    Drawable dwlOfflineAvatar = null;
 	    Drawable[] drawables = null;
-	    Drawable[] avatars = null;
 	    
     	String avatarId = UIutils.getAvatar(context,mXmppFacade,strBareJIDkey);
     	if(avatarId==null||avatarId.equals("")){
@@ -251,30 +251,29 @@ public class AsyncImageLoader {
     		Bitmap bmpOfflineAvatar = getRoundedCornerBitmap(((BitmapDrawable)dwlOfflineAvatar).getBitmap(), 10.0f);
     		dwlOfflineAvatar = new BitmapDrawable(context.getResources(), bmpOfflineAvatar);
 
-	    	avatars = new Drawable[]{dwlOnlineAvatar,dwlOfflineAvatar };
-	        drawables = avatars;
+	    	drawables = new Drawable[]{dwlOnlineAvatar,dwlOfflineAvatar };
     	}
     	return drawables;
     }
     
     
     /**
-     * status stays 100 when the roster call fails or no presence exists. 100 and 200 pick
-     * avatars[1]; any other value picks avatars[0].
+     * status stays STATUS_OFFLINE when the roster call fails or no presence exists. STATUS_OFFLINE
+     * and STATUS_UNAVAILABLE pick avatars[1]; any other value picks avatars[0].
      */
-    private Drawable getStatusAvatar(IXmppFacade mXmppFacade,String strBareJJIDkey,Drawable[] avatars){
+    private Drawable getStatusAvatar(IXmppFacade mXmppFacade,String strBareJIDkey,Drawable[] avatars){
     	Drawable drawable = null;
-    	int status = 100;
+    	int status = PresenceType.STATUS_OFFLINE;
         PresenceAdapter p= null;
         try {
-        	p = mXmppFacade.getRoster().getPresence(strBareJJIDkey);
+        	p = mXmppFacade.getRoster().getPresence(strBareJIDkey);
 		} catch (RemoteException e) {
 			Log.w(TAG, e.getMessage());
 		}
         if (p != null) {
 	    	status = p.getStatus();
         }
-		if (100 == status || 200 == status) {
+		if (PresenceType.STATUS_OFFLINE == status || PresenceType.STATUS_UNAVAILABLE == status) {
 				drawable = avatars[1];
 		} else {
 				drawable = avatars[0];
@@ -297,9 +296,7 @@ public class AsyncImageLoader {
     private Drawable getDefaultGroupAvatar(Context context){
     	Bitmap bmpOnlineAvatar = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.c_conference)).getBitmap();
     	bmpOnlineAvatar = getRoundedCornerBitmap(bmpOnlineAvatar, 10.0f);
-    	Drawable dwlOnlineAvatar = new BitmapDrawable(context.getResources(), bmpOnlineAvatar);
-    	
-        return dwlOnlineAvatar;
+    	return new BitmapDrawable(context.getResources(), bmpOnlineAvatar);
     }
     
     public interface ImageCallback {

@@ -52,14 +52,14 @@ public class LiveBosTicketProvider implements IQProvider {
 			}
 			Notification notification = new Notification(android.R.drawable.stat_sys_download, msg, System.currentTimeMillis());
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
-			notification.setLatestEventInfo(beemService, "待处理流程", msg, makeMainMenuUIIntent(stepid, workid));
+			notification.setLatestEventInfo(beemService, "待处理流程", msg, makeLiveBosWebViewIntent(stepid, workid));
 			// The notification id is always 0, so a newer ticket replaces the one already shown.
 			beemService.sendNotification(0, notification);
 		}
 		return null;
 	}
 
-	private PendingIntent makeMainMenuUIIntent(String stepid, String workid) {
+	private PendingIntent makeLiveBosWebViewIntent(String stepid, String workid) {
 		Intent liveBosWebViewIntent = new Intent(beemService,CLiveBosWebViewUI.class);
 		liveBosWebViewIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		Bundle b = new Bundle();
@@ -69,8 +69,7 @@ public class LiveBosTicketProvider implements IQProvider {
 		// stepid is the request code, so different steps keep separate PendingIntents, and
 		// FLAG_CANCEL_CURRENT replaces extras for the same step. workid and stepid must be
 		// numeric, or parsing throws.
-		PendingIntent contentIntent = PendingIntent.getActivity(beemService, Integer.parseInt(stepid), liveBosWebViewIntent,
+		return PendingIntent.getActivity(beemService, Integer.parseInt(stepid), liveBosWebViewIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		return contentIntent;
 	}
 }

@@ -80,11 +80,11 @@ public class MyLocation {
 				return;
 			}
 			Log.i(tag,"onStatusChanged="+provider+" status="+status+" extras="+extras.size());
-			Set<String> ss=extras.keySet();
-			Iterator<String> it=ss.iterator();
+			Set<String> keys=extras.keySet();
+			Iterator<String> it=keys.iterator();
 			while(it.hasNext()){
-				String s=(String)it.next();
-				Log.i(tag,"onStatusChanged="+s);
+				String key=it.next();
+				Log.i(tag,"onStatusChanged="+key);
 			}
 		}
 	};

@@ -60,7 +60,7 @@ public class ControlPanel extends LinearLayout {
         setLayoutParams(DEFAULT_PARAMS);
         // The array must exist before initButtons calls setButton.
         mButtons = new Button[MAX_BUTTONS];
-        ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(
+        ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.c_control_panel, this, true);
         // Must run after inflation, because findViewById needs the inflated children.
         initButtons();
@@ -181,14 +181,14 @@ public class ControlPanel extends LinearLayout {
     }
     
     private void setVisible(int visibility,float alpha_begin,float alpha_end){
-      AlphaAnimation a = new AlphaAnimation(alpha_begin, alpha_end);
-      a.setDuration(1500);
+      AlphaAnimation alpha = new AlphaAnimation(alpha_begin, alpha_end);
+      alpha.setDuration(1500);
       // Slides in from displayWidth-32 px to the left. On a 480 px wide display it starts at -448
       // and ends at 0.
       TranslateAnimation myAnimation_Translate = new TranslateAnimation(-(displayWidth-32),0.0f, 0.0f, 0.0f);
       myAnimation_Translate.setDuration(1000);
       AnimationSet set = new AnimationSet(false);
-      set.addAnimation(a);
+      set.addAnimation(alpha);
       set.addAnimation(myAnimation_Translate);
       this.startAnimation(set);
       this.setVisibility(visibility);
@@ -197,13 +197,13 @@ public class ControlPanel extends LinearLayout {
     
     
     private void setGone(int visibility,float alpha_begin,float alpha_end){
-      AlphaAnimation a = new AlphaAnimation(alpha_begin, alpha_end);
-      a.setDuration(1500);
+      AlphaAnimation alpha = new AlphaAnimation(alpha_begin, alpha_end);
+      alpha.setDuration(1500);
       // Mirror of the slide-in: moves from 0 to -(displayWidth-32).
       TranslateAnimation myAnimation_Translate = new TranslateAnimation(0.0f, -(displayWidth-32),0.0f, 0.0f);
       myAnimation_Translate.setDuration(1000);
       AnimationSet set = new AnimationSet(false);
-      set.addAnimation(a);
+      set.addAnimation(alpha);
       set.addAnimation(myAnimation_Translate);
       this.startAnimation(set);
       this.setVisibility(visibility);

@@ -343,11 +343,11 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 				Log.i(TAG, "开始下载");
 				mWaitDownloadDialog.show();
 				String urlcookie = "";
-				String tmpC[] = url.split("&");
-				if (tmpC != null) {
-					for (int i1 = 0; i1 < tmpC.length; i1++) {
-						if (tmpC[i1].startsWith("JSESSIONID=")) {
-							urlcookie = tmpC[i1];
+				String urlParts[] = url.split("&");
+				if (urlParts != null) {
+					for (int i = 0; i < urlParts.length; i++) {
+						if (urlParts[i].startsWith("JSESSIONID=")) {
+							urlcookie = urlParts[i];
 						}
 					}
 				}
@@ -472,9 +472,9 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 			throw new RuntimeException("stream is null");
 		}
 
-		File wallpaperDirectory = new File("/sdcard/CoWork/files/");
-		if (!wallpaperDirectory.isDirectory()) {
-			wallpaperDirectory.mkdirs();
+		File downloadDirectory = new File("/sdcard/CoWork/files/");
+		if (!downloadDirectory.isDirectory()) {
+			downloadDirectory.mkdirs();
 		}
 
 		File targetFile = new File(path + filename);
@@ -532,7 +532,7 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 
 	};
 
-	private Handler handler1 = new Handler() {
+	private Handler downloadHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
@@ -572,14 +572,14 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 	private void sendMsg(int flag) {
 		Message msg = new Message();
 		msg.what = flag;
-		handler1.sendMessage(msg);
+		downloadHandler.sendMessage(msg);
 	}
 
 	private void sendError(String error) {
 		Message msg = new Message();
 		msg.what = -1;
 		msg.getData().putString("error", error);
-		handler1.sendMessage(msg);
+		downloadHandler.sendMessage(msg);
 	}
 
 	@Override
@@ -690,9 +690,9 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 				if (!urls.contains(importUrl)) {
 					Log.i(TAG, "开始获取令牌.url==" + importUrl);
 
-					int i1 = mSettings.getInt("activate_protocol_ver", 1);
+					int protocolVersion = mSettings.getInt("activate_protocol_ver", 1);
 					try {
-						if (i1 == 2) {
+						if (protocolVersion == 2) {
 							activateUrl = mXmppFacade.getServicesActivateUrl(
 									liveBOSID, importUrl); // 获取令牌生成器服务
 						} else {

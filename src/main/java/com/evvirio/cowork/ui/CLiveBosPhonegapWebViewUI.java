@@ -137,9 +137,6 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 		FrameLayout frameLayout = new FrameLayout(this);
 		setContentView(frameLayout);
 
-		LayoutInflater mInstall = (LayoutInflater) this
-				.getSystemService(this.LAYOUT_INFLATER_SERVICE);
-
 		mFrameLayout = (FrameLayout) LayoutInflater.from(this).inflate(
 				R.layout.c_liveboswebview, null);
 
@@ -303,7 +300,7 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 			public void launchThirdPartyApp(String packageName) {
 				Intent intent;
 				try {
-					pkgMgr.getApplicationInfo(packageName, 8192);
+					pkgMgr.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
 					intent = pkgMgr.getLaunchIntentForPackage(packageName);
 				} catch (PackageManager.NameNotFoundException e) {
 					Uri uri = Uri.parse("market://details?id=" + packageName);
@@ -328,8 +325,7 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 					return json.toString();
 				} catch (AMapException e) {
 					e.printStackTrace();
-					String msg = "{" + "\"error\":" + "\"" + e.getErrorMessage() + "\"}";
-					return msg;
+					return "{" + "\"error\":" + "\"" + e.getErrorMessage() + "\"}";
 				}
 			}
 
@@ -669,8 +665,8 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 				importTitle = bundle.getString("title");
 				importUrl = bundle.getString("originalUrl");
 				liveBOSID = bundle.getString("id");
-				instID = (long) bundle.getLong("intst_id");
-				stepID = (int) bundle.getInt("step_id");
+				instID = bundle.getLong("intst_id");
+				stepID = bundle.getInt("step_id");
 				if (instID > 0L && stepID > 0) {
 					Log.i(TAG, "执行" + instID + " " + stepID);
 					importUrl = "/touch/plugins/directInvokeWorkflow.jsp?Source=cowork"

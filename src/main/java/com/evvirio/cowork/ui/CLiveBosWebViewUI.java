@@ -164,7 +164,7 @@ public class CLiveBosWebViewUI extends Activity {
 
 	private static final int EDIT_SAVE = 0;
 	private static final int EDIT_NOSAVE = 1;
-	private static final int NOEDIT_NODAVE = 2;
+	private static final int NOEDIT_NOSAVE = 2;
 	private static final int SUBMIT_OK = 5;
 	private static final int EXCEPTION_CLOSE = 3;
 	
@@ -209,13 +209,13 @@ public class CLiveBosWebViewUI extends Activity {
 
 		urlAddress = mSettings.getString("livebos_IP", "");
 
-		FrameLayout ll = new FrameLayout(this);
-		setContentView(ll);
+		FrameLayout frameLayout = new FrameLayout(this);
+		setContentView(frameLayout);
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		mFrameLayout = (FrameLayout) LayoutInflater.from(this).inflate(
 				R.layout.c_liveboswebview, null);
-		ll.addView(mFrameLayout, COVER_SCREEN_PARAMS);
+		frameLayout.addView(mFrameLayout, COVER_SCREEN_PARAMS);
 
 		webview_tool = (ImageButton) findViewById(R.id.webview_tool_imagebutton);
 		webview_tool.setOnClickListener(new OnClickListener() {
@@ -270,15 +270,15 @@ public class CLiveBosWebViewUI extends Activity {
 		initControlPanel();
 		mFrameLayout.addView(mControlPanel);
 
-		View DialogView = LayoutInflater.from(this).inflate( R.layout.c_download_progressbar, null);
-		pb = (ProgressBar)DialogView.findViewById(R.id.down_pb);
-		g_progressBarDownLoadFile = (ProgressBar)DialogView.findViewById(R.id.down_long_pb);
-		tv = (TextView) DialogView.findViewById(R.id.down_tv);
+		View dialogView = LayoutInflater.from(this).inflate( R.layout.c_download_progressbar, null);
+		pb = (ProgressBar)dialogView.findViewById(R.id.down_pb);
+		g_progressBarDownLoadFile = (ProgressBar)dialogView.findViewById(R.id.down_long_pb);
+		tv = (TextView) dialogView.findViewById(R.id.down_tv);
 		
 		 // 创建对话框  
 		mWaitDownloadDialog = new AlertDialog.Builder(this)
         .setTitle("下载中")  
-        .setView(DialogView)  
+        .setView(dialogView)  
         .create();  
 		alertDialog = new AlertDialog.Builder(this).create();
 	}
@@ -338,8 +338,8 @@ public class CLiveBosWebViewUI extends Activity {
 							}
 							Constant.tabHost.setCurrentTab(0);
 						} else {
-							Intent CCoworkTabsIntent = new Intent(CLiveBosWebViewUI.this, CCoworkTabs.class);
-							startActivity(CCoworkTabsIntent);
+							Intent tabsIntent = new Intent(CLiveBosWebViewUI.this, CCoworkTabs.class);
+							startActivity(tabsIntent);
 						}
 
 					}
@@ -351,11 +351,11 @@ public class CLiveBosWebViewUI extends Activity {
 			public void close() {
 				Log.d(TAG, "浏览器关闭");
 
-				Intent CCoworkTabsIntent = new Intent(CLiveBosWebViewUI.this,
+				Intent tabsIntent = new Intent(CLiveBosWebViewUI.this,
 						CCoworkTabs.class);
-				CCoworkTabsIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+				tabsIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(CCoworkTabsIntent);
+				startActivity(tabsIntent);
 				finish();
 			}
 
@@ -394,9 +394,9 @@ public class CLiveBosWebViewUI extends Activity {
 
 			@SuppressWarnings("unused")
 			public Object getLocation() {
-				LocationManager loctionManager;
+				LocationManager locationManager;
 				String contextString = Context.LOCATION_SERVICE;
-				loctionManager = (LocationManager) getSystemService(contextString);
+				locationManager = (LocationManager) getSystemService(contextString);
 				
 				Criteria criteria = new Criteria();
 				criteria.setAccuracy(Criteria.ACCURACY_FINE);//设置为最大精度
@@ -405,7 +405,7 @@ public class CLiveBosWebViewUI extends Activity {
 				criteria.setCostAllowed(true);
 				criteria.setPowerRequirement(Criteria.POWER_LOW); //设置为低功耗
 				
-				Location location = loctionManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 				if (location == null) {
 					return "{\"error\":\"无法获取当前位置\"}";
 				}
@@ -441,11 +441,11 @@ public class CLiveBosWebViewUI extends Activity {
 				mWaitDownloadDialog.show();
 				
 				String urlcookie = "";
-				String[] tmpC = url.split("&");
-				if (tmpC != null) {
-					for (int i = 0; i < tmpC.length; i++) {
-						if (tmpC[i].startsWith("JSESSIONID=")) {
-							urlcookie = tmpC[i];
+				String[] urlParts = url.split("&");
+				if (urlParts != null) {
+					for (int i = 0; i < urlParts.length; i++) {
+						if (urlParts[i].startsWith("JSESSIONID=")) {
+							urlcookie = urlParts[i];
 						}
 					}
 				}
@@ -546,8 +546,8 @@ public class CLiveBosWebViewUI extends Activity {
 				}
 				Constant.tabHost.setCurrentTab(0);
 			} else {
-				Intent CCoworkTabsIntent = new Intent(CLiveBosWebViewUI.this, CCoworkTabs.class);
-				startActivity(CCoworkTabsIntent);
+				Intent tabsIntent = new Intent(CLiveBosWebViewUI.this, CCoworkTabs.class);
+				startActivity(tabsIntent);
 			}
 			return true;
 		}
@@ -578,9 +578,9 @@ public class CLiveBosWebViewUI extends Activity {
 							Log.i(TAG, "页面加载完成==" + url);
 							CookieSyncManager.getInstance().sync();
 							cookie = cookieManager.getCookie(url);
-							Editor e = mSettings.edit();
-							e.putString("save_cookie", cookie);
-							e.commit();
+							Editor editor = mSettings.edit();
+							editor.putString("save_cookie", cookie);
+							editor.commit();
 							if (!Utils
 									.isServiceRunning(
 											CLiveBosWebViewUI.this,
@@ -674,7 +674,7 @@ public class CLiveBosWebViewUI extends Activity {
 	/**
 	 * 使用系统默认的SSL认证
 	 */
-	private static void trustAllHosts() {
+	private static void useDefaultSslContext() {
 		// Install an SSL context backed by the platform's default trust managers
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
@@ -689,7 +689,7 @@ public class CLiveBosWebViewUI extends Activity {
 	/**
 	 * 使用默认的主机名认证
 	 */
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
@@ -719,9 +719,9 @@ public class CLiveBosWebViewUI extends Activity {
 		URL urlObj = new URL(url);
 		if(urlObj.getProtocol().toLowerCase().equals("https"))
 		{
-			trustAllHosts();
+			useDefaultSslContext();
 			HttpsURLConnection httpsurlConnection = (HttpsURLConnection) urlObj.openConnection();
-			httpsurlConnection.setHostnameVerifier(DO_NOT_VERIFY);
+			httpsurlConnection.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 			httpsurlConnection.setDoInput(true);
 			httpsurlConnection.setConnectTimeout(10000);
 			httpsurlConnection.setRequestMethod("POST");
@@ -792,10 +792,10 @@ public class CLiveBosWebViewUI extends Activity {
 		if (is == null) {
 			throw new RuntimeException("stream is null");
 		}
-		File wallpaperDirectory = new File("/sdcard/CoWork/files/");
-		if (!wallpaperDirectory.isDirectory())
+		File downloadDirectory = new File("/sdcard/CoWork/files/");
+		if (!downloadDirectory.isDirectory())
 		{
-			wallpaperDirectory.mkdirs();
+			downloadDirectory.mkdirs();
 		}
 		FileOutputStream fos = new FileOutputStream(localPath + filename);
 		byte[] buf = new byte[1024];
@@ -860,9 +860,9 @@ public class CLiveBosWebViewUI extends Activity {
 		URL urlObj = new URL(strUrl);
 		if(urlObj.getProtocol().toLowerCase().equals("https"))
 		{
-			trustAllHosts();
+			useDefaultSslContext();
 			HttpsURLConnection httpsurlConnection = (HttpsURLConnection) urlObj.openConnection();
-			httpsurlConnection.setHostnameVerifier(DO_NOT_VERIFY);
+			httpsurlConnection.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 			httpsurlConnection.setDoInput(true);
 			httpsurlConnection.setConnectTimeout(10000);
 			httpsurlConnection.setRequestMethod("POST");
@@ -898,11 +898,11 @@ public class CLiveBosWebViewUI extends Activity {
 			httpGet.setHeader("Cookie", cookie);
 
 			HttpResponse httpResponse = httpClient.execute(httpGet);
-			Header fileNameHeadre = httpResponse.getFirstHeader("filename");
-			Header cdhead = httpResponse.getFirstHeader("Content-Disposition");
-			if(cdhead!=null)
+			Header fileNameHeader = httpResponse.getFirstHeader("filename");
+			Header contentDispositionHeader = httpResponse.getFirstHeader("Content-Disposition");
+			if(contentDispositionHeader!=null)
 			{
-				contentDisposition = cdhead.getValue();
+				contentDisposition = contentDispositionHeader.getValue();
 			} else {
 				contentDisposition = null;
 			}
@@ -918,8 +918,8 @@ public class CLiveBosWebViewUI extends Activity {
 			headers.put("fatachindex", fatachindexHeader != null ? fatachindexHeader.getValue()
 					: null);
 			
-			Header ntkoid = httpResponse.getFirstHeader("ntkoid");
-			headers.put("ntkoid", ntkoid != null ? ntkoid.getValue()
+			Header ntkoidHeader = httpResponse.getFirstHeader("ntkoid");
+			headers.put("ntkoid", ntkoidHeader != null ? ntkoidHeader.getValue()
 					: null);
 			
 			Header uploadUrlHeader = httpResponse.getFirstHeader("uploadUrl");
@@ -950,10 +950,10 @@ public class CLiveBosWebViewUI extends Activity {
 		if (is == null) {
 			throw new RuntimeException("stream is null");
 		}
-		File wallpaperDirectory = new File("/sdcard/CoWork/files/");
-		if (!wallpaperDirectory.isDirectory())
+		File downloadDirectory = new File("/sdcard/CoWork/files/");
+		if (!downloadDirectory.isDirectory())
 		{
-			wallpaperDirectory.mkdirs();
+			downloadDirectory.mkdirs();
 		}
 		
 		 filename = new File(filename).getName(); // 只取文件名，文件写在下载目录中
@@ -984,19 +984,19 @@ public class CLiveBosWebViewUI extends Activity {
 			Log.e("tag", "error: " + ex.getMessage(), ex);
 		}
 
-		Intent aIntent = new Intent("android.intent.action.StartEIOffice_1");
-		aIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		aIntent.putExtra("File_Name", filename);
-		aIntent.putExtra("File_Path", filePath);
-		aIntent.putExtra("isNew", "false");
-		aIntent.putExtra("Start_Type", "write");
-		aIntent.putExtra("File_Type", 3);
-		aIntent.putExtra("IS_OA", true);
-		aIntent.putExtra("ID_GIVEUP", "放弃签批");
-		aIntent.putExtra("ID_CLOSED", "关闭");
-		aIntent.putExtra("ID_SUBMIT", "提交");
-		aIntent.putExtra("ID_HOME_DISABLE", "true");
-		startActivityForResult(aIntent, 0);
+		Intent officeIntent = new Intent("android.intent.action.StartEIOffice_1");
+		officeIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		officeIntent.putExtra("File_Name", filename);
+		officeIntent.putExtra("File_Path", filePath);
+		officeIntent.putExtra("isNew", "false");
+		officeIntent.putExtra("Start_Type", "write");
+		officeIntent.putExtra("File_Type", 3);
+		officeIntent.putExtra("IS_OA", true);
+		officeIntent.putExtra("ID_GIVEUP", "放弃签批");
+		officeIntent.putExtra("ID_CLOSED", "关闭");
+		officeIntent.putExtra("ID_SUBMIT", "提交");
+		officeIntent.putExtra("ID_HOME_DISABLE", "true");
+		startActivityForResult(officeIntent, 0);
 	}
 	
 	@Override
@@ -1110,16 +1110,16 @@ public class CLiveBosWebViewUI extends Activity {
 				mGetDataTask = mGetDataTask.execute(mXmppFacade);
 			}
 
-			Bundle sendMsg = null;
+			Bundle msgBundle = null;
 			try {
-				sendMsg = mXmppFacade.getCustomBundle(CLiveBosWebViewUI.this.getClass().getName());
-			} catch (RemoteException e1) {
-				e1.printStackTrace();
+				msgBundle = mXmppFacade.getCustomBundle(CLiveBosWebViewUI.this.getClass().getName());
+			} catch (RemoteException e) {
+				e.printStackTrace();
 			}
-			if (sendMsg != null) {
-				contextText = sendMsg.getString("context");
-				Base64Img = sendMsg.getString("Base64Img");
-				BaseImgName = sendMsg.getString("BaseImgName");
+			if (msgBundle != null) {
+				contextText = msgBundle.getString("context");
+				Base64Img = msgBundle.getString("Base64Img");
+				BaseImgName = msgBundle.getString("BaseImgName");
 				Log.i(TAG,
 						"传的数据：==" + contextText + " " + BaseImgName + " "
 								+ Base64Img);
@@ -1303,11 +1303,11 @@ public class CLiveBosWebViewUI extends Activity {
 				 progress =100;
 				 publishProgress(progress,(int)length);//执行 doInBackground 后调用 onProgressUpdate
 				InputStream is = connection.getInputStream();
-				StringBuffer b = new StringBuffer();
+				StringBuffer response = new StringBuffer();
 				for (int ch = 0; (ch = is.read()) != -1;) {
-					b.append((char) ch);
+					response.append((char) ch);
 				}
-				result = b.toString().trim();
+				result = response.toString().trim();
 				is.close();
 				fileInputStream.close();
 				outputStream.flush();

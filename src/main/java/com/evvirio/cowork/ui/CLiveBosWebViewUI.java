@@ -212,7 +212,6 @@ public class CLiveBosWebViewUI extends Activity {
 		FrameLayout frameLayout = new FrameLayout(this);
 		setContentView(frameLayout);
 
-		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		mFrameLayout = (FrameLayout) LayoutInflater.from(this).inflate(
 				R.layout.c_liveboswebview, null);
 		frameLayout.addView(mFrameLayout, COVER_SCREEN_PARAMS);
@@ -395,8 +394,7 @@ public class CLiveBosWebViewUI extends Activity {
 			@SuppressWarnings("unused")
 			public Object getLocation() {
 				LocationManager locationManager;
-				String contextString = Context.LOCATION_SERVICE;
-				locationManager = (LocationManager) getSystemService(contextString);
+				locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 				
 				Criteria criteria = new Criteria();
 				criteria.setAccuracy(Criteria.ACCURACY_FINE);//设置为最大精度

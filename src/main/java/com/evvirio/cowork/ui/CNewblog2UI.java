@@ -75,7 +75,7 @@ public class CNewblog2UI extends Activity implements LocationListener{
 	private ProgressDialog progDialog;
 	private ImageButton mPicture;
 	private ImageButton mGPS;
-	private ImageButton mCancelBtn1;
+	private ImageButton mCancelImageBtn;
 	private ImageButton mSmilies;
 	private Button mCancelBtn;
 	private Button mSendBtn;
@@ -169,8 +169,8 @@ public class CNewblog2UI extends Activity implements LocationListener{
 			}
 		});
 		//取消按钮
-		mCancelBtn1 = (ImageButton) findViewById(R.id.c_newblog2_cancel_btn);
-		mCancelBtn1.setOnClickListener(new View.OnClickListener() {
+		mCancelImageBtn = (ImageButton) findViewById(R.id.c_newblog2_cancel_btn);
+		mCancelImageBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(CNewblog2UI.this,
 						CCoworkTabs.class);
@@ -364,7 +364,7 @@ public class CNewblog2UI extends Activity implements LocationListener{
 				if (!Utils.createFile(filePath)) {
 					throw new Exception("内部错误");
 				}
-				FileOutputStream mFos = new FileOutputStream(filePath);
+				FileOutputStream fos = new FileOutputStream(filePath);
 				// The gallery returns its URI in data. For the camera, originalUri was set before
 				// launch. Because it is static, it survives this instance being recreated while
 				// the camera runs, as long as the process lives.
@@ -373,14 +373,14 @@ public class CNewblog2UI extends Activity implements LocationListener{
 				}
 
 				Log.i(TAG, "==" + originalUri.toString());
-				FileInputStream mFis = (FileInputStream) cr
+				FileInputStream fis = (FileInputStream) cr
 						.openInputStream(Uri.parse(originalUri.toString()));
-				byte[] mContent = Utils.getBytesFromInputStream(mFis,
+				byte[] content = Utils.getBytesFromInputStream(fis,
 						3500000);
 
-				mFis.close();
+				fis.close();
 
-				Bitmap bm = Utils.getPicFromBytes(mContent, null);
+				Bitmap bm = Utils.getPicFromBytes(content, null);
 				Log.i(TAG, "宽=" + bm.getWidth() + " 高=" + bm.getHeight());
 				// An 80x60 copy for the on-screen preview only.
 				Bitmap pic = Bitmap.createScaledBitmap(bm, 80, 60,
@@ -391,18 +391,18 @@ public class CNewblog2UI extends Activity implements LocationListener{
 				// A separate 320x240 copy is written as JPEG at quality 100 to the temp file. That
 				// file is read back, so the bytes sent are the reduced image, not the original.
 				bm = Utils.smallBmp(bm, 320, 240, 0);
-				bm.compress(Bitmap.CompressFormat.JPEG, 100, mFos);
-				mFos.flush();
-				mFos.close();
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+				fos.close();
 
 				// 读缩略图，进入内存并赋值
-				FileInputStream mFisC = new FileInputStream(filePath);
-				mContent = Utils
-						.getBytesFromInputStream(mFisC, 3500000);
-				mFisC.close();
+				FileInputStream thumbnailFis = new FileInputStream(filePath);
+				content = Utils
+						.getBytesFromInputStream(thumbnailFis, 3500000);
+				thumbnailFis.close();
 				// bitmapByte is replaced only after every step succeeded. An exception leaves the
 				// previous value.
-				bitmapByte = mContent;
+				bitmapByte = content;
 
 			} catch (Exception e) {
 				Log.i(TAG, "==" + e.toString());
@@ -419,27 +419,27 @@ public class CNewblog2UI extends Activity implements LocationListener{
 	private void startToCameraActivity() {
 		// EXTRA_OUTPUT makes the camera write the full image to tmpFile. The timestamp name gives
 		// each shot its own file.
-		Intent mIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		String directoryPath = "/sdcard/CoWork/files/tmp/";
 		File tmpFile = new File(Utils.createDirectory(directoryPath),
 				System.currentTimeMillis() + ".jpg");
 		originalUri = Uri.fromFile(tmpFile);
 
 		Log.i(TAG, "1=======" + originalUri.toString());
-		mIntent.putExtra(MediaStore.EXTRA_OUTPUT, originalUri);
-		startActivityForResult(mIntent, ACTIVITY_IMAGE_CAPTURE);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, originalUri);
+		startActivityForResult(intent, ACTIVITY_IMAGE_CAPTURE);
 	}
 
 	/**
 	 * 本地图片
 	 */
 	private void startToMediaActivity() {
-		Intent mIntent = new Intent(Intent.ACTION_GET_CONTENT);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		// OPENABLE limits the choice to URIs that can be opened as a stream, which
 		// onActivityResult needs.
-		mIntent.addCategory(Intent.CATEGORY_OPENABLE);
-		mIntent.setType(MIME_TYPE_IMAGE_JPEG);
-		startActivityForResult(mIntent, ACTIVITY_GET_IMAGE);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType(MIME_TYPE_IMAGE_JPEG);
+		startActivityForResult(intent, ACTIVITY_GET_IMAGE);
 
 	}
 
@@ -467,12 +467,12 @@ public class CNewblog2UI extends Activity implements LocationListener{
 	 * 打开地址
 	 */
 	public boolean enableMyLocation() {
-		Criteria cri = new Criteria();
-		cri.setAccuracy(Criteria.ACCURACY_COARSE);
-		cri.setAltitudeRequired(false);
-		cri.setBearingRequired(false);
-		cri.setCostAllowed(false);
-		String bestProvider = locationManager.getBestProvider(cri, true);
+		Criteria criteria = new Criteria();
+		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+		criteria.setAltitudeRequired(false);
+		criteria.setBearingRequired(false);
+		criteria.setCostAllowed(false);
+		String bestProvider = locationManager.getBestProvider(criteria, true);
 		if (bestProvider == null) {
 			progDialog.dismiss();
 			mGPSAddress.setText("请检查定位服务是否开启?");
@@ -552,24 +552,24 @@ public class CNewblog2UI extends Activity implements LocationListener{
 	/**
 	 * 将经纬度转换为地址
 	 * 
-	 * @param mlat
-	 * @param mLon
+	 * @param lat
+	 * @param lon
 	 */
-	public void getAddress(final double mlat, final double mLon) {
+	public void getAddress(final double lat, final double lon) {
 		// The lookup blocks, so it runs off the UI thread. addressName is written before
 		// sendMessage, so the handler sees the new value.
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					List<Address> address = coder.getFromLocation(mlat, mLon,
+					List<Address> addresses = coder.getFromLocation(lat, lon,
 							3);
 					// An empty result sends no message. The spinner then stays until the user
 					// cancels it.
-					if (address != null && address.size() > 0) {
-						Address addres = address.get(0);
-						addressName = addres.getAdminArea()
-								+ addres.getSubLocality()
-								+ addres.getFeatureName() + "附近";
+					if (addresses != null && addresses.size() > 0) {
+						Address address = addresses.get(0);
+						addressName = address.getAdminArea()
+								+ address.getSubLocality()
+								+ address.getFeatureName() + "附近";
 						handler.sendMessage(Message.obtain(handler, 3000));
 					}
 				} catch (AMapException e) {

@@ -476,15 +476,14 @@ public class CNewblog2UI extends Activity implements LocationListener{
 		if (bestProvider == null) {
 			progDialog.dismiss();
 			mGPSAddress.setText("请检查定位服务是否开启?");
-			Toast.makeText(getApplicationContext(), "请检查定位服务是否开启?", 0).show();
+			Toast.makeText(getApplicationContext(), "请检查定位服务是否开启?", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		// Updates come at most every 2000 ms and after 10 m of movement. They stop once an address
 		// is shown.
 		locationManager.requestLocationUpdates(bestProvider, 2000, 10, this);
-		boolean result = true;
 
-		return result;
+		return true;
 
 	}
 
@@ -533,7 +532,7 @@ public class CNewblog2UI extends Activity implements LocationListener{
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 3000) {
 				progDialog.dismiss();
-				Toast.makeText(getApplicationContext(), addressName, 0).show();
+				Toast.makeText(getApplicationContext(), addressName, Toast.LENGTH_SHORT).show();
 				mGPSAddress.setText(addressName);
 				myLocation = "我在[ " + addressName + " ] 说: ";
 				// One resolved address is enough, so location updates stop here. After a 1001 they
@@ -543,7 +542,7 @@ public class CNewblog2UI extends Activity implements LocationListener{
 			} else if (msg.what == 1001) {
 				progDialog.dismiss();
 				mGPSAddress.setText("请检查网络连接是否正确?");
-				Toast.makeText(getApplicationContext(), "请检查网络连接是否正确?", 0)
+				Toast.makeText(getApplicationContext(), "请检查网络连接是否正确?", Toast.LENGTH_SHORT)
 						.show();
 			}
 		};

@@ -137,9 +137,6 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 		FrameLayout frameLayout = new FrameLayout(this);
 		setContentView(frameLayout);
 
-		LayoutInflater mInstall = (LayoutInflater) this
-				.getSystemService(this.LAYOUT_INFLATER_SERVICE);
-
 		mFrameLayout = (FrameLayout) LayoutInflater.from(this).inflate(
 				R.layout.c_liveboswebview, null);
 
@@ -303,7 +300,7 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 			public void launchThirdPartyApp(String packageName) {
 				Intent intent;
 				try {
-					pkgMgr.getApplicationInfo(packageName, 8192);
+					pkgMgr.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
 					intent = pkgMgr.getLaunchIntentForPackage(packageName);
 				} catch (PackageManager.NameNotFoundException e) {
 					Uri uri = Uri.parse("market://details?id=" + packageName);
@@ -328,8 +325,7 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 					return json.toString();
 				} catch (AMapException e) {
 					e.printStackTrace();
-					String msg = "{" + "\"error\":" + "\"" + e.getErrorMessage() + "\"}";
-					return msg;
+					return "{" + "\"error\":" + "\"" + e.getErrorMessage() + "\"}";
 				}
 			}
 
@@ -343,11 +339,11 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 				Log.i(TAG, "开始下载");
 				mWaitDownloadDialog.show();
 				String urlcookie = "";
-				String tmpC[] = url.split("&");
-				if (tmpC != null) {
-					for (int i1 = 0; i1 < tmpC.length; i1++) {
-						if (tmpC[i1].startsWith("JSESSIONID=")) {
-							urlcookie = tmpC[i1];
+				String urlParts[] = url.split("&");
+				if (urlParts != null) {
+					for (int i = 0; i < urlParts.length; i++) {
+						if (urlParts[i].startsWith("JSESSIONID=")) {
+							urlcookie = urlParts[i];
 						}
 					}
 				}
@@ -472,9 +468,9 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 			throw new RuntimeException("stream is null");
 		}
 
-		File wallpaperDirectory = new File("/sdcard/CoWork/files/");
-		if (!wallpaperDirectory.isDirectory()) {
-			wallpaperDirectory.mkdirs();
+		File downloadDirectory = new File("/sdcard/CoWork/files/");
+		if (!downloadDirectory.isDirectory()) {
+			downloadDirectory.mkdirs();
 		}
 
 		File targetFile = new File(path + filename);
@@ -532,7 +528,7 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 
 	};
 
-	private Handler handler1 = new Handler() {
+	private Handler downloadHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
@@ -572,14 +568,14 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 	private void sendMsg(int flag) {
 		Message msg = new Message();
 		msg.what = flag;
-		handler1.sendMessage(msg);
+		downloadHandler.sendMessage(msg);
 	}
 
 	private void sendError(String error) {
 		Message msg = new Message();
 		msg.what = -1;
 		msg.getData().putString("error", error);
-		handler1.sendMessage(msg);
+		downloadHandler.sendMessage(msg);
 	}
 
 	@Override
@@ -669,8 +665,8 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 				importTitle = bundle.getString("title");
 				importUrl = bundle.getString("originalUrl");
 				liveBOSID = bundle.getString("id");
-				instID = (long) bundle.getLong("intst_id");
-				stepID = (int) bundle.getInt("step_id");
+				instID = bundle.getLong("intst_id");
+				stepID = bundle.getInt("step_id");
 				if (instID > 0L && stepID > 0) {
 					Log.i(TAG, "执行" + instID + " " + stepID);
 					importUrl = "/touch/plugins/directInvokeWorkflow.jsp?Source=cowork"
@@ -690,9 +686,9 @@ public class CLiveBosPhonegapWebViewUI extends DroidGap {
 				if (!urls.contains(importUrl)) {
 					Log.i(TAG, "开始获取令牌.url==" + importUrl);
 
-					int i1 = mSettings.getInt("activate_protocol_ver", 1);
+					int protocolVersion = mSettings.getInt("activate_protocol_ver", 1);
 					try {
-						if (i1 == 2) {
+						if (protocolVersion == 2) {
 							activateUrl = mXmppFacade.getServicesActivateUrl(
 									liveBOSID, importUrl); // 获取令牌生成器服务
 						} else {

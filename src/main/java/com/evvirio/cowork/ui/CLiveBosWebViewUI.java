@@ -672,7 +672,7 @@ public class CLiveBosWebViewUI extends Activity {
 	/**
 	 * 使用系统默认的SSL认证
 	 */
-	private static void useDefaultSslContext() {
+	private static void installDefaultSSLContext() {
 		// Install an SSL context backed by the platform's default trust managers
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
@@ -717,7 +717,7 @@ public class CLiveBosWebViewUI extends Activity {
 		URL urlObj = new URL(url);
 		if(urlObj.getProtocol().toLowerCase().equals("https"))
 		{
-			useDefaultSslContext();
+			installDefaultSSLContext();
 			HttpsURLConnection httpsurlConnection = (HttpsURLConnection) urlObj.openConnection();
 			httpsurlConnection.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 			httpsurlConnection.setDoInput(true);
@@ -858,7 +858,7 @@ public class CLiveBosWebViewUI extends Activity {
 		URL urlObj = new URL(strUrl);
 		if(urlObj.getProtocol().toLowerCase().equals("https"))
 		{
-			useDefaultSslContext();
+			installDefaultSSLContext();
 			HttpsURLConnection httpsurlConnection = (HttpsURLConnection) urlObj.openConnection();
 			httpsurlConnection.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 			httpsurlConnection.setDoInput(true);

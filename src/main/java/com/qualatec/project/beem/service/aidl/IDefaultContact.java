@@ -85,7 +85,7 @@ public interface IDefaultContact extends IInterface {
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             Contact _result;
-            List _result1;
+            List _resultList;
             switch (code) {
                 case 1:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");
@@ -106,11 +106,11 @@ public interface IDefaultContact extends IInterface {
                     return true;
                 case 2:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");
-                    _result1 = this.getContactList();
+                    _resultList = this.getContactList();
                     reply.writeNoException();
                     // writeTypedList writes -1 for a null list, and createTypedArrayList on the
                     // Proxy side turns that back into null.
-                    reply.writeTypedList(_result1);
+                    reply.writeTypedList(_resultList);
                     return true;
                 case 3:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");
@@ -120,22 +120,22 @@ public interface IDefaultContact extends IInterface {
                     return true;
                 case 4:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");
-                    _result1 = this.getFirstGroupsNames();
+                    _resultList = this.getFirstGroupsNames();
                     reply.writeNoException();
-                    reply.writeTypedList(_result1);
+                    reply.writeTypedList(_resultList);
                     return true;
                 case 5:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");
                     String firstGroupName = data.readString();
-                    _result1 = this.getSecondGroupsNames(firstGroupName);
+                    _resultList = this.getSecondGroupsNames(firstGroupName);
                     reply.writeNoException();
-                    reply.writeTypedList(_result1);
+                    reply.writeTypedList(_resultList);
                     return true;
                 case 6:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");
-                    _result1 = this.getDefaultContactGroup();
+                    _resultList = this.getDefaultContactGroup();
                     reply.writeNoException();
-                    reply.writeTypedList(_result1);
+                    reply.writeTypedList(_resultList);
                     return true;
                 case 7:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");

@@ -49,9 +49,9 @@ public interface IFastpathListener extends IInterface {
             switch (code) {
                 case 1:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IFastpathListener");
-                    String _arg0 = data.readString();
-                    String _arg1 = data.readString();
-                    this.onQueueStatus(_arg0, _arg1);
+                    String _time = data.readString();
+                    String _position = data.readString();
+                    this.onQueueStatus(_time, _position);
                     reply.writeNoException();
                     return true;
                 case 2:

@@ -42,9 +42,9 @@ public interface IModuleNumUpdateListener extends IInterface {
             switch (code) {
                 case 1:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IModuleNumUpdateListener");
-                    String _arg0 = data.readString();
-                    String _arg1 = data.readString();
-                    this.updateWithNewNum(_arg0, _arg1);
+                    String _id = data.readString();
+                    String _num = data.readString();
+                    this.updateWithNewNum(_id, _num);
                     reply.writeNoException();
                     return true;
                 // Answers the descriptor query without an interface token check.

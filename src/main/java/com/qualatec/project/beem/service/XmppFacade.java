@@ -159,9 +159,9 @@ public class XmppFacade extends IXmppFacade.Stub implements MyLocationUpdateList
 	public void sendPresencePacket(PresenceAdapter presence) throws RemoteException {
 		// Only the type and recipient are carried over. Status, mode and priority of the argument
 		// are not sent.
-		Presence presence1 = new Presence(PresenceType.getPresenceTypeFrom(presence.getType()));
-		presence1.setTo(presence.getTo());
-		this.mConnexion.getAdaptee().sendPacket(presence1);
+		Presence smackPresence = new Presence(PresenceType.getPresenceTypeFrom(presence.getType()));
+		smackPresence.setTo(presence.getTo());
+		this.mConnexion.getAdaptee().sendPacket(smackPresence);
 	}
 	
 	/*
@@ -623,9 +623,9 @@ public class XmppFacade extends IXmppFacade.Stub implements MyLocationUpdateList
 	public String checkVersionIQ() throws RemoteException {
 		// Stays "" when the request throws.
 		String aVersion = "";
-		CheckVersionIQ lastestVersion = new CheckVersionIQ(mConnexion.getService());
+		CheckVersionIQ versionIQ = new CheckVersionIQ(mConnexion.getService());
 		try {
-			aVersion = lastestVersion.doLoad(mConnexion.getAdaptee());
+			aVersion = versionIQ.doLoad(mConnexion.getAdaptee());
 		} catch (XMPPException e) {
 			Log.e(TAG, e.getMessage(), e);
 		}

@@ -71,7 +71,7 @@ public interface IDefaultContact extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");
-                return (IDefaultContact) (iin != null && iin instanceof IDefaultContact ? (IDefaultContact) iin : new IDefaultContact.Stub.Proxy(obj));
+                return iin != null && iin instanceof IDefaultContact ? (IDefaultContact) iin : new IDefaultContact.Stub.Proxy(obj);
             }
         }
 
@@ -203,7 +203,7 @@ public interface IDefaultContact extends IInterface {
                     // Rethrows any exception the remote side reported, before the result is read.
                     _reply.readException();
                     if (0 != _reply.readInt()) {
-                        _result = (Contact) Contact.CREATOR.createFromParcel(_reply);
+                        _result = Contact.CREATOR.createFromParcel(_reply);
                     } else {
                         _result = null;
                     }
@@ -339,7 +339,7 @@ public interface IDefaultContact extends IInterface {
                     // Reads the presence marker written by onTransact. A 0 means the remote
                     // returned null.
                     if (0 != _reply.readInt()) {
-                        _result = (Contact) Contact.CREATOR.createFromParcel(_reply);
+                        _result = Contact.CREATOR.createFromParcel(_reply);
                     } else {
                         _result = null;
                     }

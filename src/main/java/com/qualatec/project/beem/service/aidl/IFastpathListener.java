@@ -33,7 +33,7 @@ public interface IFastpathListener extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("com.qualatec.project.beem.service.aidl.IFastpathListener");
-                return (IFastpathListener) (iin != null && iin instanceof IFastpathListener ? (IFastpathListener) iin : new IFastpathListener.Stub.Proxy(obj));
+                return iin != null && iin instanceof IFastpathListener ? (IFastpathListener) iin : new IFastpathListener.Stub.Proxy(obj);
             }
         }
 

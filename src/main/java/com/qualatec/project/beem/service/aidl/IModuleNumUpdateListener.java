@@ -27,7 +27,7 @@ public interface IModuleNumUpdateListener extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("com.qualatec.project.beem.service.aidl.IModuleNumUpdateListener");
-                return (IModuleNumUpdateListener) (iin != null && iin instanceof IModuleNumUpdateListener ? (IModuleNumUpdateListener) iin : new IModuleNumUpdateListener.Stub.Proxy(obj));
+                return iin != null && iin instanceof IModuleNumUpdateListener ? (IModuleNumUpdateListener) iin : new IModuleNumUpdateListener.Stub.Proxy(obj);
             }
         }
 

@@ -87,7 +87,7 @@ public interface IDefaultContact extends IInterface {
             Contact _result;
             List _resultList;
             switch (code) {
-                case 1:
+                case TRANSACTION_getContact:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");
                     String jid = data.readString();
                     _result = this.getContact(jid);
@@ -104,7 +104,7 @@ public interface IDefaultContact extends IInterface {
                     }
 
                     return true;
-                case 2:
+                case TRANSACTION_getContactList:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");
                     _resultList = this.getContactList();
                     reply.writeNoException();
@@ -112,39 +112,39 @@ public interface IDefaultContact extends IInterface {
                     // Proxy side turns that back into null.
                     reply.writeTypedList(_resultList);
                     return true;
-                case 3:
+                case TRANSACTION_getGroupsNames:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");
                     List<String> _groupNames = this.getGroupsNames();
                     reply.writeNoException();
                     reply.writeStringList(_groupNames);
                     return true;
-                case 4:
+                case TRANSACTION_getFirstGroupsNames:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");
                     _resultList = this.getFirstGroupsNames();
                     reply.writeNoException();
                     reply.writeTypedList(_resultList);
                     return true;
-                case 5:
+                case TRANSACTION_getSecondGroupsNames:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");
                     String firstGroupName = data.readString();
                     _resultList = this.getSecondGroupsNames(firstGroupName);
                     reply.writeNoException();
                     reply.writeTypedList(_resultList);
                     return true;
-                case 6:
+                case TRANSACTION_getDefaultContactGroup:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");
                     _resultList = this.getDefaultContactGroup();
                     reply.writeNoException();
                     reply.writeTypedList(_resultList);
                     return true;
-                case 7:
+                case TRANSACTION_getGroupRosterNum:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");
                     String rosterGroupName = data.readString();
                     int _rosterNum = this.getGroupRosterNum(rosterGroupName);
                     reply.writeNoException();
                     reply.writeInt(_rosterNum);
                     return true;
-                case 8:
+                case TRANSACTION_getGroupContact:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IDefaultContact");
                     String contactGroupName = data.readString();
                     // The group name is read before the position, matching the Proxy's write
@@ -162,7 +162,7 @@ public interface IDefaultContact extends IInterface {
                     return true;
                 // Answers the interface descriptor query (IBinder.INTERFACE_TRANSACTION) without
                 // an interface token check.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.qualatec.project.beem.service.aidl.IDefaultContact");
                     return true;
                 default:
@@ -199,7 +199,7 @@ public interface IDefaultContact extends IInterface {
                     _data.writeInterfaceToken("com.qualatec.project.beem.service.aidl.IDefaultContact");
                     _data.writeString(jid);
                     // Flag 0 makes this a two-way call, so it waits for the reply.
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getContact, _data, _reply, 0);
                     // Rethrows any exception the remote side reported, before the result is read.
                     _reply.readException();
                     if (0 != _reply.readInt()) {
@@ -222,7 +222,7 @@ public interface IDefaultContact extends IInterface {
                 List<Contact> _result;
                 try {
                     _data.writeInterfaceToken("com.qualatec.project.beem.service.aidl.IDefaultContact");
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getContactList, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.createTypedArrayList(Contact.CREATOR);
                 } finally {
@@ -240,7 +240,7 @@ public interface IDefaultContact extends IInterface {
                 List<String> _result;
                 try {
                     _data.writeInterfaceToken("com.qualatec.project.beem.service.aidl.IDefaultContact");
-                    this.mRemote.transact(3, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getGroupsNames, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.createStringArrayList();
                 } finally {
@@ -258,7 +258,7 @@ public interface IDefaultContact extends IInterface {
                 List<DefaultContactGroupBeen> _result;
                 try {
                     _data.writeInterfaceToken("com.qualatec.project.beem.service.aidl.IDefaultContact");
-                    this.mRemote.transact(4, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getFirstGroupsNames, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.createTypedArrayList(DefaultContactGroupBeen.CREATOR);
                 } finally {
@@ -277,7 +277,7 @@ public interface IDefaultContact extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.qualatec.project.beem.service.aidl.IDefaultContact");
                     _data.writeString(firstgroupname);
-                    this.mRemote.transact(5, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getSecondGroupsNames, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.createTypedArrayList(DefaultContactGroupBeen.CREATOR);
                 } finally {
@@ -295,7 +295,7 @@ public interface IDefaultContact extends IInterface {
                 List<DefaultContactGroupBeen> _result;
                 try {
                     _data.writeInterfaceToken("com.qualatec.project.beem.service.aidl.IDefaultContact");
-                    this.mRemote.transact(6, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getDefaultContactGroup, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.createTypedArrayList(DefaultContactGroupBeen.CREATOR);
                 } finally {
@@ -314,7 +314,7 @@ public interface IDefaultContact extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.qualatec.project.beem.service.aidl.IDefaultContact");
                     _data.writeString(group);
-                    this.mRemote.transact(7, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getGroupRosterNum, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                 } finally {
@@ -334,7 +334,7 @@ public interface IDefaultContact extends IInterface {
                     _data.writeInterfaceToken("com.qualatec.project.beem.service.aidl.IDefaultContact");
                     _data.writeString(groupname);
                     _data.writeInt(position);
-                    this.mRemote.transact(8, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getGroupContact, _data, _reply, 0);
                     _reply.readException();
                     // Reads the presence marker written by onTransact. A 0 means the remote
                     // returned null.

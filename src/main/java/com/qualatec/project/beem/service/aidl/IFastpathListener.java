@@ -47,14 +47,14 @@ public interface IFastpathListener extends IInterface {
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_onQueueStatus:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IFastpathListener");
                     String _time = data.readString();
                     String _position = data.readString();
                     this.onQueueStatus(_time, _position);
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_onInviteWebChatConference:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IFastpathListener");
                     String _conferenceJid = data.readString();
                     String _workgroupJid = data.readString();
@@ -62,7 +62,7 @@ public interface IFastpathListener extends IInterface {
                     reply.writeNoException();
                     return true;
                 // Answers the descriptor query without an interface token check.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.qualatec.project.beem.service.aidl.IFastpathListener");
                     return true;
                 default:
@@ -97,7 +97,7 @@ public interface IFastpathListener extends IInterface {
                     _data.writeInterfaceToken("com.qualatec.project.beem.service.aidl.IFastpathListener");
                     _data.writeString(time);
                     _data.writeString(position);
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_onQueueStatus, _data, _reply, 0);
                     // Rethrows an exception reported by the listener's process.
                     _reply.readException();
                 } finally {
@@ -115,7 +115,7 @@ public interface IFastpathListener extends IInterface {
                     _data.writeInterfaceToken("com.qualatec.project.beem.service.aidl.IFastpathListener");
                     _data.writeString(conferenceJID);
                     _data.writeString(workgroupJID);
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_onInviteWebChatConference, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

@@ -40,7 +40,7 @@ public interface IModuleNumUpdateListener extends IInterface {
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_updateWithNewNum:
                     data.enforceInterface("com.qualatec.project.beem.service.aidl.IModuleNumUpdateListener");
                     String _id = data.readString();
                     String _num = data.readString();
@@ -48,7 +48,7 @@ public interface IModuleNumUpdateListener extends IInterface {
                     reply.writeNoException();
                     return true;
                 // Answers the descriptor query without an interface token check.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.qualatec.project.beem.service.aidl.IModuleNumUpdateListener");
                     return true;
                 default:
@@ -83,7 +83,7 @@ public interface IModuleNumUpdateListener extends IInterface {
                     _data.writeInterfaceToken("com.qualatec.project.beem.service.aidl.IModuleNumUpdateListener");
                     _data.writeString(modulename);
                     _data.writeString(newnum);
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_updateWithNewNum, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

@@ -105,7 +105,7 @@ public class CChatHistoryUI extends Activity {
     private TextView mContactNameTextView;
 
 
-    private VCard yVCard;
+    private VCard contactVCard;
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -265,12 +265,12 @@ public class CChatHistoryUI extends Activity {
 				{
 					if (content == 1) {
 						String fullMsg = sb.toString();
-						StringTokenizer tmpMsg = new StringTokenizer(fullMsg,"\02");
-						if ( tmpMsg.countTokens() == 4 ) {
-							String date = tmpMsg.nextToken();
-							String who = tmpMsg.nextToken();
-							String what = tmpMsg.nextToken();
-							String direction = tmpMsg.nextToken();
+						StringTokenizer fields = new StringTokenizer(fullMsg,"\02");
+						if ( fields.countTokens() == 4 ) {
+							String date = fields.nextToken();
+							String who = fields.nextToken();
+							String what = fields.nextToken();
+							String direction = fields.nextToken();
 							Date parsedDate = null;
 							try {
 								// An unparseable date leaves parsedDate null, and the message is
@@ -283,31 +283,31 @@ public class CChatHistoryUI extends Activity {
 							// field is a file name under PICTURE_DIR_PATH. Any other direction
 							// value is dropped.
 							if ("1".equals(direction)) {
-								String vs;
+								String senderName;
 								// Sender forms: "x//y" uses the part before "//", looked up as a
 								// vCard nickname when it contains '@'. A plain JID uses the
 								// contact's vCard loaded before this call. A name without '@' is
 								// this account's own display name.
 								if (who.indexOf("//")!=-1) {
-									vs = who.split("//")[0];
-									if (vs.indexOf('@')!=-1) {
-										vs = UIutils.getVCard(this,mXmppFacade,vs).getNickName();
+									senderName = who.split("//")[0];
+									if (senderName.indexOf('@')!=-1) {
+										senderName = UIutils.getVCard(this,mXmppFacade,senderName).getNickName();
 									}
-									MessageText msg = new MessageText(new Contact(who).getJID(),vs, what, false, parsedDate);
+									MessageText msg = new MessageText(new Contact(who).getJID(),senderName, what, false, parsedDate);
 									msgs.add(msg); 
 								} else if (who.indexOf('@')!=-1) {
-									vs = yVCard.getNickName();
-									if (vs == null) {
-										vs = who;
+									senderName = contactVCard.getNickName();
+									if (senderName == null) {
+										senderName = who;
 									}
-									MessageText msg = new MessageText(new Contact(who).getJID(),vs, what, false, parsedDate);
+									MessageText msg = new MessageText(new Contact(who).getJID(),senderName, what, false, parsedDate);
 									msgs.add(msg); 
 								} else {
-									vs = mySelfName;
-									if (vs == null) {
-										vs = who;
+									senderName = mySelfName;
+									if (senderName == null) {
+										senderName = who;
 									}
-									MessageText msg = new MessageText(who,vs, what, false, parsedDate);
+									MessageText msg = new MessageText(who,senderName, what, false, parsedDate);
 									msgs.add(msg);									
 								}
 							} else if ("2".equals(direction)) {
@@ -317,43 +317,43 @@ public class CChatHistoryUI extends Activity {
 								// least 10 bytes long. Missing or shorter files are silently
 								// skipped.
 								if (pictureFile.exists() && pictureFile.length()>=10) {
-									String vs;
+									String senderName;
 									if (who.indexOf("//")!=-1) {
-										vs = who.split("//")[0];
-										if (vs.indexOf('@')!=-1) {
-											vs = UIutils.getVCard(this,mXmppFacade,vs).getNickName();
+										senderName = who.split("//")[0];
+										if (senderName.indexOf('@')!=-1) {
+											senderName = UIutils.getVCard(this,mXmppFacade,senderName).getNickName();
 										}
 										// A card without a nickname leaves the sender's own name.
-										if (vs == null) {
-											vs = StringUtils.parseName(who);
+										if (senderName == null) {
+											senderName = StringUtils.parseName(who);
 										}
 										// An empty nickname falls back to the contact's name so
 										// the row never shows a blank sender.
-										if ("".equals(vs)) {
-											vs =  mContact.getName();
+										if ("".equals(senderName)) {
+											senderName =  mContact.getName();
 										}
-										MessagePicture msg = new MessagePicture(who,vs, filePath, parsedDate);
+										MessagePicture msg = new MessagePicture(who,senderName, filePath, parsedDate);
 										msgs.add(msg); 
 									} else if (who.indexOf('@')!=-1) {
-										vs = yVCard.getNickName();
-										if (vs == null) {
-											vs = who;
+										senderName = contactVCard.getNickName();
+										if (senderName == null) {
+											senderName = who;
 										}
 										String fromBareJid = new Contact(who).getJID();
-										if ("".equals(vs)) {
-											vs =  mContact.getName();
+										if ("".equals(senderName)) {
+											senderName =  mContact.getName();
 										}
-										MessagePicture msg = new MessagePicture(fromBareJid,vs, filePath, parsedDate);
+										MessagePicture msg = new MessagePicture(fromBareJid,senderName, filePath, parsedDate);
 										msgs.add(msg); 
 									} else {
-										vs = mySelfName;
-										if (vs == null) {
-											vs = who;
+										senderName = mySelfName;
+										if (senderName == null) {
+											senderName = who;
 										}
-										if ("".equals(vs)) {
-											vs =  mContact.getName();
+										if ("".equals(senderName)) {
+											senderName =  mContact.getName();
 										}
-										MessagePicture msg = new MessagePicture(who,vs, filePath, parsedDate);
+										MessagePicture msg = new MessagePicture(who,senderName, filePath, parsedDate);
 										msgs.add(msg);									
 									}
 								}
@@ -426,8 +426,8 @@ public class CChatHistoryUI extends Activity {
 
 			
 			// The vCard must be loaded before the transcript is read, because readHistory takes
-			// the contact's nickname from yVCard.
-			yVCard = UIutils.refVCard(CChatHistoryUI.this,xmppFacade, mContact.getJID());	
+			// the contact's nickname from contactVCard.
+			contactVCard = UIutils.refVCard(CChatHistoryUI.this,xmppFacade, mContact.getJID());	
 			
 			try {
 				playRegisteredTranscript();

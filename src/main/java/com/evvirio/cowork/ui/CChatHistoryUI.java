@@ -460,13 +460,13 @@ public class CChatHistoryUI extends Activity {
 					@Override
 					public void run() {
 						// Type 400 messages are shown as error rows through the isError flag.
-						if (msg.getType() == 400) {
+						if (msg.getType() == Message.MSG_TYPE_ERROR) {
 							mListMessages.add(new MessageText(fromBareJid, mContact.getName(), msg.getBody(), true, msg.getTimestamp() ));
 							mMessagesListAdapter.notifyDataSetChanged();
 						} else if (msg.getBody() != null) {
 							MessageText lastMessage = null;
 							if (mListMessages.size() != 0) {
-								lastMessage = (MessageText) mListMessages.get(mListMessages.size() - 1);
+								lastMessage = mListMessages.get(mListMessages.size() - 1);
 							}
 							
 							if (lastMessage != null && lastMessage.getBareJid().equals(fromBareJid)) {

@@ -50,16 +50,16 @@ public class SmiliesEditText extends EditText {
      * rebuilt from the plain text, and the caret is placed after the insertion. Example: caret at
      * 3 with a 7-character text puts the caret at 10.
      */
-    public void insertIcon(HashMap < String, Object > item, Context mContext) {
-        SpannableStringBuilder mBodyText = new SpannableStringBuilder(getText().toString());
-        int tmpSelectionEnd = getSelectionEnd();
-        mBodyText.insert(tmpSelectionEnd, (String) item.get("ItemText"));
+    public void insertIcon(HashMap < String, Object > item, Context context) {
+        SpannableStringBuilder bodyText = new SpannableStringBuilder(getText().toString());
+        int selectionEnd = getSelectionEnd();
+        bodyText.insert(selectionEnd, (String) item.get("ItemText"));
 
-        CharSequence tmp = UIutils.addSmileySpans(mContext, mBodyText);
+        CharSequence smileyText = UIutils.addSmileySpans(context, bodyText);
 
         Log.d("c=====", "=" + ((String) item.get("ItemText")).length());
-        setText(tmp);
-        setSelection(((String) item.get("ItemText")).length() + tmpSelectionEnd);
+        setText(smileyText);
+        setSelection(((String) item.get("ItemText")).length() + selectionEnd);
     }
 
 

@@ -17,9 +17,9 @@ public class RespondInviteIQ extends IQ {
 	private boolean agree;
 	private Bundle bundle;
 	
-	public RespondInviteIQ(Context context, Bundle bunle, boolean agree){
+	public RespondInviteIQ(Context context, Bundle bundle, boolean agree){
 		this.context = context;
-		this.bundle = bunle;
+		this.bundle = bundle;
 		this.agree = agree;
 	}
 	

@@ -33,7 +33,7 @@ public class PictureMessageProvider implements PacketExtensionProvider{
 	    	
 	    	// Starts from the current event, which is the extension's start tag.
 	    	int eventType = xpp.getEventType();
-	    	int fastpathConferneceFlag = 0;
+	    	int pictureContentCount = 0;
 	    	// depth of the extension element, to stop at its closing tag
 	    	int startDepth = xpp.getDepth();
 	    	
@@ -43,8 +43,8 @@ public class PictureMessageProvider implements PacketExtensionProvider{
 	    	{
 	    		if(eventType == XmlPullParser.START_TAG && xpp.getName().equals("pictureContent"))
 	    		{
-	    			fastpathConferneceFlag ++;
-	    			strPictureContent = strPictureContent + fastpathConferneceFlag;
+	    			pictureContentCount ++;
+	    			strPictureContent = strPictureContent + pictureContentCount;
 	    		}
 	    		// Stops on the end tag at the starting depth, leaving the parser on the
 	    		// extension's own closing tag as Smack expects. END_DOCUMENT ends the loop on

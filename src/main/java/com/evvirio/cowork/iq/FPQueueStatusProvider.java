@@ -33,7 +33,7 @@ public class FPQueueStatusProvider implements PacketExtensionProvider {
 
 	@Override
 	public PacketExtension parseExtension(XmlPullParser xpp) throws Exception {
-		String strTmpTime = "";
+		String strTime = "";
 		String tagName = "";
 		boolean bolIfEnd = false;
 		int eventType = xpp.getEventType();
@@ -45,12 +45,12 @@ public class FPQueueStatusProvider implements PacketExtensionProvider {
 				tagName = xpp.getName();
 			} else if (eventType == XmlPullParser.TEXT) {
 				if (tagName.equals("time")) {
-					strTmpTime = xpp.getText();
+					strTime = xpp.getText();
 					// The text is parsed leniently as seconds and the minute part is shown. For
 					// example, "90" becomes 00:01:30, so the minute is 1, and "30" gives 0, which
 					// shows "小于1". Non-numeric text throws out of parseExtension.
 					SimpleDateFormat sdf = new SimpleDateFormat("ss");
-					Date d = sdf.parse(strTmpTime);
+					Date d = sdf.parse(strTime);
 					if (d.getMinutes() <= 0) {
 						this.setTime("小于1");
 					} else {

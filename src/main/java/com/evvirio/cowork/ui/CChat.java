@@ -639,10 +639,10 @@ public class CChat extends Activity {
 	}
 
 	/**
-	 * Views of a message row. flag tells CChatHistoryUI's voice rows apart: 0 received, 1 sent.
+	 * Views of a message row. direction tells CChatHistoryUI's voice rows apart: 0 received, 1 sent.
 	 */
 	static class ViewHolder {
-		int flag;
+		int direction;
 		TextView text;
 		TextView date;
 		TextView name;

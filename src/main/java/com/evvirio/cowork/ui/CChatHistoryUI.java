@@ -561,7 +561,7 @@ public class CChatHistoryUI extends Activity {
 					// The incoming and outgoing voice layouts differ, so a recycled row is reused
 					// only when its holder was built for the same direction. Direction 0 uses the
 					// "from" layout.
-					if (holder.flag == message.getDirection()) {
+					if (holder.direction == message.getDirection()) {
 						rowView = convertView;
 					}
 				}
@@ -569,10 +569,10 @@ public class CChatHistoryUI extends Activity {
 					holder = new CChat.ViewHolder();
 					LayoutInflater inflater = getLayoutInflater();
 					if (message.getDirection()==0) {
-						holder.flag=0;
+						holder.direction=0;
 						rowView = inflater.inflate(R.layout.chat_voice_from, null);
 					} else {
-						holder.flag=1;
+						holder.direction=1;
 						rowView = inflater.inflate(R.layout.chat_voice_to, null);
 					}
 					holder.text = (TextView) rowView.findViewById(R.id.chatmessagevoice);

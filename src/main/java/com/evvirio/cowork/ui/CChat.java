@@ -566,9 +566,9 @@ public class CChat extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View rowView;
-			Object ob = mListMessages.get(position);
-			if (ob instanceof MessagePicture) {
-				final MessagePicture message = (MessagePicture) ob;
+			Object item = mListMessages.get(position);
+			if (item instanceof MessagePicture) {
+				final MessagePicture message = (MessagePicture) item;
 				rowView = getLayoutInflater().inflate(R.layout.chat_picture, null);
 				TextView msgName = (TextView) rowView.findViewById(R.id.chatmessagename);
 				msgName.setText(message.getNickName());
@@ -587,7 +587,7 @@ public class CChat extends Activity {
 				TextView msgDate = (TextView) rowView.findViewById(R.id.chatmessagedate);
 				msgDate.setText(formatDate(message.getTimestamp()));
 			} else {
-				CChatHistoryUI.MessageText message = (CChatHistoryUI.MessageText) ob;
+				CChatHistoryUI.MessageText message = (CChatHistoryUI.MessageText) item;
 				ViewHolder holder;
 				if (convertView != null && convertView.getTag() instanceof ViewHolder) {
 					rowView = convertView;

@@ -552,9 +552,9 @@ public class CChatHistoryUI extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
     		View rowView = null;    		
-    		Object ob =  mListMessages.get(position); 
-    		if (ob instanceof MessageVoice) {
-    			final MessageVoice message = (MessageVoice) ob;
+    		Object item =  mListMessages.get(position); 
+    		if (item instanceof MessageVoice) {
+    			final MessageVoice message = (MessageVoice) item;
     			CChat.ViewHolder holder = null;
 				if (convertView != null && convertView.getTag() != null) {
 					holder = (CChat.ViewHolder) convertView.getTag();
@@ -588,8 +588,8 @@ public class CChatHistoryUI extends Activity {
 				} else {
 					holder.name.setTextColor(getResources().getColor(R.color.green_my));
 				}
-    		} else if (ob instanceof MessageText) {
-    			MessageText message = (MessageText) ob;
+    		} else if (item instanceof MessageText) {
+    			MessageText message = (MessageText) item;
     			LayoutInflater inflater = getLayoutInflater();
     			 rowView = inflater.inflate(R.layout.chat_msg_row, null);
                     
@@ -633,8 +633,8 @@ public class CChatHistoryUI extends Activity {
                     msgName.setTextColor(Color.RED);
                     msgName.setError(err);
                 }
-    		} else if (ob instanceof MessagePicture) {
-    			final MessagePicture message = (MessagePicture)ob;
+    		} else if (item instanceof MessagePicture) {
+    			final MessagePicture message = (MessagePicture)item;
     			LayoutInflater inflater = getLayoutInflater();
    			 	rowView = inflater.inflate(R.layout.chat_picture, null);
                     

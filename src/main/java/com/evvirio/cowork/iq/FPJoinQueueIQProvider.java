@@ -15,8 +15,7 @@ public class FPJoinQueueIQProvider implements IQProvider {
 
 	@Override
 	public IQ parseIQ(XmlPullParser parser) throws Exception {
-		FPJoinQueueIQ fpJoinQueueIQHandle =new FPJoinQueueIQ(context);
-		return fpJoinQueueIQHandle;
+		return new FPJoinQueueIQ(context);
 	}
 	
 	

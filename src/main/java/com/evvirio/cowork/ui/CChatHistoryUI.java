@@ -614,8 +614,7 @@ public class CChatHistoryUI extends Activity {
                 TextView msgText = (TextView) rowView.findViewById(R.id.chatmessagetext);
                 msgText.setTextColor(Color.BLACK);                                                       
                 //解析表情字串
-    			CharSequence cs = UIutils.addSmileySpans(CChatHistoryUI.this, message.getMessage());				
-    			msgText.setText(cs);
+    			msgText.setText(UIutils.addSmileySpans(CChatHistoryUI.this, message.getMessage()));
                 registerForContextMenu(msgText);
                 TextView msgDate = (TextView) rowView.findViewById(R.id.chatmessagedate);
                 

@@ -566,9 +566,9 @@ public class CChat extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View rowView;
-			Object ob = mListMessages.get(position);
-			if (ob instanceof MessagePicture) {
-				final MessagePicture message = (MessagePicture) ob;
+			Object item = mListMessages.get(position);
+			if (item instanceof MessagePicture) {
+				final MessagePicture message = (MessagePicture) item;
 				rowView = getLayoutInflater().inflate(R.layout.chat_picture, null);
 				TextView msgName = (TextView) rowView.findViewById(R.id.chatmessagename);
 				msgName.setText(message.getNickName());
@@ -587,7 +587,7 @@ public class CChat extends Activity {
 				TextView msgDate = (TextView) rowView.findViewById(R.id.chatmessagedate);
 				msgDate.setText(formatDate(message.getTimestamp()));
 			} else {
-				CChatHistoryUI.MessageText message = (CChatHistoryUI.MessageText) ob;
+				CChatHistoryUI.MessageText message = (CChatHistoryUI.MessageText) item;
 				ViewHolder holder;
 				if (convertView != null && convertView.getTag() instanceof ViewHolder) {
 					rowView = convertView;
@@ -639,10 +639,10 @@ public class CChat extends Activity {
 	}
 
 	/**
-	 * Views of a message row. flag tells CChatHistoryUI's voice rows apart: 0 received, 1 sent.
+	 * Views of a message row. direction tells CChatHistoryUI's voice rows apart: 0 received, 1 sent.
 	 */
 	static class ViewHolder {
-		int flag;
+		int direction;
 		TextView text;
 		TextView date;
 		TextView name;

@@ -19,7 +19,7 @@ public interface IFastpathListener extends IInterface {
     public static abstract class Stub extends Binder implements IFastpathListener {
         private static final String DESCRIPTOR = "com.qualatec.project.beem.service.aidl.IFastpathListener";
         /**
-         * These codes must stay in step with the codes the Proxy below passes to transact.
+         * The codes of the calls: onTransact answers them, and the Proxy below passes them to transact.
          */
         static final int TRANSACTION_onQueueStatus = 1;
         static final int TRANSACTION_onInviteWebChatConference = 2;

@@ -50,24 +50,24 @@ public class QueryImageProvider implements IQProvider{
 			}
 		}
 
-		Bitmap tmpIcon = null;
+		Bitmap decodedIcon = null;
 		if(iconByte != null && iconByte.length != 0)
 		{
 			
-			 tmpIcon = BitmapFactory.decodeByteArray(iconByte, 0,
+			 decodedIcon = BitmapFactory.decodeByteArray(iconByte, 0,
 					iconByte.length);
 			
 		}
 		
 		// If nothing decodes to a bitmap, the IQ is returned with no icon and nothing is saved.
-		if(tmpIcon!=null){
+		if(decodedIcon!=null){
 			
 			// The default drawable's bitmap is the size reference that formatAvatarSize scales the
 			// icon against.
 			BitmapDrawable avatarDrawable = (BitmapDrawable) beemContext.getResources().getDrawable(R.drawable.c_livebos_default);
 			Bitmap bmpNormal = avatarDrawable.getBitmap();
 			
-			Bitmap formattedIcon = UIutils.formatAvatarSize(tmpIcon, bmpNormal);
+			Bitmap formattedIcon = UIutils.formatAvatarSize(decodedIcon, bmpNormal);
 			Sharedutils.saveLiveBOSIcon(beemContext, formattedIcon, iconName);
 			queryImageIQ.setBmpIcon(formattedIcon);
 			
